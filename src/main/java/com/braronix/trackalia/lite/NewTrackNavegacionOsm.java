@@ -1497,9 +1497,7 @@ public class NewTrackNavegacionOsm extends Activity {
 				altitudeganancia = (int) (altura - this.altitude_home);
 			}
 
-			altitudeganancia = (int) Utilidades.convertUnits(this, 1, altitudeganancia);
-
-			tv_gananciaaltitude.setText(String.valueOf("" + altitudeganancia));
+			tv_gananciaaltitude.setText(String.valueOf("" + (int) Utilidades.convertUnits(this, 1, altitudeganancia)));
 			tv_gananciaaltitudeunits.setText(Utilidades.getUnits(this)[1]);
 
 			// When prf_showvarioup is set, a climb faster than 3 colours the next segment dark
@@ -2676,6 +2674,7 @@ public class NewTrackNavegacionOsm extends Activity {
 			});
 			final AlertDialog alert = builder.create();
 			alert.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -3336,22 +3335,13 @@ public class NewTrackNavegacionOsm extends Activity {
 			    	 private int timeUpdate;
 
 					public void handleMessage(Message msg) {
-			             // The battery level is read back from the message's text form: the part
-			             // after the first '=' up to the next space. If that piece does not parse
-			             // as an integer, levelint stays 0, and with 0 neither the icon nor the
+			             // The battery level is the message's what value, -1 until a battery
+			             // broadcast has arrived. With 0 or less neither the icon nor the
 			             // percentage is touched, so the last shown value remains.
-			             String st[] = String.valueOf(msg).split("=");
-			             if(st[1] != null) {
-			            	 String leveltext[] = st[1].split(" ");
-			            	 int levelint = 0;
-			            	 try{
-			            		 levelint = Integer.valueOf(leveltext[0]);
-							 }catch (Exception e) {
-								 Log.e("NavegacionOSM", ""+e);
-							 }
+			             int levelint = msg.what;
 						   // These checks run in order and later ones overwrite earlier ones, so
 						   // the last threshold reached wins. For example, 60 sets battery05, then
-						   // 04, then 03, then 02, and stops there. 0 or a failed parse sets
+						   // 04, then 03, then 02, and stops there. 0 or less sets
 						   // nothing.
 						   if (levelint >0){
 								 ivbattery.setImageResource(R.drawable.battery05);
@@ -3371,7 +3361,6 @@ public class NewTrackNavegacionOsm extends Activity {
 						   if (levelint >0){
 							   tvbattery.setText(String.valueOf(levelint)+"%");
 						   }
-			             }
 			             // The live label turns red when a network is connected or connecting, and
 			             // dark grey otherwise. It is only updated while live tracking is on.
 			             if (activarlive == 1 ) {
@@ -3422,24 +3411,14 @@ public class NewTrackNavegacionOsm extends Activity {
 			     batteryChargingHandler = new Handler() {
 		             
 					public void handleMessage(Message msg) {
-			             // This uses the same text parsing as batteryHandler. Only a parsed value
-			             // of 1 shows the charging icon. Any other value, including a failed parse
-			             // (charging stays 0), hides it.
-			             String st[] = String.valueOf(msg).split("=");
-			             int charging = 0;
-			             if(st[1] != null) {
-			            	 String leveltext[] = st[1].split(" ");
-							 	try{
-							 		charging = Integer.valueOf(leveltext[0]);
-							 	}catch (Exception e) {
-							 		e.printStackTrace();
-							 	}
+			             // The charging flag is the message's what value. Only 1 shows the
+			             // charging icon; any other value hides it.
+			             int charging = msg.what;
 			            	 if (charging == 1){
 							 	ivcharging.setVisibility(View.VISIBLE); 
 							} else {
 								ivcharging.setVisibility(View.GONE);
 							}
-			             }
 			         }
 			     };  //Fin - batteryChargingHandler
 			     
@@ -3473,9 +3452,9 @@ public class NewTrackNavegacionOsm extends Activity {
 		   			    temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
 		   			    voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
 		   			 
-		   			    // charging is 1 only when the plugged extra equals the value compared
-		   			    // here; anything else, including a missing extra (-1), gives 0.
-		   			    if(intent.getIntExtra("plugged", -1) == BatteryManager.BATTERY_STATUS_CHARGING) {
+		   			    // charging is 1 when the plugged extra names a power source (AC, USB or
+		   			    // wireless); unplugged (0) or a missing extra (-1) gives 0.
+		   			    if(intent.getIntExtra("plugged", -1) > 0) {
 		   			    	charging = 1;
 		   			    }else{
 		   			    	charging = 0;
@@ -3518,8 +3497,7 @@ public class NewTrackNavegacionOsm extends Activity {
 								   Log.e("NavegacionOSM","error "+e);
 							   }
 							   level_battery = level;
-							   // The level travels as the message's what value. batteryHandler
-							   // recovers it from the message text, not from msg.what.
+							   // The level and the charging flag travel as the messages' what values.
 							   batteryHandler.sendEmptyMessage(level_battery);
 							   batteryChargingHandler.sendEmptyMessage(charging);
 							   gpsstatusHandler.sendEmptyMessage(gpsStatus);
