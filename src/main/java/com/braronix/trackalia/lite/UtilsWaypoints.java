@@ -122,7 +122,7 @@ public class UtilsWaypoints {
 
 		int idnext = id_waypt + 1;
 
-		if (name_wpt == "") {
+		if (name_wpt.equals("")) {
 			name_wpt = "wpt" + time_wpt;
 		}
 
@@ -1135,6 +1135,8 @@ public class UtilsWaypoints {
 
 					wptok = false;
 					wpt_name = "";
+					wpt_description = "";
+					photoid = 0L;
 					wpt_date = "";
 					wpt_time = "";
 					type = 0;

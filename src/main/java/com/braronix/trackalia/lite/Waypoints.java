@@ -134,6 +134,12 @@ public class Waypoints extends Activity{
 			@Override
 			public void onClick(View arg0) {
 				//Create a new waypoint
+				// Its photo buttons add it with the next id (addwaypoint): the photo result reads that row.
+				SQLiteDatabase db = new TracksSQLite(Waypoints.this, "DBTracks", null, TracksSQLite.DATABASE_VERSION).getReadableDatabase();
+				Cursor c = db.rawQuery("SELECT MAX(id_waypoint) FROM Waypoints", null);
+				c.moveToFirst();
+				wpt_id_selected = c.getLong(0) + 1;
+				db.close();
 				UtilsWaypoints.dialogEditWpt(Waypoints.this, "WAYPOINTS", (long)-2, "", "", 0, 0.0, 0.0, 0, "", 0l, null, -1, -1);
 			}
 		});
@@ -362,8 +368,7 @@ public class Waypoints extends Activity{
 					TracksSQLite admin = new TracksSQLite(this, "DBTracks", null, TracksSQLite.DATABASE_VERSION);	
 					SQLiteDatabase db = admin.getReadableDatabase();
 					Cursor c = db.rawQuery(" SELECT * FROM Waypoints WHERE id_waypoint = "+wpt_id_selected, null);
-					c.moveToLast();			
-					if (c!= null) {
+					if (c.moveToLast()) {
 						long wpt_id = c.getLong(c.getColumnIndex("id_waypoint"));
 						String wpt_name = c.getString(c.getColumnIndex("name"));
 						String wpt_description = c.getString(c.getColumnIndex("description"));
@@ -487,8 +492,7 @@ if (requestCode == SELECT_PICTURE){
 		TracksSQLite admin = new TracksSQLite(this, "DBTracks", null, TracksSQLite.DATABASE_VERSION);	
 		SQLiteDatabase db = admin.getReadableDatabase();
 		Cursor c = db.rawQuery(" SELECT * FROM Waypoints WHERE id_waypoint = "+wpt_id_selected, null);
-		c.moveToLast();			
-		if (c!= null) {
+		if (c.moveToLast()) {
 			long wpt_id = c.getLong(c.getColumnIndex("id_waypoint"));
 			String wpt_name = c.getString(c.getColumnIndex("name"));
 			String wpt_description = c.getString(c.getColumnIndex("description"));
