@@ -432,9 +432,9 @@ public class Equipments extends Activity {
 						                bitmap_width = (int) ((float) bitmap_height * ratio);
 						            }
 						            Log.e(TAG,"rota equipment"+photo_eq+".jpg :  "+String.valueOf(bitmap_width)+" :  "+String.valueOf(bitmap_height));
-									// The dimensions above are passed to createBitmap as the
-									// source width and height, together with the 90 degree matrix.
-									Bitmap rotatedBMP=Bitmap.createBitmap(bitmap,0,0,bitmap_width,bitmap_height,matrix,true);
+									// The whole photo is scaled to the dimensions above, then
+									// turned with the 90 degree matrix.
+									Bitmap rotatedBMP=Bitmap.createBitmap(Bitmap.createScaledBitmap(bitmap,bitmap_width,bitmap_height,true),0,0,bitmap_width,bitmap_height,matrix,true);
 									// The rotated image overwrites the same file, so the photo
 									// name stored in the row stays valid.
 									File file = new File(photoPath,"equipment"+photo_eq+".jpg");

@@ -326,10 +326,9 @@ public class NewTrackOptions extends Activity {
 									photo_width  = (int)(photo_height * photo_ratio);
 								} 
 								
-				    			// The region photo_width × photo_height is taken from the top-left
-				    			// corner of the source and turned 90°. A 640×480 region comes out
-				    			// 480 wide and 640 tall.
-				    			photo = Bitmap.createBitmap(photo, 0, 0, photo_width, photo_height, matrix, true);
+				    			// The whole photo is scaled to photo_width × photo_height and turned
+				    			// 90°. A 640×480 photo comes out 480 wide and 640 tall.
+				    			photo = Bitmap.createBitmap(Bitmap.createScaledBitmap(photo, photo_width, photo_height, true), 0, 0, photo_width, photo_height, matrix, true);
 								File dirImages = new File(appDirectory+ "images/");
 								File yourPhoto = new File(dirImages, "photouser_" + usuario.toLowerCase().replace(" ", "") + ".jpg");
 								
