@@ -31,10 +31,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,10 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,17 +47,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = EquipmentsTest.ShadowIoBridge.class)
 public class EquipmentsTest {
-
-	/** BitmapFactory.decodeFile closes its file through IoBridge, which reaches into java.io by reflection. */
-	@Implements(className = "libcore.io.IoBridge", isInAndroidSdk = false)
-	public static class ShadowIoBridge {
-		@Implementation
-		protected static void closeAndSignalBlockedThreads(FileDescriptor fd) throws IOException {
-			new FileInputStream(fd).close();
-		}
-	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
