@@ -110,7 +110,7 @@ public class ChartGraphics extends Activity{
           // the initial 0.0.
           if (i>0) {
             // distancia en linea recta al primer punto
-            distancia_origen = point.distanceTo(point1)/1000;
+            distancia_origen = point.distanceTo(point1)/1000.0;
             distancia_origen = Utilidades.convertUnits(this, 0, distancia_origen);
           }
           data_distancia[i] = new GraphViewData(i,distancia_origen);

@@ -608,7 +608,7 @@ public class TrackList extends Activity {
 		ArrayList<String> arr = new ArrayList<String>();
 
 
-		if (competicion == 1) {
+		if (competicion >= 0) {
 			cbcompetition.setChecked(true);
 		} else {
 			cbcompetition.setChecked(false);

@@ -1394,8 +1394,8 @@ public class Utilidades {
 			    			secondstrack = secondstrack + (totalseconds - totalseconds_ant);
 			    			distancia = point.distanceTo(point_ant); //meters
 			    			distancia_track = distancia_track + distancia;	
-			    			if (secondstrack != 0) {
-			    				speed = distancia / totalseconds * 3.6; 
+			    			if (totalseconds != totalseconds_ant) {
+			    				speed = distancia / (totalseconds - totalseconds_ant) * 3.6; 
 			    			}
 			    			
 			    			// Update track time and distance
@@ -1916,6 +1916,10 @@ public class Utilidades {
     	String[] MM_ = String.valueOf(latitud_mmmm).split("\\.");
     	String DDMMmmm;
 
+    	// Lat: two-digit degrees
+    	if (latlon ==0 && DD.length() == 1) {
+    		DD = "0"+DD;
+    	}
     	// Lon: three-digit degrees
     	if (latlon ==1) {
     		if (DD.length() == 1) {
@@ -2174,11 +2178,11 @@ public class Utilidades {
 	    	break;
 		case 2:
 			switch (type) {
-	    		// Imperial distance: km / 1.6093 gives miles, so 16.093 km is 10.0 mi. Height: m /
-	    		// 0.3048 gives feet.
+	    		// Imperial distance: km / 1.6093 gives miles, so 16.093 km is 10.0 mi, and km/h / 1.6093
+	    		// gives mph. Height: m / 0.3048 gives feet.
 	    		case 0 : return roundDouble((number/1.6093), 3);
 	    		case 1 : return roundDouble((number/0.3048), 0);
-	    		case 2 : return roundDouble((number/0.3048), 1);
+	    		case 2 : return roundDouble((number/1.6093), 1);
 	    		case 3 : return roundDouble((number/0.3048), 1);
 			}
 			break;

@@ -769,7 +769,7 @@ public class VisorTrackOsm extends Activity {
 							distancia = point.distanceTo(point_ant);
 
 							if ((altitude-altitude_home)>altitudeganancia){altitudeganancia=altitude-altitude_home;}
-							distancia_home = point.distanceTo(point_1)/1000;
+							distancia_home = point.distanceTo(point_1)/1000f;
 							if (distancia_home>max_distancia_home){max_distancia_home=distancia_home;}
 
 							// Vertical speed is altitude change per second between consecutive
@@ -1327,7 +1327,7 @@ public class VisorTrackOsm extends Activity {
 												color = c.getInt(6);
 												inout =c.getInt(7);
 												description = c.getString(12);
-												turnPointsList.add(new ItemTurnpoints(i, name, waypoint,type, color, 0, puntuation, inout, description));			
+												turnPointsList.add(new ItemTurnpoints(i, name, waypoint,type, color, distance, puntuation, inout, description));			
 												array_idtp.add(id);
 												Log.e(tag,"name "+name+" "+id);
 
@@ -2164,7 +2164,7 @@ public class VisorTrackOsm extends Activity {
 				tv_title_distance_max.setTypeface(font_title);
 				tv_distance_max = (TextView)v.findViewById(R.id.tv_distance_max);
 				tv_distance_max.setTypeface(font_title);	
-				tv_distance_max.setText(String.valueOf(Utilidades.convertUnits(VisorTrackOsm.this, 3,max_distancia_home))+" "+Utilidades.getUnits(VisorTrackOsm.this)[0]);
+				tv_distance_max.setText(String.valueOf(Utilidades.convertUnits(VisorTrackOsm.this, 0,max_distancia_home))+" "+Utilidades.getUnits(VisorTrackOsm.this)[0]);
 
 				tv_title_vario_max = (TextView)v.findViewById(R.id.tv_title_vario_max);
 				tv_title_vario_max.setTypeface(font_title);

@@ -1,0 +1,328 @@
+package com.braronix.trackalia.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackListTest {
+
+	/** Rows of latitude, longitude, altitude, speed (km/h); the points are 10 s apart from 10:00:00. */
+	static final double[][] POINTS = {{45.0, 7.0, 1000, 0}, {45.0045, 7.0, 1010, 16.0934},
+			{45.009, 7.0, 1030, 32.1868}, {45.0157, 7.0, 1020, 16.0934}};
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static SQLiteDatabase db() {
+		return new TracksSQLite(RuntimeEnvironment.getApplication(), "DBTracks", null, TracksSQLite.DATABASE_VERSION)
+				.getWritableDatabase();
+	}
+
+	static long track(String title, int activity, String origen, int competition, long trackalia, double[][] points) {
+		SQLiteDatabase db = db();
+		ContentValues t = new ContentValues();
+		t.put("title", title);
+		t.put("activity", activity);
+		t.put("user", "Ana");
+		t.put("zone", "Alps");
+		t.put("date", "2024-05-01");
+		t.put("time", "10:00:00");
+		t.put("duration", 3725);
+		t.put("origen", origen);
+		t.put("competition", competition);
+		t.put("trackalia", trackalia);
+		long id = db.insert("Tracks", null, t);
+		for (int i = 0; i < points.length; i++) {
+			ContentValues p = new ContentValues();
+			p.put("id_track", id);
+			p.put("latitude", points[i][0]);
+			p.put("longitude", points[i][1]);
+			p.put("altitude", (int) points[i][2]);
+			p.put("speed", points[i][3]);
+			p.put("bearing", 0);
+			p.put("date", "2024-05-01");
+			p.put("time", String.format("10:%02d:%02d", i / 6, i % 6 * 10));
+			db.insert("Points", null, p);
+		}
+		db.close();
+		return id;
+	}
+
+	/** Latitude, longitude, altitude and time of each point of a track. */
+	static List<String> points(long id) {
+		SQLiteDatabase db = db();
+		Cursor c = db.rawQuery("SELECT latitude, longitude, altitude, time FROM Points WHERE id_track = ? ORDER BY _id",
+				new String[] {String.valueOf(id)});
+		List<String> rows = new ArrayList<String>();
+		while (c.moveToNext()) {
+			rows.add(String.format("%.4f %.4f %d %s", c.getDouble(0), c.getDouble(1), c.getInt(2), c.getString(3)));
+		}
+		db.close();
+		return rows;
+	}
+
+	static long lastTrack() {
+		SQLiteDatabase db = db();
+		Cursor c = db.rawQuery("SELECT max(_id) FROM Tracks", null);
+		long id = c.moveToFirst() ? c.getLong(0) : 0;
+		db.close();
+		return id;
+	}
+
+	/** Opens the track list as the main menu's button does, showing all activities. */
+	static TrackList open() {
+		BraronixActivity menu = Robolectric.buildActivity(BraronixActivity.class).setup().get();
+		menu.findViewById(R.id.bttracklist).performClick();
+		TrackList list = Robolectric.buildActivity(TrackList.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		((Spinner) list.findViewById(R.id.sp_activity)).setSelection(0);
+		idle();
+		return list;
+	}
+
+	static ListView rows(TrackList list) {
+		ListView lv = (ListView) list.findViewById(R.id.lvtrackslist);
+		idle();
+		return lv;
+	}
+
+	/** Clicks a row of the list and returns the track's menu. */
+	static AlertDialog menu(TrackList list, int row) {
+		ListView lv = rows(list);
+		lv.performItemClick(lv.getChildAt(row), row, lv.getAdapter().getItemId(row));
+		idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void choose(TrackList list, int row, int action) {
+		shadowOf(menu(list, row)).clickOnItem(action);
+		idle();
+	}
+
+	static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Picks a file in the file chooser and waits for the import to reopen the list. */
+	static Intent importFile(TrackList list, File file) throws InterruptedException {
+		list.findViewById(R.id.btloadtrack).performClick();
+		Intent chooser = shadowOf(list).getNextStartedActivity();
+		assertEquals(FileChooser.class.getName(), chooser.getComponent().getClassName());
+		assertEquals(Utilidades.appDirectory + "tracks/", chooser.getStringExtra("currentDir"));
+		shadowOf(list).receiveResult(chooser, Activity.RESULT_OK, new Intent()
+				.putExtra("GetPath", file.getParent()).putExtra("GetFileName", file.getName()));
+		for (int i = 0; i < 250 && shadowOf(list).peekNextStartedActivity() == null; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		return shadowOf(list).getNextStartedActivity();
+	}
+
+	static File exported(String name) {
+		return new File(Utilidades.appDirectory + "tracks/" + name);
+	}
+
+	@Test
+	public void listsTracksNewestFirstFilteredByActivity() {
+		TrackList list = open();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.tvnotracks).getVisibility());
+		assertEquals(0, rows(list).getCount());
+
+		track("Morning ride", 5, "GPS", -1, 0, POINTS);
+		track("Task one", 1, "igc-SD", 1, 4711, POINTS);
+		list = open();
+		assertEquals(View.GONE, list.findViewById(R.id.tvnotracks).getVisibility());
+		ListView lv = rows(list);
+		assertEquals(2, lv.getCount());
+		View newest = lv.getChildAt(0);
+		assertEquals("Task one", text(newest, R.id.tv_title_track));
+		assertEquals("2", text(newest, R.id.tvnumbertrack));
+		assertEquals(list.getResources().getStringArray(R.array.entries_prf_activity)[1], text(newest, R.id.tv_name_activity));
+		assertEquals("Ana", text(newest, R.id.tv_usertrack));
+		assertEquals("Alps", text(newest, R.id.tv_zonetrack));
+		assertEquals("2024-05-01", text(newest, R.id.tv_date_track));
+		assertEquals("01:02:05", text(newest, R.id.tv_time_track));
+		assertEquals("igc-SD", text(newest, R.id.tv_sdimported));
+		assertEquals(R.drawable.ico_1, shadowOf(((android.widget.ImageView) newest.findViewById(R.id.iv_ico_activity))
+				.getDrawable()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, newest.findViewById(R.id.ivcompetition).getVisibility());
+		assertEquals(View.VISIBLE, newest.findViewById(R.id.ivtrackalia).getVisibility());
+		View older = lv.getChildAt(1);
+		assertEquals("Morning ride", text(older, R.id.tv_title_track));
+		assertEquals(View.GONE, older.findViewById(R.id.ivcompetition).getVisibility());
+		assertEquals(View.GONE, older.findViewById(R.id.ivtrackalia).getVisibility());
+
+		((Spinner) list.findViewById(R.id.sp_activity)).setSelection(5);
+		lv = rows(list);
+		assertEquals(1, lv.getCount());
+		assertEquals("Morning ride", text(lv.getChildAt(0), R.id.tv_title_track));
+	}
+
+	@Test
+	public void importsGpxWithTheSpeedOfEachLeg() throws Exception {
+		File gpx = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ride.gpx");
+		StringBuilder s = new StringBuilder("<gpx>\n<trk>\n<name>Coast</name>\n<trkseg>\n");
+		for (int i = 0; i < 4; i++) {
+			// 0.0009° of latitude is about 100 m: 36 km/h over 10 s.
+			s.append("<trkpt lat=\"" + (43.0 + 0.0009 * i) + "\" lon=\"5.0\">\n<ele>" + (20 + i)
+					+ ".6</ele>\n<time>2024-06-02T08:00:" + (10 * i + 10) + "Z</time>\n</trkpt>\n");
+		}
+		try (FileWriter w = new FileWriter(gpx)) {
+			w.write(s.append("</trkseg>\n</trk>\n</gpx>\n").toString());
+		}
+		TrackList list = open();
+		Intent reopen = importFile(list, gpx);
+		assertEquals("android.intent.action.TRACKLIST", reopen.getAction());
+
+		SQLiteDatabase db = db();
+		Cursor t = db.rawQuery("SELECT title, origen, zone, date, time, competition FROM Tracks", null);
+		assertTrue(t.moveToFirst());
+		assertEquals("ride gpx-SD Coast 2024-06-02 08:00:10 -1", t.getString(0) + " " + t.getString(1) + " "
+				+ t.getString(2) + " " + t.getString(3) + " " + t.getString(4) + " " + t.getInt(5));
+		Cursor p = db.rawQuery("SELECT altitude, speed FROM Points ORDER BY _id", null);
+		assertEquals(4, p.getCount());
+		p.moveToPosition(2);
+		assertEquals(22, p.getInt(0));
+		assertEquals(36.0, p.getDouble(1), 0.5);
+		db.close();
+
+		File notes = new File(gpx.getParent(), "notes.txt");
+		notes.createNewFile();
+		list.findViewById(R.id.btloadtrack).performClick();
+		Intent chooser = shadowOf(list).getNextStartedActivity();
+		shadowOf(list).receiveResult(chooser, Activity.RESULT_OK, new Intent()
+				.putExtra("GetPath", notes.getParent()).putExtra("GetFileName", notes.getName()));
+		assertEquals(list.getString(R.string.onlyimportfiles), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void deletesOneTrackThenAll() {
+		long first = track("First", 5, "GPS", -1, 0, POINTS);
+		track("Second", 5, "GPS", -1, 0, POINTS);
+		TrackList list = open();
+		choose(list, 1, 10);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(2, rows(list).getCount());
+		choose(list, 1, 10);
+		confirm();
+		assertEquals(list.getString(R.string.trackdeleteddok), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, rows(list).getCount());
+		assertEquals("Second", text(rows(list).getChildAt(0), R.id.tv_title_track));
+		assertTrue(points(first).isEmpty());
+
+		list.findViewById(R.id.btdeletetracks).performClick();
+		confirm();
+		assertEquals(list.getString(R.string.tracksdeleteddok), ShadowToast.getTextOfLatestToast());
+		assertEquals("android.intent.action.TRACKLIST", shadowOf(list).getNextStartedActivity().getAction());
+		assertEquals(0, lastTrack());
+		Cursor c = db().rawQuery("SELECT * FROM Points", null);
+		assertEquals(0, c.getCount());
+	}
+
+	@Test
+	public void exportsKmlAndSharesTheGpx() throws Exception {
+		track("Ridge", 6, "GPS", -1, 0, POINTS);
+		TrackList list = open();
+		choose(list, 0, 8);
+		String kml = new String(Files.readAllBytes(exported("Ridge.kml").toPath()));
+		assertTrue(kml.contains("7.0,45.0157,1020"));
+		assertEquals("KML file OK", ShadowToast.getTextOfLatestToast());
+
+		choose(list, 0, 6);
+		Intent chooser = shadowOf(list).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(Uri.fromFile(exported("Ridge.gpx")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(new String(Files.readAllBytes(exported("Ridge.gpx").toPath())).contains("<ele>1030</ele>"));
+	}
+
+	@Test
+	public void gpxExportImportsBackWithTheSamePoints() throws Exception {
+		long id = track("Valley", 5, "GPS", -1, 0, POINTS);
+		TrackList list = open();
+		choose(list, 0, 7);
+		assertEquals("GPX file OK", ShadowToast.getTextOfLatestToast());
+		importFile(list, exported("Valley.gpx"));
+		long back = lastTrack();
+		assertTrue(back > id);
+		assertEquals(points(id), points(back));
+	}
+
+	@Test
+	public void igcExportImportsBackWithTheSamePoints() throws Exception {
+		// A latitude below 10° needs its degrees padded to two digits in the B records.
+		double[][] south = {{-5.5, -7.25, 300, 0}, {-5.5045, -7.25, 310, 0}, {-5.509, -7.2545, 320, 0}};
+		long id = track("Lagoon", 6, "GPS", -1, 0, south);
+		TrackList list = open();
+		choose(list, 0, 9);
+		String igc = new String(Files.readAllBytes(exported("Lagoon.igc").toPath()));
+		assertTrue(igc, igc.contains("B1000000530000S00715000WA0000000300"));
+		importFile(list, exported("Lagoon.igc"));
+		List<String> expected = points(id), imported = points(lastTrack());
+		assertEquals(expected.size(), imported.size());
+		for (int i = 0; i < expected.size(); i++) {
+			String[] a = expected.get(i).split(" "), b = imported.get(i).split(" ");
+			assertEquals(Double.parseDouble(a[0]), Double.parseDouble(b[0]), 2e-5);
+			assertEquals(Double.parseDouble(a[1]), Double.parseDouble(b[1]), 2e-5);
+			assertEquals(a[2] + a[3], b[2] + b[3]);
+		}
+	}
+
+	@Test
+	public void simulatorTracksGetTheShortMenu() {
+		track("Recorded", 5, "GPS", -1, 0, POINTS);
+		track("Simulated", 3, "SIM", 3, 0, POINTS);
+		TrackList list = open();
+		AlertDialog sim = menu(list, 0);
+		assertEquals(5, sim.getListView().getAdapter().getCount());
+		assertEquals(list.getString(R.string.Delete_Track), sim.getListView().getAdapter().getItem(4));
+		sim.dismiss();
+		assertEquals(11, menu(list, 1).getListView().getAdapter().getCount());
+
+		choose(list, 0, 2);
+		Intent go = shadowOf(list).getNextStartedActivity();
+		assertEquals("android.intent.action.NEWTRACKNAVEGACIONOSM", go.getAction());
+		assertEquals(1, go.getIntExtra("simulator", 0));
+		assertEquals(3, go.getIntExtra("competition", -1));
+		assertEquals(3, go.getIntExtra("actividad", -1));
+		assertTrue(list.isFinishing());
+	}
+}

@@ -1,0 +1,279 @@
+package com.braronix.trackalia.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VisorTrackOsmTest {
+
+	/** Eight points about 178 m apart going north, 10 m higher and 10 km/h faster each. */
+	static double[][] points() {
+		double[][] p = new double[8][];
+		for (int i = 0; i < p.length; i++) {
+			p[i] = new double[] {45 + 0.0016 * i, 7.0, 1000 + 10 * i, 10 * i};
+		}
+		return p;
+	}
+
+	static void prefs(String key, Object value) {
+		android.content.SharedPreferences.Editor e = PreferenceManager
+				.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		if (value instanceof Boolean) {
+			e.putBoolean(key, (Boolean) value);
+		} else {
+			e.putString(key, (String) value);
+		}
+		e.commit();
+	}
+
+	/** Opens the newest track's viewer from its menu in the track list. */
+	static VisorTrackOsm open() {
+		// The map loads no tiles.
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		TrackList list = TrackListTest.open();
+		TrackListTest.choose(list, 0, 0);
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		assertEquals(VisorTrackOsm.class.getName(), intent.getComponent().getClassName());
+		VisorTrackOsm visor = Robolectric.buildActivity(VisorTrackOsm.class, intent).setup().get();
+		// The map scrolls to the track's centre as the screen is drawn.
+		MapView map = (MapView) visor.findViewById(R.id.mapview);
+		View screen = visor.getWindow().getDecorView();
+		for (int i = 0; i < 10 && map.getMapCenter().getLatitudeE6() < 45000000; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		}
+		return visor;
+	}
+
+	/** Markers drawn on the map (UtilsWaypoints puts each one twice in the overlay list). */
+	static int count(MapView map, Class<?> kind) {
+		Set<Overlay> found = Collections.newSetFromMap(new IdentityHashMap<Overlay, Boolean>());
+		for (Overlay o : map.getOverlays()) {
+			if (kind.isInstance(o)) {
+				found.add(o);
+			}
+		}
+		return found.size();
+	}
+
+	static void swipe(View pager) {
+		long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+		for (int i = 1; i <= 5; i++) {
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 300 - 55 * i, 100, 0));
+		}
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 25, 100, 0));
+		TrackListTest.idle();
+	}
+
+	static Dialog menu(VisorTrackOsm visor) {
+		visor.findViewById(R.id.btmenu).performClick();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void mapSeekBarZoomScrollAndLock() {
+		prefs("prf_lateralbuttons", true);
+		TrackListTest.track("Climb", 6, "GPS", -1, 0, points());
+		VisorTrackOsm visor = open();
+		assertEquals("Climb", TrackListTest.text(visor.getWindow().getDecorView(), R.id.tv_titletrack));
+		MapView map = (MapView) visor.findViewById(R.id.mapview);
+		assertTrue(count(map, RoutePathOverlayOsm.class) > 0);
+		// The blank marker, the start and the goal.
+		assertEquals(3, count(map, MyOverlaysOsm.class));
+		assertTrue(map.getOverlays().get(0) instanceof MyOverlaysArrow);
+
+		((SeekBar) visor.findViewById(R.id.sbvertical)).setProgress(50);
+		View page = visor.findViewById(R.id.markers);
+		assertEquals("LAT:45.0048", TrackListTest.text(page, R.id.tv_latitude));
+		assertEquals("LON:7.0", TrackListTest.text(page, R.id.tv_longitude));
+		assertEquals("Alt: 1030 mts", TrackListTest.text(page, R.id.tv_altitude));
+		assertTrue(map.getOverlays().get(map.getOverlays().size() - 1) instanceof MyOverlaysArrow);
+
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertEquals(View.VISIBLE, visor.findViewById(R.id.lymapview).getVisibility());
+		visor.findViewById(R.id.btzoommas).performClick();
+		assertEquals("15", TrackListTest.text(visor.getWindow().getDecorView(), R.id.tv_zoom));
+		assertEquals(15, map.getZoomLevel());
+		visor.findViewById(R.id.btzoommenos).performClick();
+		assertEquals(14, map.getZoomLevel());
+		int y = map.getScrollY();
+		visor.findViewById(R.id.btscrollup).performClick();
+		assertEquals(y - 20, map.getScrollY());
+
+		CustomViewPager pager = (CustomViewPager) visor.findViewById(R.id.vpvisortrack);
+		visor.findViewById(R.id.ivlock_open).performClick();
+		assertEquals(View.VISIBLE, visor.findViewById(R.id.ivlock_close).getVisibility());
+		swipe(pager);
+		assertEquals(0, pager.getCurrentItem());
+		visor.findViewById(R.id.ivlock_close).performClick();
+		swipe(pager);
+		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void dataAndStatisticsPageInMiles() throws Exception {
+		prefs("prf_units", "2");
+		File photo = new File(Utilidades.appDirectory + "images/equipment77.jpg");
+		photo.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ContentValues eq = new ContentValues();
+		eq.put("name", "Red bike");
+		eq.put("activity", 5);
+		eq.put("photo", 77);
+		long equipment = TrackListTest.db().insert("Equipments", null, eq);
+		long id = TrackListTest.track("Pass", 5, "GPS", -1, 0, points());
+		ContentValues t = new ContentValues();
+		t.put("equipacion", equipment);
+		t.put("comments", "windy");
+		TrackListTest.db().update("Tracks", t, "_id = ?", new String[] {String.valueOf(id)});
+
+		VisorTrackOsm visor = open();
+		((CustomViewPager) visor.findViewById(R.id.vpvisortrack)).setCurrentItem(1);
+		TrackListTest.idle();
+		View page = visor.findViewById(R.id.tv_infotrack).getRootView();
+		assertEquals("Ana", TrackListTest.text(page, R.id.tv_usertrack));
+		assertEquals("Red bike", TrackListTest.text(page, R.id.tv_equipmenttrack));
+		assertEquals("windy ", TrackListTest.text(page, R.id.tv_commentstrack));
+		assertEquals("10:00:10", TrackListTest.text(page, R.id.tv_timestart));
+		assertEquals("10:01:10", TrackListTest.text(page, R.id.tv_timegoal));
+		assertEquals("3510.0 ft", TrackListTest.text(page, R.id.tv_altitude_max));
+		assertEquals("3281.0 ft", TrackListTest.text(page, R.id.tv_altitude_min));
+		assertEquals("197.0 ft", TrackListTest.text(page, R.id.tv_altitudeganancia));
+		assertEquals("43.5 mph", TrackListTest.text(page, R.id.tv_speed_max));
+		// 1068 m from the start point (the second point) to the last one.
+		assertEquals("0.664 mi", TrackListTest.text(page, R.id.tv_distance_max));
+		assertEquals("3.3 ft/sec", TrackListTest.text(page, R.id.tv_vario_max));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.rlequipment).getVisibility());
+	}
+
+	@Test
+	public void menuAddsWaypointsAtTheCentreAndSwitchesMaps() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TrackListTest.track("Lake", 6, "GPS", -1, 0, points());
+		VisorTrackOsm visor = open();
+		MapView map = (MapView) visor.findViewById(R.id.mapview);
+		GeoPoint centre = (GeoPoint) map.getMapCenter();
+
+		Dialog menu = menu(visor);
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.lloptionwapoints).getVisibility());
+		assertEquals(View.GONE, menu.findViewById(R.id.llcompetitionoptions).getVisibility());
+		menu.findViewById(R.id.bt01addwpt).performClick();
+		assertEquals(4, count(map, MyOverlaysOsm.class));
+		menu(visor).findViewById(R.id.bt02addwpt).performClick();
+		Cursor c = TrackListTest.db().rawQuery("SELECT type, latitude, longitude, photo FROM Waypoints ORDER BY id_waypoint", null);
+		assertEquals(2, c.getCount());
+		c.moveToFirst();
+		assertEquals(0, c.getInt(0));
+		assertEquals(centre.getLatitudeE6() / 1e6, c.getDouble(1), 1e-6);
+		assertEquals(centre.getLongitudeE6() / 1e6, c.getDouble(2), 1e-6);
+		c.moveToNext();
+		assertEquals(1, c.getInt(0));
+		Intent camera = shadowOf(visor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		assertEquals(Uri.fromFile(new File(VisorTrackOsm.appDirectory + "images/photo" + c.getLong(3) + ".jpg")),
+				camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+
+		menu = menu(visor);
+		View show = menu.findViewById(R.id.bt_wptshow);
+		assertEquals(R.drawable.button_wptshow, shadowOf(show.getBackground()).getCreatedFromResId());
+		show.performClick();
+		// Hidden: the start and the goal only.
+		assertEquals(2, count(map, MyOverlaysOsm.class));
+		assertEquals(R.drawable.button_wptshowoff,
+				shadowOf(menu(visor).findViewById(R.id.bt_wptshow).getBackground()).getCreatedFromResId());
+
+		menu(visor).findViewById(R.id.bt_map03).performClick();
+		assertEquals("Mapnik", map.getTileProvider().getTileSource().name());
+		menu(visor).findViewById(R.id.bt08zoom).performClick();
+		assertEquals(View.GONE, visor.findViewById(R.id.iv_deco).getVisibility());
+		assertEquals(View.GONE, visor.findViewById(R.id.markers).getVisibility());
+		assertEquals(View.VISIBLE, visor.findViewById(R.id.iv_activitytransp).getVisibility());
+	}
+
+	@Test
+	public void competitionTrackShowsItsTurnpoints() {
+		for (int i = 0; i < 4; i++) {
+			ContentValues tp = new ContentValues();
+			tp.put("name", "TP" + i);
+			tp.put("type", 1);
+			tp.put("radio", 400);
+			tp.put("activity", 1);
+			tp.put("latitude", 45.0 + 0.01 * i);
+			tp.put("longitude", 7.01);
+			TrackListTest.db().insert("Turnpoints", null, tp);
+		}
+		long id = TrackListTest.track("Task", 1, "GPS", 1, 0, points());
+		ContentValues t = new ContentValues();
+		t.put("scoringtext", "3 turnpoints, 120 points");
+		TrackListTest.db().update("Tracks", t, "_id = ?", new String[] {String.valueOf(id)});
+
+		VisorTrackOsm visor = open();
+		assertEquals(R.drawable.backgroundtube,
+				shadowOf(visor.findViewById(R.id.llbarstate).getBackground()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, visor.findViewById(R.id.llchronotask).getVisibility());
+		assertEquals("3 turnpoints, 120 points",
+				TrackListTest.text(visor.getWindow().getDecorView(), R.id.tvscoringNavegation));
+		MapView map = (MapView) visor.findViewById(R.id.mapview);
+		// The Lite version shows the first three turnpoints of the task.
+		assertEquals(3, count(map, MyOverlaysOsmTurnpoints.class));
+
+		Dialog menu = menu(visor);
+		assertEquals(View.GONE, menu.findViewById(R.id.lloptionwapoints).getVisibility());
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.llcompetitionoptions).getVisibility());
+		menu.findViewById(R.id.btturnpoint_show).performClick();
+		assertEquals(0, count(map, MyOverlaysOsmTurnpoints.class));
+		assertEquals(R.drawable.button_turnpoint_showoff,
+				shadowOf(menu(visor).findViewById(R.id.btturnpoint_show).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void waypointsPageSaysWhenNoneIsNear() {
+		TrackListTest.track("Desert", 6, "GPS", -1, 0, points());
+		VisorTrackOsm visor = open();
+		((CustomViewPager) visor.findViewById(R.id.vpvisortrack)).setCurrentItem(2);
+		TrackListTest.idle();
+		assertEquals(View.VISIBLE, visor.findViewById(R.id.tvnowaypoints).getVisibility());
+	}
+}
