@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +17,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -254,6 +258,47 @@ public class TrackListTest {
 		assertEquals(0, lastTrack());
 		Cursor c = db().rawQuery("SELECT * FROM Points", null);
 		assertEquals(0, c.getCount());
+	}
+
+	static long equipment(String name, int activity) {
+		ContentValues e = new ContentValues();
+		e.put("name", name);
+		e.put("activity", activity);
+		return db().insert("Equipments", null, e);
+	}
+
+	@Test
+	public void editsATrackKeepingItsCompetition() {
+		equipment("Road bike", 5);
+		long kite = equipment("Blue kite", 3);
+		long id = track("Old title", 5, "GPS", 5, 0, POINTS);
+		TrackList list = open();
+		choose(list, 0, 3);
+		Dialog edit = ShadowDialog.getLatestDialog();
+		idle();
+		assertEquals("Old title", text(edit.getWindow().getDecorView(), R.id.ettitle));
+		Spinner equipments = (Spinner) edit.findViewById(R.id.sp_equipment);
+		assertEquals("Road bike", ((ItemEquipments) equipments.getSelectedItem()).getName());
+		// A competition of the track's own activity (not only activity 1) is shown as checked.
+		assertTrue(((CheckBox) edit.findViewById(R.id.cbcompetition)).isChecked());
+
+		((EditText) edit.findViewById(R.id.ettitle)).setText("Crossing");
+		((EditText) edit.findViewById(R.id.ettrackuser)).setText("Bea");
+		((EditText) edit.findViewById(R.id.ettrackzone)).setText("Dolomites");
+		((EditText) edit.findViewById(R.id.ettrackcomments)).setText("sunny");
+		((Spinner) edit.findViewById(R.id.sptracktype)).setSelection(3);
+		idle();
+		equipments = (Spinner) edit.findViewById(R.id.sp_equipment);
+		assertEquals("Blue kite", ((ItemEquipments) equipments.getSelectedItem()).getName());
+		edit.findViewById(R.id.bttracksave).performClick();
+		idle();
+		assertFalse(edit.isShowing());
+		assertEquals("android.intent.action.TRACKLIST", shadowOf(list).getNextStartedActivity().getAction());
+		Cursor c = db().rawQuery("SELECT title, user, zone, comments, activity, equipacion, competition FROM Tracks WHERE _id = ?",
+				new String[] {String.valueOf(id)});
+		assertTrue(c.moveToFirst());
+		assertEquals("Crossing Bea Dolomites sunny 3 " + kite + " 3", c.getString(0) + " " + c.getString(1) + " "
+				+ c.getString(2) + " " + c.getString(3) + " " + c.getInt(4) + " " + c.getLong(5) + " " + c.getInt(6));
 	}
 
 	@Test

@@ -20,6 +20,9 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import java.io.File;
@@ -268,12 +271,64 @@ public class VisorTrackOsmTest {
 				shadowOf(menu(visor).findViewById(R.id.btturnpoint_show).getBackground()).getCreatedFromResId());
 	}
 
-	@Test
-	public void waypointsPageSaysWhenNoneIsNear() {
-		TrackListTest.track("Desert", 6, "GPS", -1, 0, points());
-		VisorTrackOsm visor = open();
+	static void waypoint(int id, String name, double latitude, String comments) {
+		ContentValues w = new ContentValues();
+		w.put("id_waypoint", id);
+		w.put("name", name);
+		w.put("type", 3);
+		w.put("latitude", latitude);
+		w.put("longitude", 7.0005);
+		w.put("comments", comments);
+		w.put("photo", 0);
+		TrackListTest.db().insert("Waypoints", null, w);
+	}
+
+	static View page3(VisorTrackOsm visor) {
 		((CustomViewPager) visor.findViewById(R.id.vpvisortrack)).setCurrentItem(2);
 		TrackListTest.idle();
-		assertEquals(View.VISIBLE, visor.findViewById(R.id.tvnowaypoints).getVisibility());
+		return visor.findViewById(R.id.tvwaypointsneartrack).getRootView();
+	}
+
+	@Test
+	public void waypointsPageListsTheWaypointsNearTheTrack() {
+		waypoint(1, "Far hut", 45.2, "");
+		TrackListTest.track("Desert", 6, "GPS", -1, 0, points());
+		assertEquals(View.VISIBLE, page3(open()).findViewById(R.id.tvnowaypoints).getVisibility());
+
+		waypoint(2, "Spring", 45.005, "cold water");
+		View page = page3(open());
+		assertEquals(View.GONE, page.findViewById(R.id.tvnowaypoints).getVisibility());
+		GridView grid = (GridView) page.findViewById(R.id.gv_waypoints);
+		assertEquals(1, grid.getCount());
+		assertEquals("Spring", TrackListTest.text(grid.getChildAt(0), R.id.tv_name_wpt));
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+		View detail = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("Spring", TrackListTest.text(detail, R.id.tvwptname));
+		assertEquals("cold water", TrackListTest.text(detail, R.id.ivwptcomments));
+		assertEquals(View.GONE, detail.findViewById(R.id.btedit).getVisibility());
+	}
+
+	@Test
+	public void menuAddsACommentedWaypointAndZoomsToAWaypoint() {
+		waypoint(1, "Far hut", 45.2, "");
+		TrackListTest.track("Forest", 6, "GPS", -1, 0, points());
+		VisorTrackOsm visor = open();
+		menu(visor).findViewById(R.id.bt03addwpt).performClick();
+		Dialog comment = ShadowDialog.getLatestDialog();
+		((EditText) comment.findViewById(R.id.etwptcomments)).setText("fallen tree");
+		comment.findViewById(R.id.btwptsave).performClick();
+		Cursor c = TrackListTest.db().rawQuery("SELECT type, comments FROM Waypoints WHERE id_waypoint = 2", null);
+		assertTrue(c.moveToFirst());
+		assertEquals("2 fallen tree", c.getInt(0) + " " + c.getString(1));
+
+		menu(visor).findViewById(R.id.bt_wptzoom).performClick();
+		ListView waypoints = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvwaypoints);
+		TrackListTest.idle();
+		assertEquals(2, waypoints.getCount());
+		waypoints.performItemClick(waypoints.getChildAt(0), 0, waypoints.getItemIdAtPosition(0));
+		MapView map = (MapView) visor.findViewById(R.id.mapview);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		map.computeScroll();
+		assertEquals(45.2, map.getMapCenter().getLatitudeE6() / 1e6, 1e-3);
 	}
 }
