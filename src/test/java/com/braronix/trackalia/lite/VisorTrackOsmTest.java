@@ -235,23 +235,38 @@ public class VisorTrackOsmTest {
 		assertEquals(View.VISIBLE, visor.findViewById(R.id.iv_activitytransp).getVisibility());
 	}
 
-	@Test
-	public void competitionTrackShowsItsTurnpoints() {
+	/** A task of activity 1 with four turnpoints 0.01° of latitude apart, and a track that flew it. */
+	static void competitionTrack() {
 		for (int i = 0; i < 4; i++) {
 			ContentValues tp = new ContentValues();
 			tp.put("name", "TP" + i);
 			tp.put("type", 1);
 			tp.put("radio", 400);
+			tp.put("color", 0);
 			tp.put("activity", 1);
 			tp.put("latitude", 45.0 + 0.01 * i);
 			tp.put("longitude", 7.01);
 			TrackListTest.db().insert("Turnpoints", null, tp);
 		}
+		ContentValues task = new ContentValues();
+		task.put("name", "Ridge race");
+		task.put("activity", 1);
+		task.put("zone", "Alps");
+		task.put("date", "2024-05-01");
+		task.put("type", 1);
+		for (String k : new String[] {"windowopen", "windowclose", "startime", "goaltime"}) {
+			task.put(k, "11:00");
+		}
+		TrackListTest.db().insert("Task", null, task);
 		long id = TrackListTest.track("Task", 1, "GPS", 1, 0, points());
 		ContentValues t = new ContentValues();
 		t.put("scoringtext", "3 turnpoints, 120 points");
 		TrackListTest.db().update("Tracks", t, "_id = ?", new String[] {String.valueOf(id)});
+	}
 
+	@Test
+	public void competitionTrackShowsItsTurnpoints() {
+		competitionTrack();
 		VisorTrackOsm visor = open();
 		assertEquals(R.drawable.backgroundtube,
 				shadowOf(visor.findViewById(R.id.llbarstate).getBackground()).getCreatedFromResId());
