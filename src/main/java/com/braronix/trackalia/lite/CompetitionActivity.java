@@ -1165,9 +1165,9 @@ public class CompetitionActivity extends Activity {
 						}
 						mapController.setZoom(zoom_level);
 						tv_zoom.setText(String.valueOf(zoom_level));
-						// After the center button is used, zooming re-centers on point.
+						// After the center button is used, zooming re-centers on point_actual.
 						if (ico_center)
-							mapController.animateTo(point);
+							mapController.animateTo(point_actual);
 					}
 				});
 
@@ -1180,7 +1180,7 @@ public class CompetitionActivity extends Activity {
 						mapController.setZoom(zoom_level);
 						tv_zoom.setText(String.valueOf(zoom_level));
 						if (ico_center)
-							mapController.animateTo(point);
+							mapController.animateTo(point_actual);
 					}
 				});
 

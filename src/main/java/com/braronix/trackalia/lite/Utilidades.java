@@ -889,7 +889,7 @@ public class Utilidades {
 								longitude +"\">").append(eol)
 						.append("<ele>" + altitude  + "</ele>").append(eol)
 						.append("<name>" + name  + "</name>").append(eol)
-						.append("<description>" + description  + "</description>").append(eol)
+						.append("<desc>" + description  + "</desc>").append(eol)
 						.append("<type>" + type  + "</type>").append(eol)
 						.append("<puntuation>" + puntuation  + "</puntuation>").append(eol)
 						.append("<radio>" + radio + "</radio>").append(eol)
@@ -898,11 +898,8 @@ public class Utilidades {
 						.append("</wpt>").append(eol);
 						c.moveToNext();
 					}
-					// The closing </gpx> is written only if at least one turnpoint exists.
-					osw.append("</gpx>").append(eol);
-					
-
 				}
+				osw.append("</gpx>").append(eol);
 				osw.flush();
 				osw.close();
 				

@@ -353,15 +353,14 @@ public class UtilsCompetition {
 				Integer altitude = 0;
 				// Only a non-empty field overrides the static altitude. An empty field keeps
 				// whatever the waypoint, map centre or loaded row set.
-				if(!altitudeS.equals("")&& !altitudeS.equals (null)) {						
-					altitude = Integer.parseInt(altitudeS);
-					UtilsCompetition.altitude = altitude;	
-				} 
-
 				// With units preference 2 the input is in feet and is stored in metres, e.g. 100
 				// ft * 0.3048 = 30.48, rounded to 30.
+				if(!altitudeS.equals("")&& !altitudeS.equals (null)) {						
+					altitude = Integer.parseInt(altitudeS);
+					UtilsCompetition.altitude = prf_units == 2 ? (int) Utilidades.roundDouble(altitude*0.3048,0) : altitude;	
+				} 
+
 				if(prf_units == 2){
-					UtilsCompetition.altitude = (int) Utilidades.roundDouble(UtilsCompetition.altitude*0.3048,0);	
 					radio = (int) Utilidades.roundDouble(radio*0.3048,0);	
 				}
 
@@ -425,10 +424,9 @@ public class UtilsCompetition {
 				Integer altitude = 0;
 				if(!altitudeS.equals("")&& !altitudeS.equals (null)) {						
 					altitude = Integer.parseInt(altitudeS);
-					UtilsCompetition.altitude = altitude;	
+					UtilsCompetition.altitude = prf_units == 2 ? (int) Utilidades.roundDouble(altitude*0.3048,0) : altitude;	
 				} 
 				if(prf_units == 2){
-					UtilsCompetition.altitude = (int) Utilidades.roundDouble(UtilsCompetition.altitude*0.3048,0);	
 					radio = (int) Utilidades.roundDouble(radio*0.3048,0);	
 				}
 				if (rginout.getCheckedRadioButtonId() == R.id.radio0){
