@@ -396,6 +396,15 @@ public class CompetitionTest {
 		assertEquals(x + 20, map.getScrollX());
 		click(view(R.id.btzoomall));
 		assertEquals(String.valueOf(map.getZoomLevel()), text(R.id.tv_zoom));
+		assertCentre(map, 40.4, -3.6);
+	}
+
+	/** Ends the map's scroll animation, as drawing does, and checks where it stopped. */
+	private static void assertCentre(MapView map, double lat, double lng) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		map.computeScroll();
+		assertEquals(lat, map.getMapCenter().getLatitudeE6() / 1E6, 0.01);
+		assertEquals(lng, map.getMapCenter().getLongitudeE6() / 1E6, 0.01);
 	}
 
 	@Test
@@ -406,10 +415,7 @@ public class CompetitionTest {
 		MapView map = (MapView) view(R.id.mapview);
 		click(view(R.id.btzoom));
 		click(view(R.id.btzoommas));
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-		map.computeScroll();
-		assertEquals(40.4, map.getMapCenter().getLatitudeE6() / 1E6, 0.01);
-		assertEquals(-3.6, map.getMapCenter().getLongitudeE6() / 1E6, 0.01);
+		assertCentre(map, 40.4, -3.6);
 	}
 
 	@Test
@@ -427,6 +433,7 @@ public class CompetitionTest {
 		idle();
 		Field ticks = CompetitionActivity.class.getDeclaredField("timeUpdate");
 		ticks.setAccessible(true);
+		// The prompt comes after 12 ticks of 5 s on a swiped-to page; the test waits for the last one only.
 		ticks.setInt(screen, 11);
 		for (int i = 0; i < 80 && (dialog() == null || dialog().findViewById(R.id.btupdate) == null); i++) {
 			Thread.sleep(100);
