@@ -240,7 +240,8 @@ public class CompetitionTest {
 		click(view(R.id.btloadtask));
 		Intent chooser = shadowOf(screen).getNextStartedActivity();
 		assertEquals(FileChooser.class.getName(), chooser.getComponent().getClassName());
-		assertEquals(file.getParentFile(), new File(chooser.getStringExtra("currentDir")));
+		// Each class's appDirectory is fixed when it loads; the host gives each test its own folder.
+		assertEquals(new File(CompetitionActivity.appDirectory, "competitions"), new File(chooser.getStringExtra("currentDir")));
 		Intent picked = new Intent().putExtra("GetPath", file.getParent()).putExtra("GetFileName", file.getName());
 		shadowOf(screen).receiveResult(chooser, android.app.Activity.RESULT_OK, picked);
 		idle();

@@ -148,7 +148,7 @@ public class TrackListTest {
 		list.findViewById(R.id.btloadtrack).performClick();
 		Intent chooser = shadowOf(list).getNextStartedActivity();
 		assertEquals(FileChooser.class.getName(), chooser.getComponent().getClassName());
-		assertEquals(Utilidades.appDirectory + "tracks/", chooser.getStringExtra("currentDir"));
+		assertEquals(TrackList.appDirectory + "tracks/", chooser.getStringExtra("currentDir"));
 		shadowOf(list).receiveResult(chooser, Activity.RESULT_OK, new Intent()
 				.putExtra("GetPath", file.getParent()).putExtra("GetFileName", file.getName()));
 		for (int i = 0; i < 250 && shadowOf(list).peekNextStartedActivity() == null; i++) {

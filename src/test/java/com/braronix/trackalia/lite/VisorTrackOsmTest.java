@@ -156,7 +156,7 @@ public class VisorTrackOsmTest {
 	@Test
 	public void dataAndStatisticsPageInMiles() throws Exception {
 		prefs("prf_units", "2");
-		File photo = new File(Utilidades.appDirectory + "images/equipment77.jpg");
+		File photo = new File(VisorTrackOsm.appDirectory + "images/equipment77.jpg");
 		photo.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -284,6 +284,33 @@ public class VisorTrackOsmTest {
 		assertEquals(0, count(map, MyOverlaysOsmTurnpoints.class));
 		assertEquals(R.drawable.button_turnpoint_showoff,
 				shadowOf(menu(visor).findViewById(R.id.btturnpoint_show).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void competitionMenuListsTurnpointsAndTaskInfo() {
+		competitionTrack();
+		VisorTrackOsm visor = open();
+		menu(visor).findViewById(R.id.btturnpoint_go).performClick();
+		ListView turnpoints = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvturnpoints);
+		TrackListTest.idle();
+		assertEquals(3, turnpoints.getCount());
+		// Each turnpoint shows the distance flown from the first one along the task.
+		assertEquals(visor.getString(R.string.distance) + ": 2.223 kms",
+				TrackListTest.text(turnpoints.getChildAt(2), R.id.tvdistance));
+		turnpoints.performItemClick(turnpoints.getChildAt(1), 1, turnpoints.getItemIdAtPosition(1));
+		MapView map = (MapView) visor.findViewById(R.id.mapview);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		map.computeScroll();
+		assertEquals(45.01, map.getMapCenter().getLatitudeE6() / 1e6, 1e-3);
+
+		menu(visor).findViewById(R.id.btturnpoint_info).performClick();
+		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("Ridge race", TrackListTest.text(info, R.id.tvtaskname));
+		assertEquals(visor.getResources().getStringArray(R.array.select_type_competition)[1],
+				TrackListTest.text(info, R.id.tvtasktype));
+		assertEquals("11:00", TrackListTest.text(info, R.id.tvwindowopen));
+		assertEquals("3 turnpoints, 120 points", TrackListTest.text(info, R.id.tvscoring));
+		assertEquals(View.GONE, info.findViewById(R.id.lltaskinfo).getVisibility());
 	}
 
 	static void waypoint(int id, String name, double latitude, String comments) {
