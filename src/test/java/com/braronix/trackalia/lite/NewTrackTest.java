@@ -487,17 +487,22 @@ public class NewTrackTest {
 		fix(40.005, -3.0, 600, 5);
 		assertEquals(3, db().rawQuery("SELECT * FROM Points", null).getCount());
 
-		nav.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(nav, R.id.btmenu);
+		ShadowDialog.getLatestDialog().findViewById(R.id.bt07addwpt).performClick();
+		ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(nav.getString(R.string.stoptrack), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(ServiceLocation.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		Intent home = shadowOf(nav).getNextStartedActivity();
 		assertEquals(BraronixActivity.class.getName(), home.getComponent().getClassName());
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-		Cursor t = query("SELECT title, points, distance FROM Tracks");
-		assertEquals("Track1", t.getString(0));
-		assertEquals(6, t.getInt(1));
-		assertEquals("0.444", t.getString(2));
+		ItemTracks row = (ItemTracks) TrackListTest.rows(TrackListTest.open()).getAdapter().getItem(0);
+		assertEquals("Track1", row.getTituloTrack());
+		assertEquals("00:00:12", row.getTiempo());
+		Cursor t = query("SELECT points, distance FROM Tracks");
+		assertEquals(6, t.getInt(0));
+		assertEquals("0.444", t.getString(1));
 	}
 
 	@Test
