@@ -1877,15 +1877,15 @@ public class NewTrackNavegacionOsm extends Activity {
 					} else {
 
 						if (bearingPublic > wpt_rumbo_public) { // rumbo volando
-																// hacia la izda
+																// hacia la dcha
 																// del punto
 																// respecto a
 																// rumbo al
 																// punto
-							checkRumbo = (int) (wpt_rumbo_public - bearingPublic);
-						} else { // rumbo volando hacia la dcha del punto
+							checkRumbo = (int) (bearingPublic - wpt_rumbo_public);
+						} else { // rumbo volando hacia la izda del punto
 									// respecto a rumbo al punto
-							checkRumbo = -(int) (bearingPublic - wpt_rumbo_public);
+							checkRumbo = -(int) (wpt_rumbo_public - bearingPublic);
 						}
 					}
 
@@ -4623,7 +4623,8 @@ public class NewTrackNavegacionOsm extends Activity {
 							    	  
 										public void onClick(View v) {
 											
-											// This redraw passes 0 for the followed track.
+											// This redraw passes 0 for the followed track, and following stops.
+											followtrack = -1;
 											UtilsWaypoints.reDrawTrack(mapView, NewTrackNavegacionOsm.this, idtrack_actual, showwaypoint, 0, 0, competition, point);
 									    	dialog.dismiss();
 											dialoglist.dismiss();

@@ -251,13 +251,13 @@ public class NewTrackTest {
 		}
 	}
 
-	private static void jpeg(String path, int w, int h) throws Exception {
+	static void jpeg(String path, int w, int h) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 	}
 
-	private static String size(String path) {
+	static String size(String path) {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, o);
@@ -378,7 +378,7 @@ public class NewTrackTest {
 	}
 
 	/** Ends the app's background re-centring (Utilidades.zoomToCenter), which would race the fixes. */
-	private static void stopRecentring() throws InterruptedException {
+	static void stopRecentring() throws InterruptedException {
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
 			for (StackTraceElement frame : t.getValue()) {
 				if (frame.getClassName().startsWith(Utilidades.class.getName() + "$")) {
@@ -391,7 +391,7 @@ public class NewTrackTest {
 	}
 
 	/** Runs the map's scroll animation to its end. */
-	private static void settle(MapView map) {
+	static void settle(MapView map) {
 		for (int i = 0; i < 60; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			map.computeScroll();
