@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -115,9 +116,13 @@ public class TrackServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+		Map<String, String> params = parse(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
+		// A form body is encoded in the charset its Content-Type names; the app's client names none and uses ISO-8859-1.
+		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+		Charset charset = type.contains("charset=")
+				? Charset.forName(type.substring(type.indexOf("charset=") + 8).trim()) : StandardCharsets.ISO_8859_1;
 		try (InputStream in = exchange.getRequestBody()) {
-			params.putAll(parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+			params.putAll(parse(new String(in.readAllBytes(), StandardCharsets.US_ASCII), charset));
 		}
 		String path = exchange.getRequestURI().getPath();
 		int status = 200;
@@ -156,7 +161,7 @@ public class TrackServer {
 		}
 	}
 
-	private static Map<String, String> parse(String form) {
+	private static Map<String, String> parse(String form, Charset charset) {
 		Map<String, String> params = new HashMap<String, String>();
 		if (form == null || form.isEmpty()) {
 			return params;
@@ -165,7 +170,7 @@ public class TrackServer {
 			int eq = pair.indexOf('=');
 			String key = eq < 0 ? pair : pair.substring(0, eq);
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
-			params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+			params.put(URLDecoder.decode(key, charset), URLDecoder.decode(value, charset));
 		}
 		return params;
 	}

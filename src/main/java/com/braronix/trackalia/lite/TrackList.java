@@ -985,13 +985,6 @@ public class TrackList extends Activity {
 			vali2 = true;
 		}
 
-		// -----------------------------------------------
-		// Activamos el botón SEND?
-		// -----------------------------------------------
-		if (vali2) {
-			bttracksend.setEnabled(true);
-		}
-
 		// Adapter spinner
 		final ArrayAdapter<CharSequence> spinner_adapter = ArrayAdapter
 				.createFromResource(context, R.array.entries_prf_activity,
@@ -1131,8 +1124,9 @@ public class TrackList extends Activity {
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
                                        int position, long arg3) {
 				// Comprobamos cuál es el id del equipo correspondiente de
-				// la base de datos en la lista y así mostraremos el nombre
+				// la base de datos en la lista y su nombre, que se envía
 				equipacion = array_ideq.get(position);
+				name_eq = ((ItemEquipments) arg0.getItemAtPosition(position)).getName();
 			}
 
             public void onNothingSelected(AdapterView<?> arg0) {

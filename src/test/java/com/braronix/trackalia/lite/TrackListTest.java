@@ -14,21 +14,29 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import trackserver.TrackServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackListTest {
@@ -369,5 +379,133 @@ public class TrackListTest {
 		assertEquals(3, go.getIntExtra("competition", -1));
 		assertEquals(3, go.getIntExtra("actividad", -1));
 		assertTrue(list.isFinishing());
+	}
+
+	static TrackServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = TrackServer.start(Paths.get("stubs/server"));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** Stores the Trackalia login as the settings' login dialog does and opens the newest track's upload dialog. */
+	static Dialog uploadDialog(String user, String password) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("prf_user_trackalia", user).putString("prf_pw_trackalia", password).commit();
+		choose(open(), 0, 4);
+		Dialog upload = ShadowDialog.getLatestDialog();
+		idle();
+		return upload;
+	}
+
+	static void upload(Dialog upload) throws InterruptedException {
+		upload.findViewById(R.id.btupload).performClick();
+		await(() -> upload.findViewById(R.id.ll_cancel).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void uploadsATrackAddsItToACompetitionAndSharesIt() throws Exception {
+		long road = equipment("Road bike", 5);
+		long gravel = equipment("Gravel bike", 5);
+		long id = track("Pass", 5, "GPS", -1, 0, POINTS);
+		ContentValues v = new ContentValues();
+		v.put("equipacion", gravel);
+		v.put("comments", "windy");
+		db().update("Tracks", v, "_id = " + id, null);
+		Dialog upload = uploadDialog("pilot", "secret");
+		View w = upload.getWindow().getDecorView();
+		assertEquals("Pass pilot Alps windy", text(w, R.id.tvtracktitle) + " " + text(w, R.id.tvtrackuserfromtrackalia)
+				+ " " + text(w, R.id.ettrackzone) + " " + text(w, R.id.ettrackcomments));
+		assertEquals(5, ((Spinner) w.findViewById(R.id.sptracktype)).getSelectedItemPosition());
+		Spinner equipments = (Spinner) w.findViewById(R.id.sp_equipment);
+		assertEquals("Gravel bike", ((ItemEquipments) equipments.getSelectedItem()).getName());
+		equipments.setSelection(0);
+		((EditText) w.findViewById(R.id.ettrackzone)).setText("Peña Roja");
+		idle();
+		upload(upload);
+
+		assertEquals(string(R.string.uploadok) + " " + string(R.string.uploadok2), text(w, R.id.tv_alert) + " "
+				+ text(w, R.id.tv_alert2));
+		Cursor c = db().rawQuery("SELECT trackalia, zone, equipacion FROM Tracks WHERE _id = " + id, null);
+		assertTrue(c.moveToFirst());
+		TrackServer.Track sent = server.tracks.get(c.getInt(0));
+		assertEquals("Peña Roja " + road, c.getString(1) + " " + c.getLong(2));
+		// The chosen equipment's name is sent, not the last one listed.
+		assertEquals("pilot Peña Roja Road bike 5 4 Braronix Lite", sent.user + " " + sent.fields.get("zone") + " "
+				+ sent.fields.get("equipment") + " " + sent.fields.get("activity") + " " + sent.points.size() + " "
+				+ sent.fields.get("appname"));
+		assertEquals("http://www.routeshare.example/sharetrack.php?numerovuelo=" + sent.id,
+				shadowOf((WebView) w.findViewById(R.id.wvshare)).getLastLoadedUrl());
+
+		Spinner competitions = (Spinner) w.findViewById(R.id.sp_mycompe);
+		assertEquals(2, competitions.getCount());
+		competitions.setSelection(1);
+		idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		w.findViewById(R.id.btsendmycompe).performClick();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != menu);
+		assertEquals(string(R.string.addCompeOk) + " Coastal League",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(Arrays.asList(12), sent.competitions);
+
+		TrackList list = open();
+		assertEquals(View.VISIBLE, rows(list).getChildAt(0).findViewById(R.id.ivtrackalia).getVisibility());
+		choose(list, 0, 4);
+		Intent page = shadowOf(list).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals("http://www.routeshare.example/lanza.php?lanzadera=visor/visor.php&numerovuelo=" + sent.id
+				+ "#visoruser", page.getDataString());
+		choose(list, 0, 5);
+		assertEquals("http://www.routeshare.example/sharetrack.php?numerovuelo=" + sent.id,
+				shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.wvshare)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void wrongPasswordShowsTheLoginErrorAndLeavesTheTrackUnsent() throws Exception {
+		track("Pass", 5, "GPS", -1, 0, POINTS);
+		Dialog upload = uploadDialog("pilot", "wrong");
+		int stored = server.tracks.size();
+		upload(upload);
+		View w = upload.getWindow().getDecorView();
+		assertEquals(string(R.string.error_logintrackalia) + " " + string(R.string.error_logintrackalia2),
+				text(w, R.id.tv_alert) + " " + text(w, R.id.tv_alert2));
+		assertEquals(stored, server.tracks.size());
+
+		TrackList list = open();
+		assertEquals(View.GONE, rows(list).getChildAt(0).findViewById(R.id.ivtrackalia).getVisibility());
+		choose(list, 0, 5);
+		assertEquals(string(R.string.uploadtracktotrackalia), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void uploadStaysOffWithoutLoginOrNetworkThoughTheZoneIsFilled() {
+		track("Pass", 5, "GPS", -1, 0, POINTS);
+		Dialog upload = uploadDialog("", "");
+		assertFalse(upload.findViewById(R.id.btupload).isEnabled());
+		assertEquals(string(R.string.nousername), text(upload.getWindow().getDecorView(), R.id.tv_alert2));
+		upload.dismiss();
+
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		upload = uploadDialog("pilot", "secret");
+		assertFalse(upload.findViewById(R.id.btupload).isEnabled());
+		assertEquals(string(R.string.internetnook), text(upload.getWindow().getDecorView(), R.id.tv_alert));
 	}
 }
