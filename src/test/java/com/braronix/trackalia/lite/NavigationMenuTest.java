@@ -174,9 +174,6 @@ public class NavigationMenuTest {
 
 	@Test
 	public void simulatorStartsFromAPointTiltSteersAndSpeedsUpAndTheButtonsClimbAndDescend() throws Exception {
-		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		Sensor tilt = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensors).addSensor(tilt);
 		prefs.edit().putString("interval_gps", "1").commit(); // a point each second
 		NewTrackOptions options = options();
 		click(options, R.id.bt_simulator);
@@ -201,6 +198,10 @@ public class NavigationMenuTest {
 		help.findViewById(R.id.btcancel).performClick();
 		assertTrue(prefs.getBoolean("prf_hidehelpsim", false));
 
+		// the tilt sensor only for the simulator (the screen's compass keeps its state in statics)
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor tilt = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(tilt);
 		ServiceController<ServiceLocationSim> sim = Robolectric.buildService(ServiceLocationSim.class,
 				shadowOf(app).getNextStartedService()).create();
 		services.add(sim);
