@@ -2295,6 +2295,7 @@ public class NewTrackNavegacionOsm extends Activity {
 
 											if (task_gotonext == 1 && (i < (numBalizas - 1))) {
 												gotowpt = true;
+												gotoname = array_nameturnpoint.get(i + 1); // the goto readouts of each fix show gotoname
 
 												tv_gowaypoint.setText("" + (String) array_nameturnpoint.get(i + 1));
 												tv_waypointnametransp.setText("" + (String) array_nameturnpoint.get(i + 1));
@@ -2394,6 +2395,7 @@ public class NewTrackNavegacionOsm extends Activity {
 
 												if (task_gotonext == 1 && (i < (numBalizas - 1))) {
 													gotowpt = true;
+													gotoname = array_nameturnpoint.get(i + 1); // the goto readouts of each fix show gotoname
 													tv_gowaypoint.setText("" + array_nameturnpoint.get(i + 1));
 													tv_waypointnametransp.setText("" + array_nameturnpoint.get(i + 1));
 													tv_wptname.setText("" + array_nameturnpoint.get(i + 1));
@@ -3841,7 +3843,7 @@ public class NewTrackNavegacionOsm extends Activity {
 										// are listed, and the user is told about the limit.
 										if (appname.equals("Braronix Lite")) {
 											c = db.rawQuery(" SELECT * FROM Turnpoints WHERE activity = "+competition+" LIMIT 3 ", null);
-									    	Utilidades.mensaje(context.getResources().getString(R.string.limitturnpoints), context);
+									    	Utilidades.mensaje(getResources().getString(R.string.limitturnpoints), NewTrackNavegacionOsm.this);
 									    } else {
 									    	c = db.rawQuery(" SELECT * FROM Turnpoints WHERE activity = "+competition, null);
 									    }
@@ -4066,7 +4068,7 @@ public class NewTrackNavegacionOsm extends Activity {
 						       		// This reads the activity's task_type field, not the local
 						       		// task_type from the query above, which shadows it inside that
 						       		// block.
-						       		if (NewTrackNavegacionOsm.this.task_type == 5){
+						       		if (NewTrackNavegacionOsm.this.task_type == 4){
 						       			tvtaskturnpointsnumber.setText(numBalizasConseguidasIndependientes+"");
 									} else {
 										tvtaskturnpointsnumber.setText(numBalizasConseguidas+"");
