@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -241,20 +239,6 @@ public class EquipmentsTest {
 		assertEquals("android.intent.action.EQUIPMENTS", shadowOf(activity).getNextStartedActivity().getAction());
 	}
 
-	public static class Media extends ContentProvider {
-		static String path;
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-			c.addRow(new Object[]{path});
-			return c;
-		}
-		public String getType(Uri u) { return "image/jpeg"; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Test
 	public void photoFromCameraAndFromGalleryIsResized() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -279,9 +263,9 @@ public class EquipmentsTest {
 		ImageView photo = (ImageView) dialog.findViewById(R.id.iv_photo);
 		assertEquals(360, ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight());
 
-		Media.path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.jpg").getPath();
-		jpeg(Media.path, 960, 960);
-		Robolectric.buildContentProvider(Media.class).create("media");
+		Gallery.path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.jpg").getPath();
+		jpeg(Gallery.path, 960, 960);
+		Robolectric.buildContentProvider(Gallery.class).create("media");
 		click(dialog, R.id.btgallery);
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());

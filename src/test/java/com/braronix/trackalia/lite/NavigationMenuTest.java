@@ -257,7 +257,7 @@ public class NavigationMenuTest {
 				assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 				String photo = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
 				new File(photo).getParentFile().mkdirs();
-				NewTrackTest.jpeg(photo, 1280, 960);
+				Gallery.jpeg(photo, 1280, 960);
 				shadowOf(nav).receiveResult(chooser, Activity.RESULT_OK, null);
 				assertEquals("640x480", NewTrackTest.size(photo));
 				Cursor p = TrackListTest.db().rawQuery("SELECT photo FROM Waypoints WHERE type = 1", null);

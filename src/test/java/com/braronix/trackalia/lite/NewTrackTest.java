@@ -11,16 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -40,7 +37,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -214,49 +210,6 @@ public class NewTrackTest {
 		assertTrue(options().findViewById(R.id.cb_activarlive).isEnabled());
 	}
 
-	/** A MediaStore stand-in: the gallery's pick resolves to a file path. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			c.addRow(new Object[] {path});
-			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	static void jpeg(String path, int w, int h) throws Exception {
-		try (FileOutputStream out = new FileOutputStream(path)) {
-			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-	}
-
 	static String size(String path) {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
@@ -280,14 +233,14 @@ public class NewTrackTest {
 		Intent camera = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		assertEquals(photo, ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		jpeg(photo, 1280, 960);
+		Gallery.jpeg(photo, 1280, 960);
 		shadowOf(options).receiveResult(chooser, Activity.RESULT_OK, null);
 		assertEquals("640x480", size(photo));
 		dialog.findViewById(R.id.btrotatephoto).performClick();
 		assertEquals("480x640", size(photo));
 
 		Gallery.path = NewTrackOptions.appDirectory + "picked.jpg";
-		jpeg(Gallery.path, 300, 200);
+		Gallery.jpeg(Gallery.path, 300, 200);
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		dialog.findViewById(R.id.btgallery).performClick();
 		chooser = shadowOf(options).getNextStartedActivity();

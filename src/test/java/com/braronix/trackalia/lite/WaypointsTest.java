@@ -10,13 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
@@ -35,7 +31,6 @@ import android.widget.TextView;
 import com.google.ads.AdView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,12 +117,6 @@ public class WaypointsTest {
 		return rows().get(row).split("\\|")[index];
 	}
 
-	private static void jpeg(String path, int width, int height) throws Exception {
-		try (FileOutputStream out = new FileOutputStream(path)) {
-			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-	}
-
 	private static int width(String path) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
@@ -144,7 +133,7 @@ public class WaypointsTest {
 
 		add("Fountain", 3, 0);
 		add("Lighthouse of the cape", 1, 77);
-		jpeg(dir + "images/photo77.jpg", 200, 100);
+		Gallery.jpeg(dir + "images/photo77.jpg", 200, 100);
 		activity = start();
 		assertEquals(View.GONE, activity.findViewById(R.id.tvnowaypoints).getVisibility());
 		assertTrue(activity.findViewById(R.id.btsavewaypoints).isEnabled());
@@ -233,7 +222,7 @@ public class WaypointsTest {
 	public void photoOfAWaypointIsRotatedTakenAndResized() throws Exception {
 		pref("prf_photosize", "0");
 		add("view", 1, 55);
-		jpeg(dir + "images/photo55.jpg", 200, 100);
+		Gallery.jpeg(dir + "images/photo55.jpg", 200, 100);
 		Waypoints activity = start();
 		Dialog dialog = clickRow(activity, 0);
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.rlphoto).getVisibility());
@@ -249,7 +238,7 @@ public class WaypointsTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		String path = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
 		assertEquals(new File(dir + "images/photo" + photo + ".jpg").getPath(), new File(path).getPath());
-		jpeg(path, 1600, 1200);
+		Gallery.jpeg(path, 1600, 1200);
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(width(path) < 800);
@@ -258,48 +247,11 @@ public class WaypointsTest {
 		assertNotNull(((ImageView) dialog.findViewById(R.id.ivwptphoto)).getDrawable());
 	}
 
-	/** A gallery provider that answers every picture with the path of one file. */
-	public static class Gallery extends ContentProvider {
-		static String picked;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] {picked});
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void galleryPictureForANewWaypointAfterAnotherWasOpened() throws Exception {
 		Robolectric.setupContentProvider(Gallery.class, "media");
-		Gallery.picked = dir + "picked.jpg";
-		jpeg(Gallery.picked, 1600, 1200);
+		Gallery.path = dir + "picked.jpg";
+		Gallery.jpeg(Gallery.path, 1600, 1200);
 		add("old", 0, 0);
 		Waypoints activity = start();
 		click(clickRow(activity, 0).findViewById(R.id.btwptcancel));
@@ -329,8 +281,8 @@ public class WaypointsTest {
 	@Test
 	public void galleryPictureArrivingAfterARestartIsKept() throws Exception {
 		Robolectric.setupContentProvider(Gallery.class, "media");
-		Gallery.picked = dir + "picked.jpg";
-		jpeg(Gallery.picked, 1600, 1200);
+		Gallery.path = dir + "picked.jpg";
+		Gallery.jpeg(Gallery.path, 1600, 1200);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putLong("prf_captureTime", 123).commit();
 		Waypoints activity = start();
