@@ -271,4 +271,22 @@ public class NavigationCompetitionTest {
 		menu(R.id.btturnpoint_show);
 		assertEquals(3, turnpointsShown(map));
 	}
+
+	@Test
+	public void liteAsksToUpdateEveryThreeMinutesAwayFromTheMap() {
+		task(1, "");
+		compete();
+		((CustomViewPager) nav.findViewById(R.id.vpnewtrack)).setCurrentItem(1);
+		idle();
+		for (int tick = 0; tick < 36; tick++) { // batteryThread's 5-second ticks
+			nav.batteryHandler.sendEmptyMessage(80);
+		}
+		idle();
+		Dialog update = ShadowDialog.getLatestDialog();
+		assertTrue(update.isShowing());
+		update.findViewById(R.id.ivupdate).performClick(); // the update prompt (updatelite) opens the store
+		assertEquals("market://details?id=com.braronix.trackalia", shadowOf(nav).getNextStartedActivity().getDataString());
+		update.findViewById(R.id.btcancel).performClick();
+		assertTrue(!update.isShowing());
+	}
 }
