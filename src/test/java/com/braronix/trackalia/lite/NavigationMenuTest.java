@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.braronix.trackalia.lite.NewTrackTest.click;
+import static com.braronix.trackalia.lite.NewTrackTest.idle;
+import static com.braronix.trackalia.lite.NewTrackTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -83,19 +86,6 @@ public class NavigationMenuTest {
 		for (ActivityController<?> c : screens) {
 			c.pause().stop().destroy();
 		}
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		idle();
 	}
 
 	private <T extends Activity> T start(Class<T> screen, Intent intent) {
