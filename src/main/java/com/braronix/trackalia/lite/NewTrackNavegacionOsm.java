@@ -972,7 +972,7 @@ public class NewTrackNavegacionOsm extends Activity {
 
 		// This runs only on the very first fix of a continued track, since puntos is 0 and
 		// continuaTrack holds a track id. It replays the stored points to rebuild altitude
-		// extremes, max speed, altitude gain, distance, max distance from start, and the home
+		// extremes, max speed, altitude gain, max distance from start, and the home
 		// point.
 		if (puntos == 0 && continuaTrack >= 0) {
 
@@ -1131,8 +1131,6 @@ public class NewTrackNavegacionOsm extends Activity {
 			max_altura = max_alturaCT;
 			min_altura = min_alturaCT;
 
-			// The replayed distance, in km, is added on top of the distance passed in.
-			distancia = (float) (distancia + distanciaCT);
 			db.close();
 
 		}
@@ -1348,7 +1346,7 @@ public class NewTrackNavegacionOsm extends Activity {
 
 		parteDecimalfloat = (float) Utilidades.round(parteDecimalfloat, 3);
 
-		int parteDecimal = Integer.valueOf((int) (parteDecimalfloat * 1000));
+		String parteDecimal = String.format("%03d", (int) (parteDecimalfloat * 1000));
 
 		tvdistancia.setText(String.valueOf("" + parteEntera));
 		tvdistanciadecimal.setText("." + String.valueOf("" + parteDecimal));
@@ -1387,7 +1385,7 @@ public class NewTrackNavegacionOsm extends Activity {
 
 			parteDecimalfloathome = (float) Utilidades.round(parteDecimalfloathome, 3);
 
-			int parteDecimalhome = Integer.valueOf((int) (parteDecimalfloathome * 1000));
+			String parteDecimalhome = String.format("%03d", (int) (parteDecimalfloathome * 1000));
 
 			tvstart.setText(String.valueOf("" + parteEnterahome));
 			tvdistancestarmeters.setText(String.valueOf("." + parteDecimalhome));
@@ -1419,7 +1417,7 @@ public class NewTrackNavegacionOsm extends Activity {
 
 			parteDecimalfloatMax = (float) Utilidades.round(parteDecimalfloatMax, 3);
 
-			int parteDecimalMax = Integer.valueOf((int) (parteDecimalfloatMax * 1000));
+			String parteDecimalMax = String.format("%03d", (int) (parteDecimalfloatMax * 1000));
 
 			tvmaxdistancia.setText(String.valueOf("" + parteEnteraMax));
 			tvdistancemaxmeters2.setText(String.valueOf("." + parteDecimalMax));
@@ -1813,7 +1811,7 @@ public class NewTrackNavegacionOsm extends Activity {
 
 			parteDecimalfloat = (float) Utilidades.round(parteDecimalfloat, 3);
 
-			parteDecimal = Integer.valueOf((int) (parteDecimalfloat * 1000));
+			parteDecimal = String.format("%03d", (int) (parteDecimalfloat * 1000));
 
 			tvgoal.setText(String.valueOf("" + parteEntera));
 			tvdistancegoalmeters.setText(String.valueOf("." + parteDecimal));
@@ -4699,7 +4697,7 @@ public class NewTrackNavegacionOsm extends Activity {
 									    	// animate to. The map is then drawn again with the
 									    	// same arguments after the move.
 									    	GeoPoint centerPoint = UtilsWaypoints.reDrawTrack(mapView, NewTrackNavegacionOsm.this, idtrack_actual, showwaypoint, followtrack, 0, competition, point);
-		                 	        		mapController.animateTo(centerPoint);
+		                 	        		if (centerPoint != null) mapController.animateTo(centerPoint);
 		                 	        		UtilsWaypoints.reDrawTrack(mapView, NewTrackNavegacionOsm.this, idtrack_actual, showwaypoint, followtrack, 0, competition, point);
 				        	            	
 									    	

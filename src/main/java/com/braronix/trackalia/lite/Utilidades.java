@@ -2006,9 +2006,7 @@ public class Utilidades {
 		sharingIntent.setType("text/plain");
 		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml("" + shareBody));
 		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		// An Intent keeps one value per key, so message_sms replaces the HTML text as EXTRA_TEXT.
-		// message is still used as the chooser title.
-		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, message_sms);
+		sharingIntent.putExtra("sms_body", message_sms);
 		context.startActivity(Intent.createChooser(sharingIntent, shareBody));
 	}
 	

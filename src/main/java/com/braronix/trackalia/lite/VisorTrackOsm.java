@@ -1902,7 +1902,7 @@ public class VisorTrackOsm extends Activity {
 							String tv_longitude_texto = "LON:" + String.valueOf(Utilidades.round((float) longitude, 6));
 							tvlongitude.setText(tv_longitude_texto);
 
-							tvaltitude.setText(String.valueOf("Alt: " +(int) altitude+" "+Utilidades.getUnits(VisorTrackOsm.this)[1]));
+							tvaltitude.setText(String.valueOf("Alt: " +(int) Utilidades.convertUnits(VisorTrackOsm.this, 1, altitude)+" "+Utilidades.getUnits(VisorTrackOsm.this)[1]));
 
 							point_actual = new GeoPoint(lat,lng);
 

@@ -376,15 +376,13 @@ public class NavigationMenuTest {
 		long ridge = TrackListTest.track("Ridge", 6, "GPS", -1, 0, TrackListTest.POINTS); // north along 7.0
 		NewTrackNavegacionOsm nav = newTrack();
 		MapView map = (MapView) nav.findViewById(R.id.mapview);
-		for (int k = 0; k < 4; k++) { // until this track has a point
-			fix(45.0035 + k * 0.0001, 7.001, 1000, 0);
-		}
+		fix(45.0035, 7.001, 1000, 0); // chosen before this track has a point
 		menu(nav).findViewById(R.id.bt_follow).performClick();
 		Dialog tracks = ShadowDialog.getLatestDialog();
 		ListView list = (ListView) tracks.findViewById(R.id.lvtrackslist);
 		idle();
-		assertEquals(ridge, list.getItemIdAtPosition(1)); // after this track
-		pick(list, 1);
+		assertEquals(ridge, list.getItemIdAtPosition(0)); // this track isn't stored yet
+		pick(list, 0);
 		// the map is drawn again: this track has too few points to be drawn, the followed one is
 		assertTrue(count(map, RoutePathOverlayOsm.class) > 0);
 
@@ -419,7 +417,9 @@ public class NavigationMenuTest {
 		assertTrue(chooser.getStringExtra(Intent.EXTRA_TITLE).contains("maps?q=45.0,+7.0'"));
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" lat: 45.0, lon: 7.0, alt: 850"));
+		android.text.Spanned link = (android.text.Spanned) send.getCharSequenceExtra(Intent.EXTRA_TEXT);
+		assertTrue(link.getSpans(0, link.length(), android.text.style.URLSpan.class)[0].getURL().contains("maps?q=45.0,+7.0"));
+		assertTrue(send.getStringExtra("sms_body").endsWith(" lat: 45.0, lon: 7.0, alt: 850"));
 
 		menu(nav).findViewById(R.id.bt06addwpt).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

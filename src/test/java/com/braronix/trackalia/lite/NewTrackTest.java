@@ -324,7 +324,8 @@ public class NewTrackTest {
 		assertEquals("90o", text(nav, R.id.tv_rumbo));
 
 		click(nav, R.id.llsecondrow2); // degrees and minutes
-		broadcast(40.0045, -3.0, 990, 36f, 0.5f, "10:00:20", 3);
+		broadcast(40.0045, -3.0, 990, 36f, 1.05f, "10:00:20", 3);
+		assertEquals("1.050", text(nav, R.id.tvdistancia) + text(nav, R.id.tvdistanciadecimal));
 		assertEquals("N 40:0.27", text(nav, R.id.tvlatitude2));
 		assertEquals("500", text(nav, R.id.tv_gananciaaltitude));
 		assertEquals("4.0", text(nav, R.id.tv_vario));
@@ -480,6 +481,7 @@ public class NewTrackTest {
 		assertEquals(600000, SystemClock.elapsedRealtime() - chrono.getBase());
 		assertEquals("900", text(nav, R.id.tvmaxalt));
 		assertEquals("19.0", text(nav, R.id.tv_maxspeed));
+		assertEquals("1.500", text(nav, R.id.tvdistancia) + text(nav, R.id.tvdistanciadecimal));
 		fix(40.011, -3.0, 630, 5);
 		assertEquals("1.611", text(nav, R.id.tvdistancia) + text(nav, R.id.tvdistanciadecimal));
 

@@ -174,6 +174,8 @@ public class VisorTrackOsmTest {
 
 		VisorTrackOsm visor = open();
 		((CustomViewPager) visor.findViewById(R.id.vpvisortrack)).setCurrentItem(1);
+		((SeekBar) visor.findViewById(R.id.sbvertical)).setProgress(50);
+		assertEquals("Alt: 3379 ft", TrackListTest.text(visor.findViewById(R.id.markers), R.id.tv_altitude));
 		TrackListTest.idle();
 		View page = visor.findViewById(R.id.tv_infotrack).getRootView();
 		assertEquals("Ana", TrackListTest.text(page, R.id.tv_usertrack));
