@@ -17,6 +17,7 @@ public class AdView extends TextView {
 		setGravity(Gravity.CENTER);
 		setTextColor(Color.BLACK);
 		setBackgroundColor(Color.LTGRAY);
+		setMinimumWidth(adSize.width);
 		setMinimumHeight(adSize.height);
 	}
 

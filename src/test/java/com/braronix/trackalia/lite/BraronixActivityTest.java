@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -98,11 +99,13 @@ public class BraronixActivityTest {
 		assertEquals("http://play.google.com/store/apps/details?id=com.braronix.trackalia", web.getDataString());
 	}
 
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test
 	public void optionalButtonHelpAndWebPage() {
 		BraronixActivity activity = start("0");
 		activity.findViewById(R.id.button_help).performClick();
 		Dialog help = ShadowDialog.getLatestDialog();
+		NewTrackTest.assertTextsWhole(help.getWindow().getDecorView());
 		assertNotNull(help.findViewById(R.id.TextView09));
 		help.findViewById(R.id.btexit).performClick();
 		assertFalse(help.isShowing());

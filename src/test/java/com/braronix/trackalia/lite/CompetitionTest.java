@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -273,6 +274,7 @@ public class CompetitionTest {
 				.getTagName());
 	}
 
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test
 	public void turnpointsFromWaypointsAndMapCentreAreListed() {
 		start();
@@ -282,6 +284,7 @@ public class CompetitionTest {
 		waypoint("Summit", 1000);
 		click(view(R.id.btnewturnpoint));
 		Dialog editor = dialog();
+		NewTrackTest.assertTextsWhole(editor.getWindow().getDecorView());
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.llwaypoint).getVisibility());
 		assertEquals("Summit", ((EditText) editor.findViewById(R.id.etturnpointsname)).getText().toString());
 		((EditText) editor.findViewById(R.id.etradio)).setText("400");

@@ -186,6 +186,7 @@ public class EquipmentsTest {
 		jpeg(photoPath(7), 64, 48);
 		Dialog dialog = show(activity, 0);
 		View root = dialog.getWindow().getDecorView();
+		NewTrackTest.assertTextsWhole(root);
 		assertEquals("Wing", text(root, R.id.et_name));
 		assertEquals("Paragliding", text(root, R.id.et_activity));
 		assertEquals("d1 d2 d3 note", text(root, R.id.et_data1) + " " + text(root, R.id.et_data2) + " "
@@ -220,6 +221,7 @@ public class EquipmentsTest {
 		assertEquals("Tent", text(row(activity, 0), R.id.tv_title_equipment));
 
 		dialog = edit(activity, 0);
+		NewTrackTest.assertTextsWhole(dialog.getWindow().getDecorView());
 		assertEquals("2 kg", text(dialog.getWindow().getDecorView(), R.id.et_data1));
 		((TextView) dialog.findViewById(R.id.et_name)).setText("Big tent");
 		click(dialog, R.id.bt_save);

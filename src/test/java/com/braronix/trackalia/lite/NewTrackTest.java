@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,6 +97,29 @@ public class NewTrackTest {
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		idle();
+	}
+
+	/** Each shown text is whole: no word wider than its view, no line below its bottom (native graphics). */
+	static void assertTextsWhole(View root) {
+		idle();
+		textsWhole(root);
+	}
+
+	private static void textsWhole(View view) {
+		if (view instanceof TextView && !(view instanceof EditText) && view.isShown()) {
+			TextView tv = (TextView) view;
+			int width = tv.getWidth() - tv.getTotalPaddingLeft() - tv.getTotalPaddingRight();
+			for (String word : tv.getText().toString().split("\\s+")) {
+				assertTrue(word + " in " + width + " px", tv.getPaint().measureText(word) <= width);
+			}
+			assertTrue(tv.getText() + " cut", tv.getLayout().getHeight()
+					<= tv.getHeight() - tv.getTotalPaddingTop() - tv.getTotalPaddingBottom());
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				textsWhole(((android.view.ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	private SQLiteDatabase db() {
@@ -294,6 +318,7 @@ public class NewTrackTest {
 		assertEquals(View.GONE, nav.findViewById(R.id.rlbuttonstart).getVisibility());
 	}
 
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test
 	public void screenShowsEachFix() {
 		prefs.edit().putBoolean("prf_starTrack", true).commit();
@@ -322,6 +347,8 @@ public class NewTrackTest {
 		assertEquals("10.0", text(nav, R.id.tv_fineza));
 		assertEquals("-9%", text(nav, R.id.tv_slope));
 		assertEquals("90o", text(nav, R.id.tv_rumbo));
+		assertTextsWhole(nav.findViewById(R.id.markers)); // pages 1 and 2
+		assertTextsWhole((View) nav.findViewById(R.id.llsecondrow).getParent());
 
 		click(nav, R.id.llsecondrow2); // degrees and minutes
 		broadcast(40.0045, -3.0, 990, 36f, 1.05f, "10:00:20", 3);

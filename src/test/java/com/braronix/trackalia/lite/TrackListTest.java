@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -277,6 +278,7 @@ public class TrackListTest {
 		return db().insert("Equipments", null, e);
 	}
 
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test
 	public void editsATrackKeepingItsCompetition() {
 		equipment("Road bike", 5);
@@ -286,6 +288,7 @@ public class TrackListTest {
 		choose(list, 0, 3);
 		Dialog edit = ShadowDialog.getLatestDialog();
 		idle();
+		NewTrackTest.assertTextsWhole(edit.getWindow().getDecorView());
 		assertEquals("Old title", text(edit.getWindow().getDecorView(), R.id.ettitle));
 		Spinner equipments = (Spinner) edit.findViewById(R.id.sp_equipment);
 		assertEquals("Road bike", ((ItemEquipments) equipments.getSelectedItem()).getName());

@@ -40,6 +40,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -288,6 +289,7 @@ public class VisorTrackOsmTest {
 				shadowOf(menu(visor).findViewById(R.id.btturnpoint_show).getBackground()).getCreatedFromResId());
 	}
 
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test
 	public void competitionMenuListsTurnpointsAndTaskInfo() {
 		competitionTrack();
@@ -307,6 +309,7 @@ public class VisorTrackOsmTest {
 
 		menu(visor).findViewById(R.id.btturnpoint_info).performClick();
 		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		NewTrackTest.assertTextsWhole(info);
 		assertEquals("Ridge race", TrackListTest.text(info, R.id.tvtaskname));
 		assertEquals(visor.getResources().getStringArray(R.array.select_type_competition)[1],
 				TrackListTest.text(info, R.id.tvtasktype));

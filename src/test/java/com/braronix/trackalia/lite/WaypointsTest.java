@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -304,6 +305,7 @@ public class WaypointsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test
 	public void savedFileLoadsBackReplacingOrAdding() {
 		add("one", 1, 1700);
@@ -312,6 +314,7 @@ public class WaypointsTest {
 		Waypoints activity = start();
 		click(activity.findViewById(R.id.btsavewaypoints));
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		NewTrackTest.assertTextsWhole(dialog.getWindow().getDecorView());
 		type(dialog, R.id.etwptname, "trip");
 		click(dialog.findViewById(R.id.btwptsave));
 		assertTrue(new File(dir + "waypoints/trip.gpx").isFile());
