@@ -993,7 +993,6 @@ public class NewTrackNavegacionOsm extends Activity {
 			double latitudeCT = 0;
 			double longitudeCT = 0;
 			String timeCT = "";
-			Double distanciaCT = 0.0;
 
 			int max_alturaCT = 0;
 			// Starts high so the first altitude replaces it. If there are no stored points it
@@ -1093,10 +1092,6 @@ public class NewTrackNavegacionOsm extends Activity {
 						}
 
 						distancia_homeCT = pointCT.distanceTo(point_1CT) / 1000.0F;
-
-						if (pointCT != null && point_antCT != null) {
-							distanciaCT = distanciaCT + (pointCT.distanceTo(point_antCT) / 1000.0F);
-						}
 
 						if (distancia_homeCT > max_distancia) {
 							max_distancia = distancia_homeCT;
