@@ -19,6 +19,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -120,6 +121,14 @@ public class NewTrackTest {
 				textsWhole(((android.view.ViewGroup) view).getChildAt(i));
 			}
 		}
+	}
+
+	/** The text's lines, with the view's padding, all stand inside the screen. */
+	private static boolean wholeOnScreen(View view) {
+		TextView tv = (TextView) view;
+		Rect shown = new Rect();
+		return tv.getGlobalVisibleRect(shown) && shown.width() == tv.getWidth()
+				&& shown.height() >= tv.getLayout().getHeight() + tv.getTotalPaddingTop() + tv.getTotalPaddingBottom();
 	}
 
 	private SQLiteDatabase db() {
@@ -423,6 +432,7 @@ public class NewTrackTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void compassAndDirectionPages() {
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -432,7 +442,7 @@ public class NewTrackTest {
 		NewTrackNavegacionOsm nav = newTrack();
 		CustomViewPager pager = (CustomViewPager) nav.findViewById(R.id.vpnewtrack);
 		for (int page = 1; page <= 3; page++) {
-			pager.setCurrentItem(page);
+			pager.setCurrentItem(page, false);
 			idle();
 		}
 		// lying flat, the magnetic field towards the device's left: heading east
@@ -445,6 +455,11 @@ public class NewTrackTest {
 
 		fix(40.0, -3.0, 600, 5);
 		assertEquals("90o", text(nav, R.id.tv_mkbearingdata));
+		View bearing = nav.findViewById(R.id.tv_mkbearing);
+		View row = (View) bearing.getParent();
+		row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+		idle();
+		assertTrue(wholeOnScreen(bearing) && wholeOnScreen(nav.findViewById(R.id.tv_mkbearingdata)));
 		assertEquals("Z", text(nav, R.id.tvalarm));
 		click(nav, R.id.tvalarm);
 		assertEquals("m", text(nav, R.id.tvalarm));
