@@ -298,6 +298,7 @@ public class UtilsCompetition {
 					turnpointname = ""+ c.getString(1);
 					turnpointdescription = ""+ c.getString(12);
 					turnpointwaypoint = c.getInt(2)-1;
+					waypointid = c.getInt(2);
 					turnpointtype = c.getInt(3);
 					turnpointradio = c.getInt(4);
 					turnpointpuntuation = c.getDouble(5);

@@ -310,6 +310,11 @@ public class CompetitionTest {
 		assertEquals(screen.getString(R.string.turnpointin), listed(0, R.id.tvinout));
 		assertEquals(screen.getString(R.string.distance) + ": 0.0 kms", listed(0, R.id.tvdistance));
 		assertFalse(listed(1, R.id.tvdistance).endsWith(": 0.0 kms"));
+
+		shadowOf(list()).performItemClick(0);
+		idle();
+		click(dialog().findViewById(R.id.btsave));
+		assertEquals("Summit|7", String.join("|", row("SELECT name, idwaypoint FROM Turnpoints WHERE id_turnpoint = 1")));
 	}
 
 	@Test
