@@ -1189,7 +1189,10 @@ public class CompetitionActivity extends Activity {
 					public void onClick(View view) {
 
 						// The span and center are in microdegrees. Latitudes 40.0 and 40.5 give a
-						// span of 500000 and a center of 40250000, using integer division.
+						// span of 500000 and a center of 40250000, using integer division. With no
+						// turnpoints the bounds keep their start values and the map stays where it is.
+						if (lat_min > lat_max)
+							return;
 						mapView.getController().zoomToSpan(lat_max - lat_min, lng_max - lng_min);
 						zoom_level = mapView.getZoomLevel();
 						mapController.animateTo(new GeoPoint((lat_max + lat_min) / 2, (lng_max + lng_min) / 2));
