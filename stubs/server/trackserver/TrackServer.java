@@ -1,8 +1,8 @@
 /*
  * Stand-in for the track and live-tracking servers the app names (www.routeshare.example,
  * www.tracker-site.example, live.routelog.example, www.live-tracking.example), which can't be had
- * here. One small program: HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443 (key in server.p12);
- * the app's JVM reaches it through the hosts file stubs/hosts. Accounts and their competitions
+ * here. One small program: HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443 (key in server.p12,
+ * its certificate naming all four hosts); the app's JVM reaches it through the hosts file stubs/hosts. Accounts and their competitions
  * come from accounts.txt; tracks and live points are kept in memory while it runs.
  *
  * Start: java stubs/server/trackserver/TrackServer.java   (from the project root, as root)
@@ -12,6 +12,7 @@ package trackserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -65,6 +66,8 @@ public class TrackServer {
 	public final Map<Integer, Track> tracks = new HashMap<Integer, Track>();
 	/** "user/id_track" to its live track. */
 	public final Map<String, LiveTrack> live = new HashMap<String, LiveTrack>();
+	/** Path to the scheme ("http" or "https") of its last request. */
+	public final Map<String, String> schemes = new HashMap<String, String>();
 	private final List<HttpServer> servers = new ArrayList<HttpServer>();
 	private int lastTrackId = 0;
 
@@ -128,6 +131,7 @@ public class TrackServer {
 		int status = 200;
 		String body;
 		synchronized (this) {
+			schemes.put(path, exchange instanceof HttpsExchange ? "https" : "http");
 			switch (path) {
 			case "/sendtrackator.php":
 				body = sendTrack(params);
