@@ -2626,7 +2626,7 @@ public class NewTrackNavegacionOsm extends Activity {
 									String aux;
 									try {
 										final HttpClient httpclient = new DefaultHttpClient();
-										final HttpPost httppost = new HttpPost("http://live.routelog.example/utils/livetrack.php");
+										final HttpPost httppost = new HttpPost("https://live.routelog.example/utils/livetrack.php");
 
 										// Añadimos nuestros parametros
 										final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);

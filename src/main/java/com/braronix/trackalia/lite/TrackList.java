@@ -1406,6 +1406,12 @@ public class TrackList extends Activity {
 								tv_alert2
 										.setText(R.string.error_logintrackalia2);
 							}
+
+							// Si el envío ha fallado (sin respuesta)
+							if (result[0].equals("")) {
+								tv_alert.setVisibility(View.VISIBLE);
+								tv_alert.setText(R.string.internetnook);
+							}
 						}
 					};
 
@@ -1545,6 +1551,7 @@ public class TrackList extends Activity {
 											c_wpt.moveToNext();
 										}
 									}
+									c_wpt.close();
 									i++;								
 									c.move(paso);
 								}
@@ -1597,8 +1604,10 @@ public class TrackList extends Activity {
 
 									c_wpt.moveToNext();
 								}
+								c_wpt.close();
 							}
 
+							c.close();
 							db.close();
 
 							try {
@@ -1630,7 +1639,7 @@ public class TrackList extends Activity {
 								// Convertimos los datos a string y los enviamos al servidor y
 								// recibimos una respuesta
 								HttpPost httppost = new HttpPost(
-										"http://www.routeshare.example/sendtrackator.php");
+										"https://www.routeshare.example/sendtrackator.php");
 
 								// Añadimos el usuario y el pw
 								List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
@@ -1691,8 +1700,10 @@ public class TrackList extends Activity {
 
 							} catch (ClientProtocolException e) {
 								// see crash
+								result = new String[] {""};
 							} catch (IOException e) {
 								// IO crash
+								result = new String[] {""};
 							}
 
 							return 100;

@@ -151,6 +151,9 @@ public class LiveTrackingTest {
 		assertFalse(live(key).closed);
 		back(false);
 		TrackListTest.await(() -> live(key).closed);
+		// Each point and the close carry the login over https.
+		assertEquals("https https", server.schemes.get("/utils/livetrackator.php") + " "
+				+ server.schemes.get("/utils/livetrack.php"));
 	}
 
 	@Test

@@ -40,8 +40,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,7 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import trackserver.TrackServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpsRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // as LiveTrackingTest, for the upload over https
 public class TrackListTest {
 
 	/** Rows of latitude, longitude, altitude, speed (km/h); the points are 10 s apart from 10:00:00. */
@@ -456,6 +457,7 @@ public class TrackListTest {
 				+ sent.fields.get("appname"));
 		assertEquals("http://www.routeshare.example/sharetrack.php?numerovuelo=" + sent.id,
 				shadowOf((WebView) w.findViewById(R.id.wvshare)).getLastLoadedUrl());
+		assertEquals("https", server.schemes.get("/sendtrackator.php")); // with the login
 
 		Spinner competitions = (Spinner) w.findViewById(R.id.sp_mycompe);
 		assertEquals(2, competitions.getCount());
@@ -495,6 +497,16 @@ public class TrackListTest {
 		assertEquals(View.GONE, rows(list).getChildAt(0).findViewById(R.id.ivtrackalia).getVisibility());
 		choose(list, 0, 5);
 		assertEquals(string(R.string.uploadtracktotrackalia), ShadowToast.getTextOfLatestToast());
+
+		// With no answer from the server, the upload shows the error, not the last answer.
+		server.stop();
+		try {
+			Dialog again = uploadDialog("pilot", "secret");
+			again.findViewById(R.id.btupload).performClick();
+			await(() -> text(again.getWindow().getDecorView(), R.id.tv_alert).equals(string(R.string.internetnook)));
+		} finally {
+			startServer();
+		}
 	}
 
 	@Test
