@@ -42,8 +42,8 @@ public class Configuracion extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 
 		configuracion = PreferenceManager.getDefaultSharedPreferences(this);
-		// Read once here. Saving from the dialog does not update these fields, so the dialog is
-		// prefilled with the values read when this screen was created.
+		// Read once here. Saving from the dialog updates these fields, so the dialog is
+		// prefilled with the values last stored.
 		prf_user_trackalia = configuracion.getString("prf_user_trackalia", ""); // Username de login de Trackalia
 		prf_pw_trackalia = configuracion.getString("prf_pw_trackalia", "");	// Password de login de Trackalia
 
@@ -92,8 +92,8 @@ public class Configuracion extends PreferenceActivity {
 					private SharedPreferences.Editor editor;
 					@Override
 					public void onClick(View v) {
-						etname.getText().toString();
-						etpassword.getText().toString();
+						prf_user_trackalia = etname.getText().toString();
+						prf_pw_trackalia = etpassword.getText().toString();
 						editor = configuracion.edit();
 						editor.putString("prf_user_trackalia", etname.getText().toString());
 						editor.putString("prf_pw_trackalia", etpassword.getText().toString());

@@ -87,6 +87,12 @@ public class ConfiguracionTest {
 		dialog.findViewById(R.id.dialogButtonOk).performClick();
 		assertEquals("ana", prefs.getString("prf_user_trackalia", ""));
 		assertEquals("secret", prefs.getString("prf_pw_trackalia", ""));
+
+		// Opened again, the dialog shows the login just saved.
+		click(activity, "button");
+		dialog = ShadowDialog.getLatestDialog();
+		assertEquals("ana secret", ((EditText) dialog.findViewById(R.id.etname)).getText() + " "
+				+ ((EditText) dialog.findViewById(R.id.etpassword)).getText());
 	}
 
 	@Test
