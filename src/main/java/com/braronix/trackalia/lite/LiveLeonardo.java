@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Random;
@@ -71,13 +72,13 @@ public class LiveLeonardo {
 		
 		boolean prueba = false;
 		
-		serverURL = "http://t1.livetrack24.com";
+		serverURL = "https://t1.livetrack24.com";
 		
 
 		final URL url = new URL(serverURL + "/track.php");
 		trackURL = url.toString();
 
-		new URL(serverURL + "/client.php");
+		clientURL = new URL(serverURL + "/client.php").toString();
 
 		final int speedSend = (int)(speedIn);
 		final int bearingSend = (int)(bearingIn);
@@ -118,7 +119,7 @@ public class LiveLeonardo {
 				e1.printStackTrace();
 			}
 			urlstr = trackURL + "?leolive=2&sid=" + sessionId + "&pid=1&client=" + appname + "&v=" + version + "&user="
-					+ userName + "&pass=" + password + "&phone=" + phoneName + "&gps=" + gpsType + "&trk1="
+					+ userName + "&pass=" + URLEncoder.encode(password, "UTF-8") + "&phone=" + phoneName + "&gps=" + gpsType + "&trk1="
 					+ expectedIntervalSecs + "&vtype=" + activityLeoLive +"&vname=" + equipmentName;
 		} else if (packetNum == -1) {
 			// Logout operation
@@ -135,16 +136,17 @@ public class LiveLeonardo {
 		if ((lastUpdateTime + expectedIntervalSecs * 1000) < now || (packetNum == 0) || (packetNum == -1))
 		{
 			if (prueba) {
-				urlstr = "http://t2.livetrack24.com/track.php?leolive=1&client=Braronix&v=1&lat=" + latitude
+				urlstr = "https://t2.livetrack24.com/track.php?leolive=1&client=Braronix&v=1&lat=" + latitude
 						+ "&lon=" + longitude + "&alt=" + altitude + "&sog=" + speedSend + "&cog=" + bearingSend
-						+ "&tm=" + nowGmt + "&user=" + userName + "&pass=" + password;
+						+ "&tm=" + nowGmt + "&user=" + userName + "&pass=" + URLEncoder.encode(password, "UTF-8");
 			}
 
+			final String packetURL = urlstr;
 			final Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						final URL url = new URL(normalizeURL(urlstr));
+						final URL url = new URL(normalizeURL(packetURL));
 						clientURL = url.toString();
 						url.openStream().close();
 						// Save successfull datagram time
@@ -162,7 +164,7 @@ public class LiveLeonardo {
 	}
 
 	private static void doLogin() throws Exception {
-		final String urlstr = String.format("%s?op=login&user=%s&pass=%s", clientURL, userName, password);
+		final String urlstr = String.format("%s?op=login&user=%s&pass=%s", clientURL, userName, URLEncoder.encode(password, "UTF-8"));
 		final URL url = new URL(normalizeURL(urlstr));
 		final InputStream urlStream = url.openStream();
 		final BufferedReader reader = new BufferedReader(new InputStreamReader(urlStream));
