@@ -7,8 +7,9 @@ public class WindEstimation {
 
     /*
      Estimates wind speed and bearing from three (ground speed, bearing) samples: the samples are turned
-     into velocity vectors and a circle is fitted through their end points. The distance from the circle's
-     center to the first point is the wind speed. The wind bearing is derived from the center.
+     into velocity vectors and a circle is fitted through their end points. The circle's center is the wind
+     vector (its radius, the distance to the first point, is the airspeed): the wind speed is the center's
+     distance from the origin, the wind bearing the compass bearing the center points to.
     */
 
     public static double[] FitCircle(double [][] latlngSpeed){
@@ -19,10 +20,10 @@ public class WindEstimation {
         double  bearingPoint1=((360.0 - latlngSpeed[0][1]) - 90.0);
 
         double  speedPoint2=latlngSpeed[1][0];
-        double  bearingPoint2=latlngSpeed[1][1];
+        double  bearingPoint2=((360.0 - latlngSpeed[1][1]) - 90.0);
 
      double speedPoint3=latlngSpeed[2][0];
-        double bearingPoint3=latlngSpeed[2][1];
+        double bearingPoint3=((360.0 - latlngSpeed[2][1]) - 90.0);
 
         double x1 = speedPoint1 * Math.cos(Math.toRadians(bearingPoint1));
         double y1 = speedPoint1 * Math.sin(Math.toRadians(bearingPoint1));
@@ -45,8 +46,9 @@ public class WindEstimation {
 
 
 
-        double windSpeed = Math.sqrt(Math.pow((centerX - x1), 2.0) + Math.pow((centerY - y1), 2.0));
-        double windBearing =Math.toDegrees(Math.tan(centerY / centerX))+90;
+        double windSpeed = Math.sqrt(Math.pow(centerX, 2.0) + Math.pow(centerY, 2.0));
+        // (360 - bearing) - 90 turns each sample half round as well, so the center is turned back here.
+        double windBearing =Math.toDegrees(Math.atan2(-centerX, -centerY));
         if (windBearing < 0) {
             windBearing += 360;
         }
