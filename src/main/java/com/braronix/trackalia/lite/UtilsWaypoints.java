@@ -1242,6 +1242,7 @@ public class UtilsWaypoints {
 					
 				} while (c.moveToNext());
 			}
+			c.close();
 
 		} else { //Si existe actividad
 			
@@ -1259,6 +1260,7 @@ public class UtilsWaypoints {
 			if (c.moveToFirst()) {
 				typeTask = c.getInt(5);
 			}
+			c.close();
 
 			// The app named "Braronix Lite" reads at most 3 turnpoints of the activity.
 			if (appname.equals("Braronix Lite")) {
@@ -1346,6 +1348,7 @@ public class UtilsWaypoints {
 
 				} while (c.moveToNext());
 			}
+			c.close();
 
 			// The centre is the midpoint of the turnpoints' bounding box, passed to the integer
 			// (E6) GeoPoint constructor.

@@ -2036,6 +2036,7 @@ public class VisorTrackOsm extends Activity {
 							ivvertical.setPadding(x+(border), 0, 0, 0);
 							mapView.invalidate();
 						}
+						c.close();
 						db.close();
 					}
 

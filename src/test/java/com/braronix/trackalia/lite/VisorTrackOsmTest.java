@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -28,8 +29,10 @@ import android.widget.SeekBar;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -109,13 +112,22 @@ public class VisorTrackOsmTest {
 		TrackListTest.idle();
 	}
 
+	/** Finalizes what is no longer reachable. */
+	static void collect() throws InterruptedException {
+		for (int i = 0; i < 3; i++) {
+			System.gc();
+			System.runFinalization();
+			Thread.sleep(100);
+		}
+	}
+
 	static Dialog menu(VisorTrackOsm visor) {
 		visor.findViewById(R.id.btmenu).performClick();
 		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test
-	public void mapSeekBarZoomScrollAndLock() {
+	public void mapSeekBarZoomScrollAndLock() throws Exception {
 		prefs("prf_lateralbuttons", true);
 		TrackListTest.track("Climb", 6, "GPS", -1, 0, points());
 		VisorTrackOsm visor = open();
@@ -126,7 +138,15 @@ public class VisorTrackOsmTest {
 		assertEquals(3, count(map, MyOverlaysOsm.class));
 		assertTrue(map.getOverlays().get(0) instanceof MyOverlaysArrow);
 
+		// Each move of the seek bar closes the points it read.
+		collect();
+		final List<String> leaks = Collections.synchronizedList(new ArrayList<String>());
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
+				.penaltyListener(Runnable::run, v -> leaks.add(v.getMessage())).build());
 		((SeekBar) visor.findViewById(R.id.sbvertical)).setProgress(50);
+		collect();
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		assertEquals(leaks.toString(), 0, leaks.size());
 		View page = visor.findViewById(R.id.markers);
 		assertEquals("LAT:45.0048", TrackListTest.text(page, R.id.tv_latitude));
 		assertEquals("LON:7.0", TrackListTest.text(page, R.id.tv_longitude));
