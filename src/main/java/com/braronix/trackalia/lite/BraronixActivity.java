@@ -177,6 +177,8 @@ public class BraronixActivity extends Activity {
 	    				} else {
 	    					Utilidades.mensaje(getResources().getString(R.string.notrack), BraronixActivity.this);
 	    				}
+	    				c.close();
+	    				bd.close();
 	    			}
 	    		});
 				break;

@@ -80,6 +80,7 @@ public class ChartGraphics extends Activity{
         title_track = "" + c.getString(4);
         competition = c.getInt(c.getColumnIndex("competition"));
       }
+      c.close();
       c =   db.rawQuery(" SELECT * FROM Points WHERE id_track=" + id_track, null);
       c.moveToFirst();
       int num = c.getCount();
@@ -134,6 +135,7 @@ public class ChartGraphics extends Activity{
         // point.
         data_time[NUM_LABELS_TIME-1] = time;
       }
+      c.close();
       db.close();
 
       tv_titletrack.setText(String.valueOf(title_track));

@@ -69,7 +69,8 @@ public class ItemTracksAdapter extends BaseAdapter {
 					.getDrawable(
 							image_button_activity));
 		} catch (Exception e) {
-
+			// No such image (an empty path gives id 0): a recycled row must not keep the last icon.
+			iv_ico_activity.setImageDrawable(null);
 		}
 
 		// Cargar nombre de actividad (carrera, MTB, normal, moto, etc..)

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
@@ -25,16 +26,16 @@ import com.google.ads.AdView;
 public class UtilsAdvertising {
 
 	/**
-	 * True from the moment dialogUpdateBraronix runs until the user taps update or cancel. While
-	 * it is true, a later call does not show a second dialog.
+	 * True from the moment dialogUpdateBraronix shows the prompt until the user taps update or
+	 * cancel or cancels it with back. While it is true, a later call does not show a second dialog.
 	 */
 	private static boolean isShown=false;
 	private static int timeUpdate=0;
 
 	/**
 	 * Builds the update prompt and shows it unless one is already up. The return value is always
-	 * 0, because timeUpdate is set to 0 just before it. The button listeners set it to 1 only
-	 * later, on a tap.
+	 * 0, because timeUpdate is set to 0 just before it. The button and cancel listeners set it
+	 * to 1 only later, when the prompt closes.
 	 */
 	@SuppressWarnings("deprecation")
 	public static int dialogUpdateBraronix(final Context context){
@@ -84,15 +85,23 @@ public class UtilsAdvertising {
 				timeUpdate=1;
 			}
 		});
-		// Any exception from show() is only logged, and isShown still becomes true below.
+		// Back or a tap outside cancels the prompt, as the cancel button does.
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				isShown=false;
+				timeUpdate=1;
+			}
+		});
+		// Any exception from show() is only logged, and isShown then stays as it was.
 		try{
 			if (!isShown) {
 				dialog.show();
 			}
+			isShown=true;
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		isShown=true;
 		timeUpdate=0;
 
 		return(timeUpdate);
