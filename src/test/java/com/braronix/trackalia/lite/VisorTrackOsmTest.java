@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.StrictMode;
 import android.os.SystemClock;
+import android.os.strictmode.SqliteObjectLeakedViolation;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -138,11 +139,13 @@ public class VisorTrackOsmTest {
 		assertEquals(3, count(map, MyOverlaysOsm.class));
 		assertTrue(map.getOverlays().get(0) instanceof MyOverlaysArrow);
 
-		// Each move of the seek bar closes the points it read.
+		// Each move of the seek bar closes the cursors it reads.
 		collect();
 		final List<String> leaks = Collections.synchronizedList(new ArrayList<String>());
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
-				.penaltyListener(Runnable::run, v -> leaks.add(v.getMessage())).build());
+				.penaltyListener(Runnable::run, v -> {
+					if (v instanceof SqliteObjectLeakedViolation) leaks.add(v.getMessage());
+				}).build());
 		((SeekBar) visor.findViewById(R.id.sbvertical)).setProgress(50);
 		collect();
 		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
