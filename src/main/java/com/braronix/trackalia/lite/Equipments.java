@@ -76,6 +76,10 @@ public class Equipments extends Activity {
 	protected static final int WIDTHMAX = 640;
     protected static final int HEIGHTMAX = 640;
 	private static long photo_eq;
+	/**
+	 * Photo name of the capture under way, stored in the row only when the camera returns it.
+	 */
+	private static long photo_capture;
 
 	//Fuentes
 	private static Typeface font_title;
@@ -447,7 +451,7 @@ public class Equipments extends Activity {
 										iv_photo.setImageBitmap(bitmap_res);								    
 									} catch (Exception e) {}
 									
-								} catch (NumberFormatException e) {
+								} catch (Exception e) {
 								}									
 							}
 						});
@@ -463,19 +467,8 @@ public class Equipments extends Activity {
 			    	        	    // The capture time in milliseconds is both the file name
 			    	        	    // suffix and the value stored in the photo column. Every later
 			    	        	    // read finds the file through that value.
-			    	        	    long captureTime=System.currentTimeMillis();
-			    	        	    String photoPath = appDirectory +"images/"+"equipment"+captureTime+".jpg";
-			    	                
-			    	        	    //Guardamos el nombre de la foto en la equipacion de la base de datos
-			    	       	        TracksSQLite admin = new TracksSQLite(context, "DBTracks", null,TracksSQLite.DATABASE_VERSION);
-			    	       	        SQLiteDatabase db = admin.getReadableDatabase();
-		    		                ContentValues valores_equipment = new ContentValues();
-		    		                valores_equipment.put("photo",captureTime);
-		    		                // The row gets the new name before the camera starts, so if
-		    		                // the capture is cancelled the row already points to that file
-		    		                // name.
-		    		                db.update("Equipments", valores_equipment, "id_equipment ="+selectId, null);
-		    		                db.close();
+			    	        	    photo_capture=System.currentTimeMillis();
+			    	        	    String photoPath = appDirectory +"images/"+"equipment"+photo_capture+".jpg";
 		    		            
 			    	        	    //Log para depuracion
 			    	        	    Log.e(TAG,"Hacemos foto de equipacion"+String.valueOf(selectId));
@@ -733,8 +726,13 @@ public class Equipments extends Activity {
 		        TracksSQLite admin = new TracksSQLite(this, "DBTracks", null,TracksSQLite.DATABASE_VERSION);
 		        SQLiteDatabase db = admin.getReadableDatabase();
 		        
-        		// Reads back the photo name that the camera button stored before starting the
-        		// camera.
+		        //Guardamos el nombre de la foto en la equipacion de la base de datos
+		        // The row gets the new name only now, so a cancelled capture keeps the photo it had.
+		        ContentValues valores_equipment = new ContentValues();
+		        valores_equipment.put("photo",photo_capture);
+		        db.update("Equipments", valores_equipment, "id_equipment ="+Equipments.selectId, null);
+		        
+        		// Reads back the photo name stored above.
         		Cursor c = db.rawQuery(" SELECT * FROM Equipments WHERE id_equipment = "+Equipments.selectId, null);
         		c.moveToLast();
         		if (c != null) {
@@ -782,17 +780,9 @@ public class Equipments extends Activity {
         if (resultCode == RESULT_OK && ( requestCode == SELECT_PICTURE)) {
         	
         		// The gallery image is copied into appDirectory under a new timestamp name. The
-        		// row is updated first so that it points at that copy.
+        		// row is updated, once the picture has been read, so that it points at that copy.
         		long captureTime=System.currentTimeMillis();
         		String photoPath = appDirectory +"images/"+"equipment"+captureTime+".jpg";
-                
-        	    //Guardamos el nombre de la foto en equipacion de la base de datos
-       	        TracksSQLite admin = new TracksSQLite(this, "DBTracks", null,TracksSQLite.DATABASE_VERSION);
-       	        SQLiteDatabase db = admin.getReadableDatabase();
-                ContentValues valores_equipment = new ContentValues();
-                valores_equipment.put("photo",captureTime);
-                db.update("Equipments", valores_equipment, "id_equipment ="+Equipments.selectId, null);
-                db.close();
 
         		Bitmap yourSelectedImage;
         		int maxphotores = 640;
@@ -814,6 +804,17 @@ public class Equipments extends Activity {
     	    	Uri selectedImageUri = data.getData();
     	        String selectedImagePath = getPath(selectedImageUri);
         		yourSelectedImage = UtilsWaypoints.ResizeBitmap(selectedImagePath,maxphotores,maxphotores);
+        		// A picture that can't be read leaves the row and its photo as they are.
+        		if (yourSelectedImage == null) return;
+                
+        	    //Guardamos el nombre de la foto en equipacion de la base de datos
+       	        TracksSQLite admin = new TracksSQLite(this, "DBTracks", null,TracksSQLite.DATABASE_VERSION);
+       	        SQLiteDatabase db = admin.getReadableDatabase();
+                ContentValues valores_equipment = new ContentValues();
+                valores_equipment.put("photo",captureTime);
+                db.update("Equipments", valores_equipment, "id_equipment ="+Equipments.selectId, null);
+                db.close();
+
         		File file = new File(photoPath);
         		if (file.exists()){
         			file.delete();
@@ -846,14 +847,14 @@ public class Equipments extends Activity {
     } 
     
  /**
-  * Returns the MediaStore DATA column for a content URI, which is the file path of the image. The
-  * cursor is managed by the activity.
+  * Returns the MediaStore DATA column for a content URI, which is the file path of the image, or
+  * null when the URI has no row. The cursor is managed by the activity.
   */
  public String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(uri, projection, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) return null;
         return cursor.getString(column_index);
     }
 }

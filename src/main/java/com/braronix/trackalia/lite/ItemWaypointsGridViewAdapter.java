@@ -67,6 +67,8 @@ public class ItemWaypointsGridViewAdapter extends BaseAdapter {
 		// Cargar imagen de waypoint
 		final ImageView iv_photo_wpt = (ImageView) vi.findViewById(R.id.iv_photo_wpt);
 		RelativeLayout rl_photo_wpt = (RelativeLayout) vi.findViewById(R.id.rl_photo_wpt);
+		// A recycled cell may come hidden from a waypoint without photo or icon.
+		rl_photo_wpt.setVisibility(View.VISIBLE);
 		
 		try {
 			final String pathName = item.getRutaImagen();

@@ -803,6 +803,8 @@ public class NewTrackOptions extends Activity {
                 selectedImagePath = getPath(selectedImageUri);
                 
                 Bitmap yourSelectedImage = UtilsWaypoints.ResizeBitmap(selectedImagePath, WIDTHMAX, HEIGHTMAX);
+                // A picture that can't be read leaves the user photo as it is.
+                if (yourSelectedImage == null) return;
                 
                 File fphoto = new File(photoPath);
                 if(fphoto.exists()) 
@@ -844,15 +846,15 @@ public class NewTrackOptions extends Activity {
     }
 	
     /**
-     * Returns the file path in the MediaStore DATA column of the first row for this content Uri.
-     * managedQuery ties the cursor to this activity's lifecycle.
+     * Returns the file path in the MediaStore DATA column of the first row for this content Uri,
+     * or null when it has no row. managedQuery ties the cursor to this activity's lifecycle.
      */
     public String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(uri, projection, null, null, null);
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) return null;
         return cursor.getString(column_index);
     }
     

@@ -82,7 +82,7 @@ public class UtilsWaypoints {
 	protected static final int WIDTHMAX = 640;
 	protected static final int HEIGHTMAX = 640;
 	private static final int REQUEST_CODE = 1;
-	private static final int RESULT_OK = 1;
+	private static final int RESULT_OK = Activity.RESULT_OK;
 	private static final int REQUEST_CAMERA = 1;
 	private static MapView MapView;
 	private static int i;
@@ -262,6 +262,7 @@ public class UtilsWaypoints {
 		dialog.getWindow().setBackgroundDrawableResource(R.drawable.waypoints_dialog);
 		
 		intentbackPublic=intentback;
+		contexPublic=context;
 		
 		Typeface font_title = Typeface.createFromAsset(context.getAssets(),
 				"Montalban.ttf");
@@ -689,7 +690,7 @@ public class UtilsWaypoints {
 					}
 				} catch (Exception ex) {
 						// el waypoint no existe todavia: se crea con la foto
-						int altitude = Integer.valueOf(etwptaltitude.getText()
+						int altitude = etwptaltitude.getText().toString().equals("") ? 0 : Integer.valueOf(etwptaltitude.getText()
 								.toString());
 
 						if (prf_units == 2) {
@@ -811,7 +812,7 @@ public class UtilsWaypoints {
 					}
 				} catch (Exception ex) {
 						// el waypoint no existe todavia: se crea con la foto
-						int altitude = Integer.valueOf(etwptaltitude.getText()
+						int altitude = etwptaltitude.getText().toString().equals("") ? 0 : Integer.valueOf(etwptaltitude.getText()
 								.toString());
 
 						if (prf_units == 2) {
@@ -850,7 +851,8 @@ public class UtilsWaypoints {
 		btaddwpt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				int altitude = Integer.valueOf(etwptaltitude.getText()
+				// An empty altitude field is added as 0, as the save button stores it.
+				int altitude = etwptaltitude.getText().toString().equals("") ? 0 : Integer.valueOf(etwptaltitude.getText()
 						.toString());
 
 				if (prf_units == 2) {
@@ -1721,7 +1723,7 @@ public class UtilsWaypoints {
 
 				Log.e("UtilsWaypoints", "file " + selectedImagePath);
 
-				Bitmap bitmap_res = ResizeBitmap(photoPath, WIDTHMAX, HEIGHTMAX);
+				Bitmap bitmap_res = ResizeBitmap(selectedImagePath, WIDTHMAX, HEIGHTMAX);
 
 				FileOutputStream out;
 				try {

@@ -46,9 +46,9 @@ public class Waypoints extends Activity{
 
 	/**
 	 * Set before FileChooser is launched and read when its result arrives. True appends the loaded
-	 * GPX, false replaces the existing waypoints.
+	 * GPX, false replaces the existing waypoints. Static, so a screen recreated meanwhile keeps it.
 	 */
-	private boolean add;
+	private static boolean add;
 	private String curFileName;
 
 	protected static final int WIDTHMAX = 640;
@@ -457,6 +457,8 @@ if (requestCode == SELECT_PICTURE){
 
 
 		Bitmap yourSelectedImage = UtilsWaypoints.ResizeBitmap(selectedImagePath,maxRes,maxRes);
+		// A picture that can't be read is not copied.
+		if (yourSelectedImage == null) return;
 		
 		File file=new File(photoPath);
 		// Removes any previous file with that name before writing.
@@ -471,6 +473,7 @@ if (requestCode == SELECT_PICTURE){
 
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	        return;
 	    }   
         
         //Redimensionamos
@@ -515,11 +518,11 @@ super.onActivityResult(requestCode, resultCode, data);
 //To get Path of file selected
 public String getPath(Uri uri) {
 	// Resolves a gallery content URI to a file path through the MediaStore DATA column, reading
-	// the first row.
+	// the first row (null when there is none).
 	String[] projection = { MediaStore.Images.Media.DATA };
 	Cursor cursor = managedQuery(uri, projection, null, null, null);
 	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	cursor.moveToFirst();
+	if (!cursor.moveToFirst()) return null;
 	return cursor.getString(column_index);
 }
 }

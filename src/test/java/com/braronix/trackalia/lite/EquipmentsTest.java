@@ -253,13 +253,17 @@ public class EquipmentsTest {
 
 		click(dialog, R.id.bttakeimage);
 		ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+		assertEquals(0, photoOf(id));
+		click(dialog, R.id.bttakeimage);
+		camera = shadowOf(activity).getNextStartedActivityForResult();
 		Intent capture = camera.intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("android.media.action.IMAGE_CAPTURE", capture.getAction());
 		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		assertEquals(photoPath(photoOf(id)), output.getPath());
 		jpeg(output.getPath(), 960, 720);
 		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		idle();
+		assertEquals(photoPath(photoOf(id)), output.getPath());
 		assertEquals(480, decode(output.getPath()).getWidth());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.btrotatephoto).getVisibility());
 		ImageView photo = (ImageView) dialog.findViewById(R.id.iv_photo);
@@ -271,20 +275,29 @@ public class EquipmentsTest {
 		click(dialog, R.id.btgallery);
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+		Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/9"));
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, picked);
 		idle();
 		Bitmap copy = decode(photoPath(photoOf(id)));
 		assertEquals(480, copy.getWidth());
 		assertEquals(480, copy.getHeight());
+		// A picture that can't be read, or a pick with no row, keeps the photo.
+		long kept = photoOf(id);
+		Gallery.path += ".none";
+		activity.onActivityResult(2, Activity.RESULT_OK, picked);
+		Gallery.path = null;
+		activity.onActivityResult(2, Activity.RESULT_OK, picked);
+		assertEquals(kept, photoOf(id));
+		assertEquals(480, decode(photoPath(kept)).getWidth());
 	}
 
 	@Test
 	public void rotateScalesTheWholePhotoThenTurnsIt() throws Exception {
 		equipment("Glider", 2, 5);
 		Equipments activity = open();
-		jpeg(photoPath(5), 1280, 960);
 		Dialog dialog = edit(activity, 0);
+		click(dialog, R.id.btrotatephoto); // no photo file yet: nothing to turn
+		jpeg(photoPath(5), 1280, 960);
 		click(dialog, R.id.btrotatephoto);
 		Bitmap turned = decode(photoPath(5));
 		assertEquals(480, turned.getWidth());

@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 
 /**
  * The phone's image store for the tests (authority "media"): every picked picture resolves to
- * the file at path. jpeg writes such a picture.
+ * the file at path (no row while path is null). jpeg writes such a picture.
  */
 public class Gallery extends ContentProvider {
 	static String path;
@@ -26,7 +26,9 @@ public class Gallery extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 		MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-		c.addRow(new Object[] {path});
+		if (path != null) {
+			c.addRow(new Object[] {path});
+		}
 		return c;
 	}
 

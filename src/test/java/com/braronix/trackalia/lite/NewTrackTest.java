@@ -250,6 +250,7 @@ public class NewTrackTest {
 		return o.outWidth + "x" + o.outHeight;
 	}
 
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test
 	public void userPhotoFromCameraOrGalleryAndRotated() throws Exception {
 		prefs.edit().putString("prf_nameuser", "Ana Ruiz").commit();
@@ -278,8 +279,14 @@ public class NewTrackTest {
 		dialog.findViewById(R.id.btgallery).performClick();
 		chooser = shadowOf(options).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		shadowOf(options).receiveResult(chooser, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
+		shadowOf(options).receiveResult(chooser, Activity.RESULT_OK, picked);
+		assertEquals("300x200", size(photo));
+		// A picture that can't be read, or a pick with no row, keeps the photo.
+		Gallery.path += ".none";
+		options.onActivityResult(2, Activity.RESULT_OK, picked);
+		Gallery.path = null;
+		options.onActivityResult(2, Activity.RESULT_OK, picked);
 		assertEquals("300x200", size(photo));
 
 		dialog.findViewById(R.id.bt_save).performClick();

@@ -353,6 +353,14 @@ public class VisorTrackOsmTest {
 		assertEquals("Spring", TrackListTest.text(detail, R.id.tvwptname));
 		assertEquals("cold water", TrackListTest.text(detail, R.id.ivwptcomments));
 		assertEquals(View.GONE, detail.findViewById(R.id.btedit).getVisibility());
+
+		// A cell hidden for a waypoint with neither photo nor icon shows the next one's icon.
+		waypoint(3, "Well", 45.008, "");
+		TrackListTest.db().execSQL("UPDATE Waypoints SET type = -1 WHERE id_waypoint = 2");
+		grid = (GridView) page3(open()).findViewById(R.id.gv_waypoints);
+		View cell = grid.getAdapter().getView(0, null, grid);
+		assertEquals(View.GONE, cell.findViewById(R.id.rl_photo_wpt).getVisibility());
+		assertEquals(View.VISIBLE, grid.getAdapter().getView(1, cell, grid).findViewById(R.id.rl_photo_wpt).getVisibility());
 	}
 
 	@Test

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -179,13 +180,15 @@ public class WaypointsTest {
 	}
 
 	@Test
-	public void emptiedNameIsStoredAsWptAndTime() {
+	public void emptiedNameAndAltitudeAreStoredAsWptAndTimeAnd0() {
 		Waypoints activity = start();
 		click(activity.findViewById(R.id.btnewwaypoint));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		type(dialog, R.id.etwptname, "");
+		type(dialog, R.id.etwptaltitude, "");
 		click(dialog.findViewById(R.id.btaddwpt));
 		assertEquals("wpt" + UtilsWaypoints.time, field(0, 0));
+		assertEquals("0", field(0, 5));
 	}
 
 	@Test
@@ -263,6 +266,7 @@ public class WaypointsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.rlphoto).getVisibility());
 		type(dialog, R.id.etwptname, "fresh");
+		type(dialog, R.id.etwptaltitude, "");
 		click(dialog.findViewById(R.id.btgallery));
 		assertEquals("fresh", field(1, 0));
 		assertEquals("1", field(1, 2));
@@ -279,6 +283,7 @@ public class WaypointsTest {
 		assertNotNull(((ImageView) dialog.findViewById(R.id.ivwptphoto)).getDrawable());
 	}
 
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test
 	public void galleryPictureArrivingAfterARestartIsKept() throws Exception {
 		Robolectric.setupContentProvider(Gallery.class, "media");
@@ -291,9 +296,15 @@ public class WaypointsTest {
 		java.lang.reflect.Field selected = Waypoints.class.getDeclaredField("wpt_id_selected");
 		selected.setAccessible(true);
 		selected.setLong(null, 0);
-		activity.onActivityResult(3, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+		activity.onActivityResult(3, Activity.RESULT_OK, picked);
 		assertTrue(width(dir + "images/photo123.jpg") <= 800);
+		// A picture that can't be read, or a pick with no row, is not copied.
+		Gallery.path += ".none";
+		activity.onActivityResult(3, Activity.RESULT_OK, picked);
+		Gallery.path = null;
+		activity.onActivityResult(3, Activity.RESULT_OK, picked);
+		assertFalse(new File(dir + "images/photo0.jpg").exists());
 	}
 
 	private static void chooseFile(Waypoints activity, String name) {
@@ -334,6 +345,14 @@ public class WaypointsTest {
 		chooseFile(activity, "notes.txt");
 		assertEquals(activity.getString(R.string.onlygpxfiles), ShadowToast.getTextOfLatestToast());
 		assertEquals(4, rows().size());
+
+		// Adding survives the screen being recreated while the file chooser is open.
+		ActivityController<Waypoints> screen = Robolectric.buildActivity(Waypoints.class).setup();
+		click(screen.get().findViewById(R.id.btuploadpluswaypoints));
+		screen.recreate();
+		screen.get().onActivityResult(2, Activity.RESULT_OK,
+				new Intent().putExtra("GetPath", dir + "waypoints").putExtra("GetFileName", "trip.gpx"));
+		assertEquals(6, rows().size());
 	}
 
 	@Test
