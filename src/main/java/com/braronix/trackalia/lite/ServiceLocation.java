@@ -66,7 +66,7 @@ public class ServiceLocation extends Service {
 	private int altura = 0;
 	private int max_altura = 0;
 	private int min_altura = 10000;
-	private int continuaTrack;
+	private int continuaTrack = -1;
 	private long durationContinuaTrack;
 	private SharedPreferences configuracion;
 	private String prf_user_trackalia;
@@ -160,6 +160,7 @@ public class ServiceLocation extends Service {
 		  if (ccc.moveToFirst()) {
 		     equipmentName = ccc.getString(0);
 		  }
+		  ccc.close();
 		  dbEquipment.close();
 		}
 				
@@ -174,6 +175,7 @@ public class ServiceLocation extends Service {
               longitude = c.getDouble(3);
               altitude = c.getInt(4);
            }
+           c.close();
            Cursor cc = db.rawQuery(" SELECT * FROM Tracks WHERE _id = " + continuaTrack, null);
            if (cc.moveToFirst()) {             
               durationContinuaTrack = cc.getLong(8);
@@ -183,12 +185,15 @@ public class ServiceLocation extends Service {
               horagps_inicial = cc.getLong(16);
               
            }
+           cc.close();
            db.close();
 		}
 	
 		LocationManager systemService =
 		     (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 	
+		// A repeated start replaces the listener, so the earlier one is removed first.
+		if (mLocationListener != null) mlocationManager.removeUpdates(mLocationListener);
 		mLocationListener = new MyLocationListener();
 		
 		// A minimum distance of 0 means updates are driven by time only. The interval is converted
@@ -279,13 +284,14 @@ public class ServiceLocation extends Service {
 	     	if (db != null)
 	        {                             
 	           ContentValues valores = new ContentValues();	          	        	           
-	           Cursor c = db.rawQuery(" SELECT * FROM Tracks", null);
+	           Cursor c = db.rawQuery(" SELECT * FROM Tracks WHERE _id <> ?", new String[] {String.valueOf(id)});
 	           c.moveToLast();
-	           // A new track gets the last row's position plus one, or -1 + 1 = 0 when the table
-	           // is empty. A resumed track reuses its own id as position.
+	           // A new track gets the position of the last other row plus one, or -1 + 1 = 0 when
+	           // there is none. A resumed track reuses its own id as position.
 	           if (c.moveToLast()) {
 	              position = c.getInt(c.getColumnIndex("position"));
 	           } 
+	           c.close();
 	           position++;
 	           if (continuaTrack >= 0 ) {
 	              position = continuaTrack;
@@ -331,6 +337,7 @@ public class ServiceLocation extends Service {
 	            	     id = cursor.getInt(cursor.getColumnIndex("_id"));	            	                                  	  
 	            	    } while (cursor.moveToNext());	            	   
 	            	   } 
+	            	   cursor.close();
 	            	   
 	            	   db.execSQL("DELETE FROM Points WHERE id_track = " + id);
 	            	   nametracks = Utilidades.nametrack(this,Utilidades.hoy("dd-MM-yyyy"), actividad_name[actividad] , zona, 0);     

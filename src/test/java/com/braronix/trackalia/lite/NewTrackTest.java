@@ -57,6 +57,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -297,13 +298,17 @@ public class NewTrackTest {
 		click(options, R.id.bt_newtrack);
 		NewTrackNavegacionOsm nav = navigation(shadowOf(options).getNextStartedActivity());
 		assertEquals(View.VISIBLE, nav.findViewById(R.id.rlbuttonstart).getVisibility());
+		service.startCommand(0, 2); // started again: still one listener
 
 		fix(40.0, -3.0, 600, 2); // 7.2 km/h: below the 8 km/h of cycling
 		assertFalse(db().rawQuery("SELECT * FROM Tracks", null).moveToFirst());
 		assertEquals(nav.getString(R.string.waitingmoving), text(nav, R.id.tvnotifications));
+		int open = 0;
 		for (int k = 1; k <= 5; k++) {
 			fix(40.0 + k * 0.001, -3.0, 600 + k, 5); // 18 km/h
+			if (k == 2) open = ShadowCloseGuard.getErrors().size();
 		}
+		assertEquals(open, ShadowCloseGuard.getErrors().size()); // no cursor left open by a fix
 
 		Cursor t = query("SELECT * FROM Tracks");
 		int id = t.getInt(t.getColumnIndex("_id"));
