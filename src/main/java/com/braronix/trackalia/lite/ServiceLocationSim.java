@@ -124,24 +124,29 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
         sensorManager.unregisterListener(this);
         Log.e(TAG, "Stop ServiceLocationSim");
 
-        TracksSQLite admin = new TracksSQLite(getBaseContext(), "DBTracks", null, TracksSQLite.DATABASE_VERSION);
-        SQLiteDatabase db = admin.getWritableDatabase();
+        // Only a new track that this run recorded (id set by its insert) is renamed: not a
+        // continued track, and no track when nothing was recorded.
+        if (continuaTrack < 0 && id > 0) {
+            TracksSQLite admin = new TracksSQLite(getBaseContext(), "DBTracks", null, TracksSQLite.DATABASE_VERSION);
+            SQLiteDatabase db = admin.getWritableDatabase();
 
-        String query = "SELECT _id FROM Tracks ORDER BY _id ASC";
-        Cursor cursor = db.rawQuery(query, null);
-        // Walks the ids in ascending order, so id ends up as the highest _id; with an empty table
-        // it keeps its previous value. That track is then renamed.
-        if (cursor.moveToFirst()) {
-            do {
-                id = cursor.getInt(cursor.getColumnIndex("_id"));
-            } while (cursor.moveToNext());
+            String query = "SELECT _id FROM Tracks ORDER BY _id ASC";
+            Cursor cursor = db.rawQuery(query, null);
+            // Walks the ids in ascending order, so id ends up as the highest _id, which is the
+            // track this run inserted. That track is then renamed.
+            if (cursor.moveToFirst()) {
+                do {
+                    id = cursor.getInt(cursor.getColumnIndex("_id"));
+                } while (cursor.moveToNext());
+            }
+            cursor.close();
+            fecha = Utilidades.hoy("dd-MM-yyyy");
+            nametracks = Utilidades.nametrack(this, fecha, actividad_name[actividad], zona, 0);
+            ContentValues args = new ContentValues();
+            args.put("title", nametracks);
+            db.update("Tracks", args, "_id =" + id, null);
+            db.close();
         }
-        fecha = Utilidades.hoy("dd-MM-yyyy");
-        nametracks = Utilidades.nametrack(this, fecha, actividad_name[actividad], zona, 0);
-        ContentValues args = new ContentValues();
-        args.put("title", nametracks);
-        db.update("Tracks", args, "_id =" + id, null);
-        db.close();
         // stop must be set so the repeating tick stops reposting itself.
         stop = true;
         t.interrupt();
@@ -184,6 +189,7 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
                 if (c.moveToFirst()) {
                     equipmentName  = c.getString(0);
                 } else  equipmentName = "Braronix";
+                c.close();
                 db.close();
             }
 
@@ -198,6 +204,7 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
                     longitude = c.getDouble(3);
                     altitude = c.getInt(4);
                 }
+                c.close();
                 Cursor cc = db.rawQuery(" SELECT * FROM Tracks WHERE _id = " + continuaTrack, null);
                 if (cc.moveToFirst()) {
                     // Restores duration, distance, point counter and start time of the continued
@@ -207,14 +214,18 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
                     i  = cc.getInt(12);
                     horagps_inicial  = cc.getLong(16);
                 }
+                cc.close();
                 db.close();
             }
 
             if(zona == null)  zona="";
             if(comentarios == null)  comentarios="";
 
-            t = new Thread(new RepeatingThread());
-            t.start();
+            // A repeated start keeps the running tick rather than adding a second one.
+            if (t == null) {
+                t = new Thread(new RepeatingThread());
+                t.start();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -307,12 +318,13 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
             if (db != null) {
                 ContentValues valores = new ContentValues();
                 int newId = -1;
-                Cursor c = db.rawQuery(" SELECT * FROM Tracks", null);
+                Cursor c = db.rawQuery(" SELECT * FROM Tracks WHERE _id <> ?", new String[] {String.valueOf(id)});
                 c.moveToLast();
 
-                // The new position is one past the last Tracks row's position, or -1 + 1 = 0 on an
-                // empty table. A continued track uses its own id as position.
+                // The new position is one past the last other Tracks row's position, or -1 + 1 = 0
+                // when there is none. A continued track uses its own id as position.
                 if (c.moveToLast()) newId = c.getInt(c.getColumnIndex("position"));
+                c.close();
                 newId = newId + 1;
 
                 if(continuaTrack>=0) newId = continuaTrack;
@@ -351,6 +363,7 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
                                     id = cursor.getInt(cursor.getColumnIndex("_id"));
                                 } while (cursor.moveToNext());
                             }
+                            cursor.close();
                             db.execSQL("DELETE FROM Points WHERE id_track = " + id); //Elimino los puntos de ese id_track
                             nametracks = Utilidades.nametrack(this, Utilidades.hoy("dd-MM-yyyy"), actividad_name[actividad], zona, 0);
                         }

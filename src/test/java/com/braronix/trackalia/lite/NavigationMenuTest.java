@@ -54,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -199,6 +200,7 @@ public class NavigationMenuTest {
 		shadowOf(sensors).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(tilt).setValues(new float[] {0, 10, 0}).build());
 		sim.startCommand(0, 1); // its first tick runs on a thread of its own
+		sim.startCommand(0, 2); // started again: still one tick
 		Thread.sleep(300);
 		tick();
 		tick();
@@ -225,6 +227,31 @@ public class NavigationMenuTest {
 		assertEquals("SIM", t.getString(1));
 		assertEquals(text(nav, R.id.tvidtrack), t.getString(0));
 		assertTrue(TrackListTest.points(t.getLong(0)).size() >= 3);
+	}
+
+	@Test
+	public void simulatorWithoutRecordingLeavesNoCursorOpenNorRenamesTheLastTrack() throws Exception {
+		ContentValues v = new ContentValues();
+		v.put("title", "Morning ride");
+		TrackListTest.db().insert("Tracks", null, v);
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor tilt = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(tilt);
+		ServiceController<ServiceLocationSim> sim = Robolectric.buildService(ServiceLocationSim.class,
+				new Intent(app, ServiceLocationSim.class).putExtra("grabartrack", 0)).create();
+		shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(tilt).setValues(new float[] {0, 10, 0}).build());
+		sim.startCommand(0, 1);
+		tick();
+		tick(); // running from here
+		int open = ShadowCloseGuard.getErrors().size();
+		tick();
+		tick();
+		assertEquals(open, ShadowCloseGuard.getErrors().size()); // no cursor left open by a tick
+		sim.destroy();
+		Cursor t = TrackListTest.db().rawQuery("SELECT title FROM Tracks", null);
+		assertTrue(t.moveToFirst());
+		assertEquals("Morning ride", t.getString(0));
 	}
 
 	@Test
