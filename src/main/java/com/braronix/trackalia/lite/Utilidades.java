@@ -40,10 +40,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapController;
@@ -144,9 +146,9 @@ public class Utilidades {
 	    
 	public static double roundDecimals(double d, String format)
 	{
-		DecimalFormat twoDForm = new DecimalFormat(format);
-		// Double.valueOf accepts only '.' as the decimal separator. The DecimalFormat here uses
-		// the default locale, so its output has to use '.'.
+		DecimalFormat twoDForm = new DecimalFormat(format, new DecimalFormatSymbols(Locale.US));
+		// Double.valueOf accepts only '.' as the decimal separator, so the DecimalFormat uses the US
+		// symbols whatever the default locale.
 		return Double.valueOf(twoDForm.format(d));
 	}
 
@@ -1053,17 +1055,19 @@ public class Utilidades {
 				    		int minutes = Integer.valueOf(minutos);
 				    		int seconds = Integer.valueOf(segundos);
 				    		totalseconds = (long) (hour*3600 + minutes*60 + seconds);
+				    		// A time before the previous fix's is on the next day (UTC midnight).
+				    		while (totalseconds < totalseconds_ant) totalseconds += 86400;
 			    		} catch (Exception e) {}
 			    		
 						// points counts fixes already inserted, so this branch and the distance
-						// and speed branch below run from the third fix on. point_ant is still
+						// and speed branch below run from the second fix on. point_ant is still
 						// updated for every fix.
-						if (points>1) {
+						if (points>0) {
 			    			secondstrack = secondstrack + (totalseconds - totalseconds_ant);
 			    		}
 						
 						// New track
-		    			if (points==1) {
+		    			if (points==0) {
 		    				String time_inicio = time_track;
 		    				
 		    				if (date_track=="") {
@@ -1116,7 +1120,7 @@ public class Utilidades {
 						
 						// Speed
 			    		point = new GeoPoint(latitude,longitude);
-			    		if (points>1) {
+			    		if (points>0) {
 			    			distancia = point.distanceTo(point_ant); //meters
 			    			distancia_track = distancia_track + distancia;	
 			    			// Converts metres per second to km/h by multiplying by 3.6. 100 m over
@@ -1260,7 +1264,8 @@ public class Utilidades {
     					String[] line2 = line[0].split("<time>");
     					String[] line3 = line[1].split("Z</time>");
     					date_trk = line2[1];
-    					time_trk = line3[0];
+    					// Fractional seconds ("08:00:10.000") are dropped.
+    					time_trk = line3[0].split("\\.")[0];
     					
     					if (!primerpunto) {
     						date_track = date_trk;
@@ -1383,11 +1388,13 @@ public class Utilidades {
 				    		int minutes = Integer.valueOf(time_trk_array[1]);
 				    		int seconds = Integer.valueOf(time_trk_array[2]);
 				    		totalseconds = (long) (hour*3600 + minutes*60 + seconds);
+				    		// A time before the previous point's is on the next day (UTC midnight).
+				    		while (totalseconds < totalseconds_ant) totalseconds += 86400;
 			    		}
 			    		
 			    		// Speed
 			    		point = new GeoPoint(latitude,longitude);
-			    		if (points>1) {
+			    		if (points>0) {
 			    			secondstrack = secondstrack + (totalseconds - totalseconds_ant);
 			    			distancia = point.distanceTo(point_ant); //meters
 			    			distancia_track = distancia_track + distancia;	
@@ -1398,7 +1405,7 @@ public class Utilidades {
 			    			// Update track time and distance
 			    			ContentValues valoresTime = new ContentValues();
 			    			valoresTime.put("duration", secondstrack);
-			    			valoresTime.put("points", points);
+			    			valoresTime.put("points", points+1);
 			    			valoresTime.put("distance", round(distancia_track/1000, 3));
 			    			db.update("Tracks",valoresTime , "_id = "+ id, null);
 			    			valoresTime.clear();
@@ -1487,15 +1494,17 @@ public class Utilidades {
 		Double longitude = Double.valueOf(0);
 		Integer altitude = 0;
 		Integer type = 0;
+		SQLiteDatabase db = null;
 
 	   
 	    try
 	    {
 	    	//Database
 		    TracksSQLite admin;
-			SQLiteDatabase db;
 			admin = new TracksSQLite(context, "DBTracks", null, TracksSQLite.DATABASE_VERSION);
 			db = admin.getWritableDatabase();
+			// The old task and turnpoints are removed only if the whole file loads.
+			db.beginTransaction();
 			
 			// Delete tasks of this activity
 			db.execSQL("DELETE FROM Task WHERE activity = "+ activity);
@@ -1805,6 +1814,8 @@ public class Utilidades {
 	    		}
 	    		
 	    	}	    	
+	    	db.setTransactionSuccessful();
+	    	db.endTransaction();
 	    	// load is always empty, so the message starts with " file".
 	    	mensaje(load + " file " + fileselected + " Ok", context);
 	    	myReader.close();
@@ -1817,6 +1828,9 @@ public class Utilidades {
 	    	context.startActivity(intent);
 	    	
 	    } catch (Exception e) {
+	    	if (db != null && db.inTransaction()) {
+	    		db.endTransaction();
+	    	}
 	    	mensaje("Error loading file ", context);	
 	    }
 	}
@@ -2081,16 +2095,21 @@ public class Utilidades {
 	public static void zoomToCenter(final MapView mapView, final GeoPoint pointCenter){
 		Thread zoomtopoint = new Thread(new Runnable() {
 		    public void run(){
-		    	MapController mapController = mapView.getController();
-		    	
-		    	mapController.animateTo(new GeoPoint(pointCenter));
+		    	final MapController mapController = mapView.getController();
+		    	// The map is moved on its own (UI) thread; this thread only waits.
+		    	Runnable center = new Runnable() {
+		    		public void run() {
+		    			mapController.animateTo(pointCenter);
+		    		}
+		    	};
+		    	mapView.post(center);
     	       	
-    	       	// Centres the map again once per second for about five seconds on a background
-    	       	// thread. An interrupt ends the loop early.
+    	       	// Centres the map again once per second for about five seconds, posted from a
+    	       	// background thread. An interrupt ends the loop early.
     	       	for (int i = 0; i < 5; ++i) {
     	       		try {
     	       			Thread.sleep(1000);
-    	       			mapController.animateTo(pointCenter);
+    	       			mapView.post(center);
     	       			} catch (InterruptedException e) {
     	       				e.printStackTrace();
     	       				break;

@@ -256,6 +256,15 @@ public class CompetitionTest {
 		shadowOf(screen).receiveResult(chooser, android.app.Activity.RESULT_OK, picked);
 		assertEquals(screen.getString(R.string.onlygpxfiles), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, count("Turnpoints"));
+
+		// A file that fails partway (a radius with decimals) leaves the stored task and turnpoints.
+		java.nio.file.Files.write(new File(file.getParent(), "bad.gpx").toPath(),
+				"<wpt lat=\"40.1\" lon=\"-3.1\">\n<radio>400.5</radio>\n</wpt>\n".getBytes());
+		picked.putExtra("GetFileName", "bad.gpx");
+		shadowOf(screen).receiveResult(chooser, android.app.Activity.RESULT_OK, picked);
+		assertEquals("Error loading file ", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, count("Turnpoints"));
+		assertEquals("Cup", row("SELECT name FROM Task WHERE activity = 0")[0]);
 	}
 
 	@Test

@@ -215,7 +215,7 @@ public class EquipmentsTest {
 		((Spinner) dialog.findViewById(R.id.sp_activity)).setSelection(6);
 		idle();
 		click(dialog, R.id.bt_save);
-		Cursor c = db().rawQuery("SELECT name, activity, data1 FROM Equipments", null);
+		Cursor c = db().rawQuery("SELECT name, activity, data1, tracks FROM Equipments", null);
 		assertTrue(c.moveToFirst());
 		assertEquals("Tent 6 2 kg", c.getString(0) + " " + c.getInt(1) + " " + c.getString(2));
 		assertEquals("Tent", text(row(activity, 0), R.id.tv_title_equipment));

@@ -393,6 +393,7 @@ public class NewTrackTest {
 		prefs.edit().putBoolean("prf_lateralbuttons", true).commit();
 		NewTrackNavegacionOsm nav = newTrack();
 		MapView map = (MapView) nav.findViewById(R.id.mapview);
+		stopRecentring(); // the pages' centring on the last stored position
 		for (int k = 0; k < 6; k++) {
 			fix(40.0 + k * 0.0002, -3.0, 600, 5);
 			stopRecentring();

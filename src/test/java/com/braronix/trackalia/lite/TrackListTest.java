@@ -181,6 +181,10 @@ public class TrackListTest {
 
 		track("Morning ride", 5, "GPS", -1, 0, POINTS);
 		track("Task one", 1, "igc-SD", 1, 4711, POINTS);
+		// An app update that raises the database version keeps the stored tracks.
+		SQLiteDatabase db = db();
+		db.setVersion(TracksSQLite.DATABASE_VERSION - 1);
+		db.close();
 		list = open();
 		assertEquals(View.GONE, list.findViewById(R.id.tvnotracks).getVisibility());
 		ListView lv = rows(list);
@@ -214,9 +218,10 @@ public class TrackListTest {
 		File gpx = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ride.gpx");
 		StringBuilder s = new StringBuilder("<gpx>\n<trk>\n<name>Coast</name>\n<trkseg>\n");
 		for (int i = 0; i < 4; i++) {
-			// 0.0009° of latitude is about 100 m: 36 km/h over 10 s.
-			s.append("<trkpt lat=\"" + (43.0 + 0.0009 * i) + "\" lon=\"5.0\">\n<ele>" + (20 + i)
-					+ ".6</ele>\n<time>2024-06-02T08:00:" + (10 * i + 10) + "Z</time>\n</trkpt>\n");
+			// 0.0009° of latitude is about 100 m: 36 km/h over 10 s; the third point is past midnight.
+			s.append("<trkpt lat=\"" + (43.0 + 0.0009 * i) + "\" lon=\"5.0\">\n<ele>" + (20 + i) + ".6</ele>\n<time>"
+					+ (i < 2 ? "2024-06-02T23:59:" : "2024-06-03T00:00:") + String.format("%02d", (10 * i + 40) % 60)
+					+ ".000Z</time>\n</trkpt>\n");
 		}
 		try (FileWriter w = new FileWriter(gpx)) {
 			w.write(s.append("</trkseg>\n</trk>\n</gpx>\n").toString());
@@ -226,10 +231,12 @@ public class TrackListTest {
 		assertEquals("android.intent.action.TRACKLIST", reopen.getAction());
 
 		SQLiteDatabase db = db();
-		Cursor t = db.rawQuery("SELECT title, origen, zone, date, time, competition FROM Tracks", null);
+		Cursor t = db.rawQuery("SELECT title, origen, zone, date, time, competition, points, duration, distance FROM Tracks", null);
 		assertTrue(t.moveToFirst());
-		assertEquals("ride gpx-SD Coast 2024-06-02 08:00:10 -1", t.getString(0) + " " + t.getString(1) + " "
-				+ t.getString(2) + " " + t.getString(3) + " " + t.getString(4) + " " + t.getInt(5));
+		assertEquals("ride gpx-SD Coast 2024-06-02 23:59:40 -1 4 30", t.getString(0) + " " + t.getString(1) + " "
+				+ t.getString(2) + " " + t.getString(3) + " " + t.getString(4) + " " + t.getInt(5) + " " + t.getInt(6)
+				+ " " + t.getLong(7));
+		assertEquals(0.3, t.getDouble(8), 0.002);
 		Cursor p = db.rawQuery("SELECT altitude, speed FROM Points ORDER BY _id", null);
 		assertEquals(4, p.getCount());
 		p.moveToPosition(2);
@@ -354,6 +361,12 @@ public class TrackListTest {
 		String igc = new String(Files.readAllBytes(exported("Lagoon.igc").toPath()));
 		assertTrue(igc, igc.contains("B1000000530000S00715000WA0000000300"));
 		importFile(list, exported("Lagoon.igc"));
+		SQLiteDatabase db = db();
+		Cursor t = db.rawQuery("SELECT time, duration, points, distance FROM Tracks WHERE _id = " + lastTrack(), null);
+		assertTrue(t.moveToFirst());
+		assertEquals("10:00:00 20 3", t.getString(0) + " " + t.getLong(1) + " " + t.getInt(2));
+		assertEquals(1.204, t.getDouble(3), 0.001);
+		db.close();
 		List<String> expected = points(id), imported = points(lastTrack());
 		assertEquals(expected.size(), imported.size());
 		for (int i = 0; i < expected.size(); i++) {
