@@ -260,6 +260,7 @@ public class MyOverlaysOsm extends Overlay {
 						}				            	
 					} while(c.moveToNext()); //Recorrer los waypoints
 				} 
+				c.close();
 				db.close();
 				// true is returned for every finger lift in this mode, whether or not a waypoint
 				// was hit, so the event goes no further.

@@ -397,6 +397,7 @@ public class NewTrackNavegacionOsm extends Activity {
 	private ImageView savinggif;
 
 	private int followtrack = -1;
+	private MyOverlaysOsmLine followline;
 
 	/**
 	 * Starts very large so any real distance compared against it becomes the new minimum.
@@ -512,8 +513,11 @@ public class NewTrackNavegacionOsm extends Activity {
 				if (prf_portrait.equals("1")) {
 					floatBearing = floatBearing + 90.0;
 				}
-				// The label is taken before wrapping, because getDirectionFromDegrees expects the
-				// signed -180..180 form.
+				// Back into -180..180, e.g. 210 becomes -150: the label is taken before wrapping
+				// to 0..360, because getDirectionFromDegrees expects the signed form.
+				if (floatBearing > 180.0) {
+					floatBearing -= 360.0;
+				}
 				if (tv_azimuth2 != null) {
 					tv_azimuth2.setText(getDirectionFromDegrees(floatBearing));
 				}
@@ -731,7 +735,7 @@ public class NewTrackNavegacionOsm extends Activity {
         	sensorService.registerListener(mySensorEventListener, magnetic, SensorManager.SENSOR_DELAY_NORMAL);
         }
         // onDestroy unregisters mySensorEventListener only when this flag is true.
-        if (accelerometer != null && magnetic != null) {
+        if (accelerometer != null || magnetic != null) {
         	sersorrunning=true;
         } else sersorrunning = false;
 		
@@ -987,8 +991,6 @@ public class NewTrackNavegacionOsm extends Activity {
 			
 			int j = 0;
 			int altitude_antCT = 0;
-			// altura de salida del track continuado, solo para este recorrido
-			double altitude_home = 0.0;
 
 			double latitudeCT = 0;
 			double longitudeCT = 0;
@@ -1091,7 +1093,7 @@ public class NewTrackNavegacionOsm extends Activity {
 							altitudeganancia = (int) (altitudeCT - altitude_home);
 						}
 
-						distancia_homeCT = pointCT.distanceTo(point_1CT) / 1000.0F;
+						distancia_homeCT = (float) Utilidades.convertUnits(this, 0, pointCT.distanceTo(point_1CT) / 1000.0F);
 
 						if (distancia_homeCT > max_distancia) {
 							max_distancia = distancia_homeCT;
@@ -1126,6 +1128,7 @@ public class NewTrackNavegacionOsm extends Activity {
 			max_altura = max_alturaCT;
 			min_altura = min_alturaCT;
 
+			c.close();
 			db.close();
 
 		}
@@ -1396,7 +1399,7 @@ public class NewTrackNavegacionOsm extends Activity {
 					if (task_type == 3) {
 						if (cronoStartTask) { // contando para distancia y
 												// puntuaciones
-							scoring = (float) Utilidades.convertUnits(this, 0, max_distancia) + " "
+							scoring = max_distancia + " "
 									+ Utilidades.getUnits(this)[0] + " "
 									+ (getResources().getString(R.string.in)) + " "
 									+ Utilidades.getElapsedTimetohhmmss(
@@ -1442,10 +1445,10 @@ public class NewTrackNavegacionOsm extends Activity {
 				double distancia_ant = this.point.distanceTo(point_ant);
 
 				// The glide ratio is horizontal metres over height change, negated so descent
-				// gives a positive value. For example, 500 m while losing 50 m gives 10. It is
-				// clamped to ±100.
+				// gives a positive value. For example, 500 m while losing 50 m gives 10. It has no
+				// unit, is rounded to a whole number and clamped to ±100.
 				fineza = distancia_ant / (altura - altura_ant);
-				fineza = -Utilidades.convertUnits(this, 1, fineza);
+				fineza = -Utilidades.roundDouble(fineza, 0);
 
 				if (fineza >= 100) {
 					fineza = 100;
@@ -1980,20 +1983,24 @@ public class NewTrackNavegacionOsm extends Activity {
 
 						} while (c.moveToNext());
 					}
+					c.close();
 					db.close();
 
 					Log.e("NavegacionOSM", "distancia follow " + min_followDistance);
 					// prf_distancefollow is compared with the raw distanceTo value, in metres. The
 					// notification then shows it converted to display units.
 					if (min_followDistance > prf_distancefollow) {
-						// Drops the overlay at index 0, where the follow line of the previous fix
-						// was inserted, before adding the new one at the same index.
-						mapView.getOverlays().remove(positionOverlayFollow);
+						// Drops the follow line of the previous fix, if it is still on the map,
+						// before adding the new one at index 0. Without one to drop, the new line
+						// moves the previous arrow one place on.
+						if (!mapView.getOverlays().remove(followline)) {
+							positionPuntero++;
+						}
 						tvnotifications.setText(
 								getResources().getString(R.string.trackto) + " "
 										+ Utilidades.convertUnits(this, 0, min_followDistance) / 1000.0 + " "
 										+ Utilidades.getUnits(this)[0]);
-						MyOverlaysOsmLine followline = new MyOverlaysOsmLine(this, point, min_followPoint,
+						followline = new MyOverlaysOsmLine(this, point, min_followPoint,
 								positionOverlayFollow);
 						overlays.add(positionOverlayFollow, followline);
 					} else {
@@ -3439,8 +3446,9 @@ public class NewTrackNavegacionOsm extends Activity {
 		        BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 		     	   private int status;
 
-					// Called on battery broadcasts. It only stores values in fields; the UI is
-					// updated later, when batteryThread forwards them to the handlers.
+					// Called by batteryThread with the sticky battery broadcast. It only stores
+					// values in fields; the UI is updated when batteryThread forwards them to the
+					// handlers.
 					public void onReceive(Context context, Intent intent) {
 		   			    level = intent.getIntExtra("level", -1);
 		   			    scale = intent.getIntExtra("scale", -1);
@@ -3456,7 +3464,7 @@ public class NewTrackNavegacionOsm extends Activity {
 		   			    }
 		   			    
 		   			    
-		   			     // internetOk is refreshed on each battery broadcast and decides later
+		   			     // internetOk is refreshed on each battery reading and decides later
 		   			     // whether uploading is offered when the track ends.
 		   			     ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		   			     NetworkInfo netInfo = cm.getActiveNetworkInfo();
@@ -3487,7 +3495,8 @@ public class NewTrackNavegacionOsm extends Activity {
 						   try {
 							   IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 							   try {
-								   registerReceiver(batteryReceiver, filter);
+								   // Reads the sticky broadcast without registering (a null receiver).
+								   batteryReceiver.onReceive(NewTrackNavegacionOsm.this, registerReceiver(null, filter));
 							   } catch (Exception e) {
 								   Log.e("NavegacionOSM","error "+e);
 							   }

@@ -318,7 +318,7 @@ public class NewTrackOsm extends Activity {
     		       });
     		AlertDialog alert = builder.create();
     		alert.show();
-    		
+    		return true;
         }
   
 		return super.onKeyDown(keyCode, event);

@@ -431,9 +431,19 @@ public class NewTrackTest {
 		assertTrue(pager.onTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 10, 10, 0)));
 	}
 
+	/** The compass's smoothing starts again from nothing (the screen keeps its readings in statics). */
+	private static void compassAtRest() throws Exception {
+		for (String f : new String[] {"grav", "mag"}) {
+			java.lang.reflect.Field values = NewTrackNavegacionOsm.class.getDeclaredField(f);
+			values.setAccessible(true);
+			java.util.Arrays.fill((float[]) values.get(null), 0f);
+		}
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void compassAndDirectionPages() {
+	public void compassAndDirectionPages() throws Exception {
+		compassAtRest();
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
@@ -463,6 +473,33 @@ public class NewTrackTest {
 		assertEquals("Z", text(nav, R.id.tvalarm));
 		click(nav, R.id.tvalarm);
 		assertEquals("m", text(nav, R.id.tvalarm));
+	}
+
+	@Test
+	public void compassWithOneSensorStopsOnCloseAndInLandscapeLabelsTheTurnedHeading() throws Exception {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(gravity);
+		ActivityController<NewTrackNavegacionOsm> one = Robolectric.buildActivity(NewTrackNavegacionOsm.class).setup();
+		one.pause().stop().destroy();
+		assertFalse(shadowOf(sensors).hasListener(one.get().mySensorEventListener));
+
+		Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(sensors).addSensor(magnetic);
+		prefs.edit().putString("prf_portrait", "1").commit();
+		compassAtRest();
+		NewTrackNavegacionOsm nav = start(NewTrackNavegacionOsm.class, new Intent());
+		for (int page = 1; page <= 3; page++) {
+			((CustomViewPager) nav.findViewById(R.id.vpnewtrack)).setCurrentItem(page, false);
+			idle();
+		}
+		// flat, heading south-east (135), a quarter turn on in landscape: 225, south-west
+		shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(gravity).setValues(new float[] {0, 0, 9.8f}).build());
+		shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(magnetic).setValues(new float[] {-20, -20, -40}).build());
+		assertEquals("SW", text(nav, R.id.tv2));
+		assertTrue(text(nav, R.id.tv_mkrumbodata).matches("(224|225|226)o"));
 	}
 
 	@Test
@@ -526,6 +563,7 @@ public class NewTrackTest {
 		assertEquals("1.500", text(nav, R.id.tvdistancia) + text(nav, R.id.tvdistanciadecimal));
 		fix(40.011, -3.0, 630, 5);
 		assertEquals("1.611", text(nav, R.id.tvdistancia) + text(nav, R.id.tvdistanciadecimal));
+		assertEquals("300", text(nav, R.id.tv_gananciaaltitude)); // from the stored start's 600 m
 
 		Cursor t = query("SELECT points, distance, duration FROM Tracks WHERE _id = " + id);
 		assertEquals(12, t.getInt(0));
@@ -547,15 +585,17 @@ public class NewTrackTest {
 		assertEquals(R.drawable.battery02, shadowOf(((ImageView) nav.findViewById(R.id.ivbattery)).getDrawable())
 				.getCreatedFromResId());
 		assertEquals(View.VISIBLE, nav.findViewById(R.id.ivcharging).getVisibility());
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED))); // read, not registered
 	}
 
 	@Test
-	public void altitudeGainInFeetIsConvertedOnce() {
+	public void altitudeGainInFeetIsConvertedOnceAndTheGlideRatioNot() {
 		prefs.edit().putString("prf_units", "2").commit();
 		NewTrackNavegacionOsm nav = newTrack();
 		broadcast(40.0, -3.0, 100, 18f, 0f, "10:00:00", 1);
 		broadcast(40.001, -3.0, 130, 18f, 0.1f, "10:00:10", 2);
 		assertEquals("98", text(nav, R.id.tv_gananciaaltitude));
+		assertEquals("-4.0", text(nav, R.id.tv_fineza)); // 111 m over 30 m, without a unit
 		assertEquals("ft", text(nav, R.id.tv_gananciaaltitudeunits));
 		broadcast(40.002, -3.0, 130, 18f, 0.2f, "10:00:20", 3);
 		assertEquals("98", text(nav, R.id.tv_gananciaaltitude));
