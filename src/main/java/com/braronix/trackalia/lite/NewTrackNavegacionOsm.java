@@ -1991,11 +1991,8 @@ public class NewTrackNavegacionOsm extends Activity {
 					// notification then shows it converted to display units.
 					if (min_followDistance > prf_distancefollow) {
 						// Drops the follow line of the previous fix, if it is still on the map,
-						// before adding the new one at index 0. Without one to drop, the new line
-						// moves the previous arrow one place on.
-						if (!mapView.getOverlays().remove(followline)) {
-							positionPuntero++;
-						}
+						// before adding the new one at index 0.
+						mapView.getOverlays().remove(followline);
 						tvnotifications.setText(
 								getResources().getString(R.string.trackto) + " "
 										+ Utilidades.convertUnits(this, 0, min_followDistance) / 1000.0 + " "

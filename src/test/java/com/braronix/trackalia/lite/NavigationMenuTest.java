@@ -386,9 +386,11 @@ public class NavigationMenuTest {
 		// the map is drawn again: this track has too few points to be drawn, the followed one is
 		assertTrue(count(map, RoutePathOverlayOsm.class) > 0);
 
+		Object followed = map.getOverlays().get(0);
 		fix(45.0045, 7.001, 1000, 0); // 79 m east of it
 		assertEquals(nav.getString(R.string.trackto) + " 0.078 kms", text(nav, R.id.tvnotifications));
 		assertTrue(count(map, MyOverlaysOsmLine.class) > 0);
+		assertTrue(map.getOverlays().contains(followed)); // the line took no overlay's place
 		fix(45.009, 7.00005, 1000, 0); // 4 m: on it
 		assertEquals("", text(nav, R.id.tvnotifications));
 
