@@ -210,6 +210,20 @@ public class NavigationCompetitionTest {
 	}
 
 	@Test
+	public void openDistanceScoresTheFarthestDistanceInMiles() {
+		db().delete("Turnpoints", null, null);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prf_units", "2").commit();
+		task(3, "");
+		compete();
+		for (int k = 0; k < 3; k++) {
+			fix(40.0);
+		}
+		fix(40.01); // the task's clock starts
+		fix(40.02); // 2.225 km north
+		assertTrue(text(R.id.tvscoringNavegation).matches("1\\.383 mi in 00:00:\\d\\d"));
+	}
+
+	@Test
 	public void independentTurnpointsCountInAnyOrder() {
 		task(4, "");
 		compete();
