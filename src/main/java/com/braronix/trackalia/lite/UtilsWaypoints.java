@@ -498,17 +498,7 @@ public class UtilsWaypoints {
 			@Override
 			public void onClick(View arg0) {
 
-				int altitude;
-
-				// An empty altitude field is saved as 0; non-numeric text throws.
-				if (etwptaltitude.getText().toString().equals("")) {
-					altitude = 0;
-
-				} else {
-					altitude = Integer.valueOf(etwptaltitude.getText()
-							.toString());
-
-				}
+				int altitude = altitudeOf(etwptaltitude);
 
 				// Unit setting 2 takes feet and stores metres: 1000 ft × 0.3048 = 304.8 before
 				// rounding.
@@ -690,8 +680,7 @@ public class UtilsWaypoints {
 					}
 				} catch (Exception ex) {
 						// el waypoint no existe todavia: se crea con la foto
-						int altitude = etwptaltitude.getText().toString().equals("") ? 0 : Integer.valueOf(etwptaltitude.getText()
-								.toString());
+						int altitude = altitudeOf(etwptaltitude);
 
 						if (prf_units == 2) {
 
@@ -812,8 +801,7 @@ public class UtilsWaypoints {
 					}
 				} catch (Exception ex) {
 						// el waypoint no existe todavia: se crea con la foto
-						int altitude = etwptaltitude.getText().toString().equals("") ? 0 : Integer.valueOf(etwptaltitude.getText()
-								.toString());
+						int altitude = altitudeOf(etwptaltitude);
 
 						if (prf_units == 2) {
 
@@ -851,9 +839,7 @@ public class UtilsWaypoints {
 		btaddwpt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// An empty altitude field is added as 0, as the save button stores it.
-				int altitude = etwptaltitude.getText().toString().equals("") ? 0 : Integer.valueOf(etwptaltitude.getText()
-						.toString());
+				int altitude = altitudeOf(etwptaltitude);
 
 				if (prf_units == 2) {
 
@@ -1464,6 +1450,14 @@ public class UtilsWaypoints {
 	}
 	
 	
+	/**
+	 * The altitude typed in a waypoint dialog: an empty field is 0; non-numeric text throws.
+	 */
+	static int altitudeOf(EditText etwptaltitude) {
+		String text = etwptaltitude.getText().toString();
+		return text.equals("") ? 0 : Integer.valueOf(text);
+	}
+
 	/**
 	 * Decodes twice. The first pass reads only the dimensions and returns no bitmap; the second
 	 * decodes with the computed sample size.
