@@ -124,22 +124,12 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
         sensorManager.unregisterListener(this);
         Log.e(TAG, "Stop ServiceLocationSim");
 
-        // Only a new track that this run recorded (id set by its insert) is renamed: not a
-        // continued track, and no track when nothing was recorded.
+        // Only a new track that this run recorded is renamed, under the id its insert took: not
+        // a continued track, and no track when nothing was recorded.
         if (continuaTrack < 0 && id > 0) {
             TracksSQLite admin = new TracksSQLite(getBaseContext(), "DBTracks", null, TracksSQLite.DATABASE_VERSION);
             SQLiteDatabase db = admin.getWritableDatabase();
 
-            String query = "SELECT _id FROM Tracks ORDER BY _id ASC";
-            Cursor cursor = db.rawQuery(query, null);
-            // Walks the ids in ascending order, so id ends up as the highest _id, which is the
-            // track this run inserted. That track is then renamed.
-            if (cursor.moveToFirst()) {
-                do {
-                    id = cursor.getInt(cursor.getColumnIndex("_id"));
-                } while (cursor.moveToNext());
-            }
-            cursor.close();
             fecha = Utilidades.hoy("dd-MM-yyyy");
             nametracks = Utilidades.nametrack(this, fecha, actividad_name[actividad], zona, 0);
             ContentValues args = new ContentValues();
