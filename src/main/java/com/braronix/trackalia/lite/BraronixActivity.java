@@ -112,11 +112,11 @@ public class BraronixActivity extends Activity {
 		// Comprobamos si deben salir botones optativos
 		switch (prf_personalbutton) {
 			default:
-				button_help.setVisibility(0);
-	    		button_conttrack.setVisibility(8);
-	    		btGPS.setVisibility(8);
-	    		btGPS2.setVisibility(8);
-	    		button_gotrackalia.setVisibility(8);
+				button_help.setVisibility(View.VISIBLE);
+	    		button_conttrack.setVisibility(View.GONE);
+	    		btGPS.setVisibility(View.GONE);
+	    		btGPS2.setVisibility(View.GONE);
+	    		button_gotrackalia.setVisibility(View.GONE);
 	    		
 	    		button_help.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
@@ -125,9 +125,9 @@ public class BraronixActivity extends Activity {
 				});
 				break;
 			case 1:
-				button_gotrackalia.setVisibility(8);
-				button_help.setVisibility(8);
-				button_conttrack.setVisibility(8);
+				button_gotrackalia.setVisibility(View.GONE);
+				button_help.setVisibility(View.GONE);
+				button_conttrack.setVisibility(View.GONE);
 				
 				btGPS.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
@@ -141,11 +141,11 @@ public class BraronixActivity extends Activity {
 				});
 				break;
 			case 2:
-				button_conttrack.setVisibility(0);
-				btGPS.setVisibility(8);
-	    		btGPS2.setVisibility(8);
-	    		button_gotrackalia.setVisibility(8);
-	    		button_help.setVisibility(8);
+				button_conttrack.setVisibility(View.VISIBLE);
+				btGPS.setVisibility(View.GONE);
+	    		btGPS2.setVisibility(View.GONE);
+	    		button_gotrackalia.setVisibility(View.GONE);
+	    		button_help.setVisibility(View.GONE);
 	    		
 	    		button_conttrack.setOnClickListener(new OnClickListener() {
 	    			public void onClick(View v) {
@@ -183,11 +183,11 @@ public class BraronixActivity extends Activity {
 	    		});
 				break;
 			case 3:
-				button_gotrackalia.setVisibility(0);
-				button_conttrack.setVisibility(8);
-	    		btGPS.setVisibility(8);
-	    		btGPS2.setVisibility(8);
-	    		button_help.setVisibility(8);
+				button_gotrackalia.setVisibility(View.VISIBLE);
+				button_conttrack.setVisibility(View.GONE);
+	    		btGPS.setVisibility(View.GONE);
+	    		btGPS2.setVisibility(View.GONE);
+	    		button_help.setVisibility(View.GONE);
 	    		
 	    		button_gotrackalia.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
@@ -205,11 +205,11 @@ public class BraronixActivity extends Activity {
 		activado=servicioGPS.isProviderEnabled(LocationManager.GPS_PROVIDER);	
 		if (prf_personalbutton == 1)
 		if (activado == false) {
-			btGPS2.setVisibility(0);
-			btGPS.setVisibility(8);
+			btGPS2.setVisibility(View.VISIBLE);
+			btGPS.setVisibility(View.GONE);
 		} else {
-			btGPS.setVisibility(0);
-			btGPS2.setVisibility(8);
+			btGPS.setVisibility(View.VISIBLE);
+			btGPS2.setVisibility(View.GONE);
 		}
 
 		btnewtrack.setOnClickListener(new OnClickListener() {
@@ -336,11 +336,11 @@ public class BraronixActivity extends Activity {
 		activado=servicioGPS.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		if (prf_personalbutton == 1)
 		if (activado == false) {
-			btGPS2.setVisibility(0);
-			btGPS.setVisibility(8);
+			btGPS2.setVisibility(View.VISIBLE);
+			btGPS.setVisibility(View.GONE);
 		} else {
-			btGPS.setVisibility(0);
-			btGPS2.setVisibility(8);
+			btGPS.setVisibility(View.VISIBLE);
+			btGPS2.setVisibility(View.GONE);
 		}
 		
 		if (requestCode == CHECK_GPS) {
