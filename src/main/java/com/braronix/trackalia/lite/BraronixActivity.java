@@ -34,7 +34,6 @@ public class BraronixActivity extends Activity {
 	public String tag="Inicio";
 	private NotificationManager mgr;
 	private Notification note;
-	protected static final int FLAG_ACTIVITY_CLEAR_TOP = 67108864;
 	private boolean prf_barraestado, activado;
 	private static final int CHECK_GPS = 5;
 	private Integer prf_personalbutton;
@@ -345,7 +344,7 @@ public class BraronixActivity extends Activity {
 		
 		if (requestCode == CHECK_GPS) {
 			Intent i = new Intent(this, BraronixActivity.class);
-			i.addFlags(FLAG_ACTIVITY_CLEAR_TOP); 
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
 			startActivity(i);
         }
         super.onActivityResult(requestCode, resultCode, data);
