@@ -261,10 +261,10 @@ public class BraronixActivity extends Activity {
 			}
 		});
 
-		Button btcongif=(Button) findViewById(R.id.btconfig);
-		btcongif.setTypeface(font_title);
+		Button btconfig=(Button) findViewById(R.id.btconfig);
+		btconfig.setTypeface(font_title);
 		
-		btcongif.setOnClickListener(new View.OnClickListener() {
+		btconfig.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
