@@ -14,7 +14,7 @@ import android.widget.TextView;
  */
 public class AboutDialog {
 
-	public static void dialogDialog(Context context, String screen) {
+	public static void dialogAbout(Context context, String screen) {
 		final Dialog dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.aboutdialog);

@@ -149,7 +149,7 @@ public class Configuracion extends PreferenceActivity {
 		buttonabout.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				// Call to Dialogs helper
-				AboutDialog.dialogDialog(Configuracion.this,"Configuracion");
+				AboutDialog.dialogAbout(Configuracion.this,"Configuracion");
 				return false;				
 			}
 		});
