@@ -12,18 +12,18 @@ public class WindEstimation {
      distance from the origin, the wind bearing the compass bearing the center points to.
     */
 
-    public static double[] FitCircle(double [][] latlngSpeed){
+    public static double[] FitCircle(double [][] speedBearing){
 
         // Each row holds speed at index 0 and bearing in degrees at index 1. Only three rows are
         // read; fewer throw ArrayIndexOutOfBoundsException.
-        double speedPoint1=latlngSpeed[0][0];
-        double  bearingPoint1=((360.0 - latlngSpeed[0][1]) - 90.0);
+        double speedPoint1=speedBearing[0][0];
+        double  bearingPoint1=((360.0 - speedBearing[0][1]) - 90.0);
 
-        double  speedPoint2=latlngSpeed[1][0];
-        double  bearingPoint2=((360.0 - latlngSpeed[1][1]) - 90.0);
+        double  speedPoint2=speedBearing[1][0];
+        double  bearingPoint2=((360.0 - speedBearing[1][1]) - 90.0);
 
-     double speedPoint3=latlngSpeed[2][0];
-        double bearingPoint3=((360.0 - latlngSpeed[2][1]) - 90.0);
+     double speedPoint3=speedBearing[2][0];
+        double bearingPoint3=((360.0 - speedBearing[2][1]) - 90.0);
 
         double x1 = speedPoint1 * Math.cos(Math.toRadians(bearingPoint1));
         double y1 = speedPoint1 * Math.sin(Math.toRadians(bearingPoint1));
