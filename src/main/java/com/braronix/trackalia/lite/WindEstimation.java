@@ -52,8 +52,7 @@ public class WindEstimation {
         if (windBearing < 0) {
             windBearing += 360;
         }
-        double[] v = {windSpeed, windBearing};
-        return v;
+        return new double[] {windSpeed, windBearing};
     }
 
 
