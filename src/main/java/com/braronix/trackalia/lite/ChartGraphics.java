@@ -31,7 +31,7 @@ public class ChartGraphics extends Activity{
   GraphViewData[] data_speed;
   private int id_track, competition;
   private double longitude, latitude, altitude, speed;
-  private int i_time = 1, i = 0, paso, ii = 2;
+  private int i_time = 1, i = 0, paso, i_paso = 2;
   private String  title_track, time;
   private GeoPoint point, point1, point_ant;
   /**
@@ -90,7 +90,7 @@ public class ChartGraphics extends Activity{
       data_speed = new GraphViewData[num];
       data_distancia = new GraphViewData[num];
       // Slot 0 gets the first point's time, middle slots get sampled times, and the last slot gets
-      // the final time. With paso below 2 the middle slots stay null, because ii is always at
+      // the final time. With paso below 2 the middle slots stay null, because i_paso is always at
       // least 2 when it is compared.
       String[] data_time = new String [NUM_LABELS_TIME]; 
       if (!c.isAfterLast()) {
@@ -119,16 +119,16 @@ public class ChartGraphics extends Activity{
             point1 = point; 
             data_time[0]= time;
           }
-          // For paso 4 this labels points 2, 5, 8, 11..., then resets ii to 1, which the increment
+          // For paso 4 this labels points 2, 5, 8, 11..., then resets i_paso to 1, which the increment
           // below makes 2.
-          if (ii == paso && i_time < NUM_LABELS_TIME) {
-            ii = 1;
+          if (i_paso == paso && i_time < NUM_LABELS_TIME) {
+            i_paso = 1;
             data_time[i_time]= time;
             i_time++;
           }
           point_ant = point;
           i++;
-          ii++;
+          i_paso++;
           c.moveToNext();
         }
         // Overwrites whatever sampling put in the last slot, so the axis always ends at the final

@@ -115,7 +115,7 @@ public class VisorTrackOsm extends Activity {
 	private float totalseconds_ant;
 	private int i_time = 1;
 	private int i = 0;
-	private int ii = 2;
+	private int i_paso = 2;
 	private boolean delayoff_b = false;
 	private String zone_track;
 	private String duration_track;
@@ -696,7 +696,7 @@ public class VisorTrackOsm extends Activity {
 				wptOfTrack = new ArrayList<Integer>();
 				// paso is how many track points lie between two time labels on the altitude graph.
 				// num/NUM_LABELS_TIME is integer division done before rounding, so 103 points and
-				// 5 labels give 20. A paso below 2 never equals ii, which starts at 2, so then
+				// 5 labels give 20. A paso below 2 never equals i_paso, which starts at 2, so then
 				// only data_time[0] gets a label.
 				paso = (int) Utilidades.round((num/NUM_LABELS_TIME),0);
 				data_altitude = new GraphView.GraphViewData[num];
@@ -820,13 +820,13 @@ public class VisorTrackOsm extends Activity {
 							point_1 = point;
 							altitude_home = altitude;
 						}
-						// ii counts up from 2 at row 0, so the first label after data_time[0]
-						// falls on row paso-2. ii then restarts at 1, so later labels come paso-1
+						// i_paso counts up from 2 at row 0, so the first label after data_time[0]
+						// falls on row paso-2. i_paso then restarts at 1, so later labels come paso-1
 						// rows apart. With paso 20 they land on rows 18, 37, 56 and 75, filling
 						// data_time[1..4]. Slots never reached stay null.
-						if (ii==paso){
+						if (i_paso==paso){
 							if (i_time<NUM_LABELS_TIME){
-								ii = 1;
+								i_paso = 1;
 								data_time[i_time] = time;
 								i_time++;
 							}
@@ -860,7 +860,7 @@ public class VisorTrackOsm extends Activity {
 						c_wpt.close();
 
 						i++;
-						ii++;
+						i_paso++;
 						c.moveToNext();	
 					}
 				}
