@@ -193,7 +193,7 @@ public class VisorTrackOsm extends Activity {
 	private CustomViewPager vp;
 	private double wpt_rumbo_public;
 	private GeoPoint point_actual;
-	private boolean firtstime = true;
+	private boolean firsttime = true;
 	/**
 	 * 1-based page number (position + 1).
 	 */
@@ -677,9 +677,9 @@ public class VisorTrackOsm extends Activity {
 							try{
 								Thread.sleep(5000);
 								mHandler.post(new Runnable() {public void run() { 
-									if (pantalla==3 && firtstime){
+									if (pantalla==3 && firsttime){
 										pantalla = 1;
-										firtstime = false;
+										firsttime = false;
 									}
 
 								}});
