@@ -1719,7 +1719,7 @@ public class VisorTrackOsm extends Activity {
 										int td;//type
 										String comment;//comments
 										String duracion;
-										ArrayList<ItemWaypoints> taskNameList = new ArrayList<ItemWaypoints>();
+										ArrayList<ItemWaypoints> wptList = new ArrayList<ItemWaypoints>();
 										int i = 0;
 										String photoPath = "";
 										if (c.moveToFirst()) {
@@ -1737,13 +1737,13 @@ public class VisorTrackOsm extends Activity {
 												}
 												if (("" + c.getString(4)).length()>25){String desc = c.getString(4).substring(0, 25)+"...";}
 												duracion = Utilidades.gettimefromseconds(c.getLong(8));
-												taskNameList.add(new ItemWaypoints(c.getInt(0),wpt_name, td, comment,c.getString(7),duracion,photoPath,c.getString(11)));
+												wptList.add(new ItemWaypoints(c.getInt(0),wpt_name, td, comment,c.getString(7),duracion,photoPath,c.getString(11)));
 												i++;
 											} while(c.moveToNext());
 										}
 										db.close();
 
-										ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(VisorTrackOsm.this, taskNameList);
+										ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(VisorTrackOsm.this, wptList);
 										lvwaypoints.setAdapter(adapter);	
 										adapter.notifyDataSetChanged();
 										lvwaypoints.refreshDrawableState();
@@ -2265,7 +2265,7 @@ public class VisorTrackOsm extends Activity {
 				UtilsAdvertising.setAdmodView(VisorTrackOsm.this,v,"3");
 
 				GridView gv_waypoints = (GridView)v.findViewById(R.id.gv_waypoints);
-				ArrayList<ItemWaypoints> taskNameList = new ArrayList<ItemWaypoints>();
+				ArrayList<ItemWaypoints> wptList = new ArrayList<ItemWaypoints>();
 
 				SQLiteDatabase db = new TracksSQLite(getBaseContext(), "DBTracks", null, TracksSQLite.DATABASE_VERSION).getReadableDatabase();
 				
@@ -2300,7 +2300,7 @@ public class VisorTrackOsm extends Activity {
 								String desc = c_wpt.getString(4).substring(0, 25)+"...";}
 							duracion = Utilidades.gettimefromseconds(c_wpt.getLong(8));
 							
-							taskNameList.add(new ItemWaypoints(c_wpt.getInt(0), wpt_name, td, comment,c_wpt.getString(7),duracion,photoPath,c_wpt.getString(11)));
+							wptList.add(new ItemWaypoints(c_wpt.getInt(0), wpt_name, td, comment,c_wpt.getString(7),duracion,photoPath,c_wpt.getString(11)));
 							
 							c_wpt.moveToNext();
 						}
@@ -2311,7 +2311,7 @@ public class VisorTrackOsm extends Activity {
 					tvnowaypoints.setVisibility(View.VISIBLE);
 				}
 				db.close();
-				ItemWaypointsGridViewAdapter adapter = new ItemWaypointsGridViewAdapter(VisorTrackOsm.this, taskNameList);
+				ItemWaypointsGridViewAdapter adapter = new ItemWaypointsGridViewAdapter(VisorTrackOsm.this, wptList);
 
 				gv_waypoints.setAdapter(adapter);
 				gv_waypoints.setOnItemClickListener(new OnItemClickListener(){
