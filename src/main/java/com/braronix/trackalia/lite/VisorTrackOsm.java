@@ -1716,7 +1716,7 @@ public class VisorTrackOsm extends Activity {
 										Cursor c = db.rawQuery(" SELECT * FROM Waypoints", null);
 
 										String wpt_name;//name
-										int td;//type
+										int wpt_type;
 										String comment;//comments
 										String duracion;
 										ArrayList<ItemWaypoints> wptList = new ArrayList<ItemWaypoints>();
@@ -1729,7 +1729,7 @@ public class VisorTrackOsm extends Activity {
 													wpt_name = c.getString(2).substring(0, 15)+"...";
 												}
 												photoPath =appDirectory+"images/"+"photo"+String.valueOf(c.getLong(10))+".jpg";
-												td = c.getInt(3);
+												wpt_type = c.getInt(3);
 												comment = ""+c.getString(9);
 												if(c.getString(9)==null){comment="";}
 												if (comment.length()>20){
@@ -1737,7 +1737,7 @@ public class VisorTrackOsm extends Activity {
 												}
 												if (("" + c.getString(4)).length()>25){String desc = c.getString(4).substring(0, 25)+"...";}
 												duracion = Utilidades.gettimefromseconds(c.getLong(8));
-												wptList.add(new ItemWaypoints(c.getInt(0),wpt_name, td, comment,c.getString(7),duracion,photoPath,c.getString(11)));
+												wptList.add(new ItemWaypoints(c.getInt(0),wpt_name, wpt_type, comment,c.getString(7),duracion,photoPath,c.getString(11)));
 												i++;
 											} while(c.moveToNext());
 										}
@@ -2272,7 +2272,7 @@ public class VisorTrackOsm extends Activity {
 				// wptOfTrack is created while page 0 is built. It is null until then.
 				if (wptOfTrack.size()>0){
 					String wpt_name;
-					int td;
+					int wpt_type;
 					String comment;
 					String duracion;
 					for (int wptIndex = 0;wptIndex<wptOfTrack.size();wptIndex++){	
@@ -2286,7 +2286,7 @@ public class VisorTrackOsm extends Activity {
 							if (!new File(photoPath).exists() || c_wpt.getLong(10)==0){
 								photoPath="";
 							}
-							td = c_wpt.getInt(3);
+							wpt_type = c_wpt.getInt(3);
 							wpt_name = ""+c_wpt.getString(2);
 							if (wpt_name.length()>15){
 								wpt_name = c_wpt.getString(2).substring(0, 15)+"...";
@@ -2300,7 +2300,7 @@ public class VisorTrackOsm extends Activity {
 								String desc = c_wpt.getString(4).substring(0, 25)+"...";}
 							duracion = Utilidades.gettimefromseconds(c_wpt.getLong(8));
 							
-							wptList.add(new ItemWaypoints(c_wpt.getInt(0), wpt_name, td, comment,c_wpt.getString(7),duracion,photoPath,c_wpt.getString(11)));
+							wptList.add(new ItemWaypoints(c_wpt.getInt(0), wpt_name, wpt_type, comment,c_wpt.getString(7),duracion,photoPath,c_wpt.getString(11)));
 							
 							c_wpt.moveToNext();
 						}
