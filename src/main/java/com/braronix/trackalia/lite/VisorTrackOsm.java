@@ -991,7 +991,7 @@ public class VisorTrackOsm extends Activity {
 					// to transparent first. Rotation is about the center, so a square icon stays
 					// on the canvas apart from its corners.
 					Bitmap canvasBitmap = arrowBitmap.copy(Bitmap.Config.ARGB_8888, true);
-					canvasBitmap.eraseColor(0x00000000);
+					canvasBitmap.eraseColor(Color.TRANSPARENT);
 
 					//Ver Mapa para planear
 					if (activityFly && prf_icon==3){
@@ -1002,7 +1002,7 @@ public class VisorTrackOsm extends Activity {
 						arrowBitmapShadow = Utilidades.getResizedBitmap(arrowBitmapOriginalShadow, (int)(resizeWidth*density), (int)(resizeHeight*density));
 						arrowBitmapOriginalShadow.recycle(); 
 						canvasBitmapShadow = arrowBitmapShadow.copy(Bitmap.Config.ARGB_8888, true);
-						canvasBitmapShadow.eraseColor(0x00000000);
+						canvasBitmapShadow.eraseColor(Color.TRANSPARENT);
 					}
 
 					//rotate icon
@@ -1151,7 +1151,7 @@ public class VisorTrackOsm extends Activity {
 						int action = event.getAction();
 						lymapview.setVisibility(View.VISIBLE);
 
-						if (delayoff_b || action != 1) {
+						if (delayoff_b || action != MotionEvent.ACTION_UP) {
 							delayoff.start();
 						}else {
 							delayoff.start();
@@ -1970,7 +1970,7 @@ public class VisorTrackOsm extends Activity {
 								arrowBitmapOriginal.recycle(); 
 
 								Bitmap canvasBitmap = arrowBitmap.copy(Bitmap.Config.ARGB_8888, true);
-								canvasBitmap.eraseColor(0x00000000);
+								canvasBitmap.eraseColor(Color.TRANSPARENT);
 
 								//Ver Mapa para planear
 								if (activityFly && prf_icon==3){
@@ -1981,7 +1981,7 @@ public class VisorTrackOsm extends Activity {
 									arrowBitmapShadow = Utilidades.getResizedBitmap(arrowBitmapOriginalShadow, (int)(resizeWidth*density), (int)(resizeHeight*density));
 									arrowBitmapOriginalShadow.recycle(); 
 									canvasBitmapShadow = arrowBitmapShadow.copy(Bitmap.Config.ARGB_8888, true);
-									canvasBitmapShadow.eraseColor(0x00000000);
+									canvasBitmapShadow.eraseColor(Color.TRANSPARENT);
 								}
 
 								Canvas canvas = new Canvas(canvasBitmap);
