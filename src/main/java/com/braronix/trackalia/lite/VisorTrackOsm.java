@@ -2232,8 +2232,7 @@ public class VisorTrackOsm extends Activity {
 								int height = bitmap.getHeight();
 								// Photos wider than tall are turned 90° before full-size display.
 								if(height<width){
-									Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(), bitmap.getHeight(),  matrix, true);
-									bitmap = rotatedBitmap;
+									bitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(), bitmap.getHeight(),  matrix, true);
 								}												
 								ivphotofull.setImageBitmap(bitmap);
 								dialogfull.show();
@@ -2390,8 +2389,7 @@ public class VisorTrackOsm extends Activity {
 								// Same rule as the equipment photo: a landscape image is turned
 								// 90°.
 								if(height<width){
-									Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(), bitmap.getHeight(),  matrix, true);
-									bitmap = rotatedBitmap;
+									bitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(), bitmap.getHeight(),  matrix, true);
 								}
 								dialog.dismiss();									
 								ivphotofull.setImageBitmap(bitmap);
