@@ -1883,7 +1883,7 @@ public class VisorTrackOsm extends Activity {
 						// Progress 0..100 maps to a row index with integer math. 250 rows at 40
 						// give 250*40/100-1 = 99, and 100 gives the last row. Row 0 fails the > 0
 						// test, so the lowest positions change nothing.
-						int x_point = (int) (num*progress/100)-1;
+						int x_point = (num*progress/100)-1;
 
 						if (x_point>0 && x_point<num){
 							c.moveToPosition(x_point);
