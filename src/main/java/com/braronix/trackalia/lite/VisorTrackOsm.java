@@ -2041,10 +2041,10 @@ public class VisorTrackOsm extends Activity {
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {}
+					public void onStartTrackingTouch(SeekBar seekBar) {}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {}
+					public void onStopTrackingTouch(SeekBar seekBar) {}
 				});
 
 				// Any exception while building the graph, such as a track with no points, shows
