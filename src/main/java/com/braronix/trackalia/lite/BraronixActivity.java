@@ -273,14 +273,14 @@ public class BraronixActivity extends Activity {
 			}
 		});
 
-		final AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         btoff.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				String advertencia=getResources().getString(R.string.advertencia);
 		    	String exittrackator=getResources().getString(R.string.exittrackator);
 		    	final String no=getResources().getString(R.string.no);
 		    	String si=getResources().getString(R.string.yes);
-				builder2.setMessage(exittrackator)
+				builder.setMessage(exittrackator)
 				.setTitle(advertencia).setCancelable(false)
              	.setNegativeButton(no, new DialogInterface.OnClickListener() {
              		public void onClick(DialogInterface dialog, int id) {
@@ -293,7 +293,7 @@ public class BraronixActivity extends Activity {
              			BraronixActivity.this.finish();
              		}
              	});
-             	AlertDialog alert = builder2.create();
+             	AlertDialog alert = builder.create();
              	alert.show(); 
 	        }
       	});
