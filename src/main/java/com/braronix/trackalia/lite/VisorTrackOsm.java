@@ -189,7 +189,7 @@ public class VisorTrackOsm extends Activity {
 	private int activity;
 	private double speed;
 	private String time;
-	private vpAdapter Adapter;
+	private vpAdapter pagerAdapter;
 	private CustomViewPager vp;
 	private double wpt_rumbo_public;
 	private GeoPoint point_actual;
@@ -367,9 +367,9 @@ public class VisorTrackOsm extends Activity {
 		}
 
 		cxt = this;
-		Adapter = new vpAdapter();
+		pagerAdapter = new vpAdapter();
 		vp = (CustomViewPager) findViewById(R.id.vpvisortrack);
-		vp.setAdapter(Adapter);
+		vp.setAdapter(pagerAdapter);
 		// With a limit of 1 and three pages, showing page 3 destroys page 0, and returning
 		// rebuilds it. That repeats the whole point scan, the thread start and the overlay setup
 		// of position 0.
