@@ -34,7 +34,6 @@ public class BraronixActivity extends Activity {
 	public String tag="Inicio";
 	private NotificationManager mgr;
 	private Notification note;
-	protected static final int FLAG_ACTIVITY_CLEAR_TOP = 67108864;
 	private boolean prf_barraestado, activado;
 	private static final int CHECK_GPS = 5;
 	private Integer prf_personalbutton;
@@ -112,11 +111,11 @@ public class BraronixActivity extends Activity {
 		// Comprobamos si deben salir botones optativos
 		switch (prf_personalbutton) {
 			default:
-				button_help.setVisibility(0);
-	    		button_conttrack.setVisibility(8);
-	    		btGPS.setVisibility(8);
-	    		btGPS2.setVisibility(8);
-	    		button_gotrackalia.setVisibility(8);
+				button_help.setVisibility(View.VISIBLE);
+	    		button_conttrack.setVisibility(View.GONE);
+	    		btGPS.setVisibility(View.GONE);
+	    		btGPS2.setVisibility(View.GONE);
+	    		button_gotrackalia.setVisibility(View.GONE);
 	    		
 	    		button_help.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
@@ -125,9 +124,9 @@ public class BraronixActivity extends Activity {
 				});
 				break;
 			case 1:
-				button_gotrackalia.setVisibility(8);
-				button_help.setVisibility(8);
-				button_conttrack.setVisibility(8);
+				button_gotrackalia.setVisibility(View.GONE);
+				button_help.setVisibility(View.GONE);
+				button_conttrack.setVisibility(View.GONE);
 				
 				btGPS.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
@@ -141,11 +140,11 @@ public class BraronixActivity extends Activity {
 				});
 				break;
 			case 2:
-				button_conttrack.setVisibility(0);
-				btGPS.setVisibility(8);
-	    		btGPS2.setVisibility(8);
-	    		button_gotrackalia.setVisibility(8);
-	    		button_help.setVisibility(8);
+				button_conttrack.setVisibility(View.VISIBLE);
+				btGPS.setVisibility(View.GONE);
+	    		btGPS2.setVisibility(View.GONE);
+	    		button_gotrackalia.setVisibility(View.GONE);
+	    		button_help.setVisibility(View.GONE);
 	    		
 	    		button_conttrack.setOnClickListener(new OnClickListener() {
 	    			public void onClick(View v) {
@@ -183,11 +182,11 @@ public class BraronixActivity extends Activity {
 	    		});
 				break;
 			case 3:
-				button_gotrackalia.setVisibility(0);
-				button_conttrack.setVisibility(8);
-	    		btGPS.setVisibility(8);
-	    		btGPS2.setVisibility(8);
-	    		button_help.setVisibility(8);
+				button_gotrackalia.setVisibility(View.VISIBLE);
+				button_conttrack.setVisibility(View.GONE);
+	    		btGPS.setVisibility(View.GONE);
+	    		btGPS2.setVisibility(View.GONE);
+	    		button_help.setVisibility(View.GONE);
 	    		
 	    		button_gotrackalia.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
@@ -205,11 +204,11 @@ public class BraronixActivity extends Activity {
 		activado=servicioGPS.isProviderEnabled(LocationManager.GPS_PROVIDER);	
 		if (prf_personalbutton == 1)
 		if (activado == false) {
-			btGPS2.setVisibility(0);
-			btGPS.setVisibility(8);
+			btGPS2.setVisibility(View.VISIBLE);
+			btGPS.setVisibility(View.GONE);
 		} else {
-			btGPS.setVisibility(0);
-			btGPS2.setVisibility(8);
+			btGPS.setVisibility(View.VISIBLE);
+			btGPS2.setVisibility(View.GONE);
 		}
 
 		btnewtrack.setOnClickListener(new OnClickListener() {
@@ -262,10 +261,10 @@ public class BraronixActivity extends Activity {
 			}
 		});
 
-		Button btcongif=(Button) findViewById(R.id.btconfig);
-		btcongif.setTypeface(font_title);
+		Button btconfig=(Button) findViewById(R.id.btconfig);
+		btconfig.setTypeface(font_title);
 		
-		btcongif.setOnClickListener(new View.OnClickListener() {
+		btconfig.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -274,14 +273,14 @@ public class BraronixActivity extends Activity {
 			}
 		});
 
-		final AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         btoff.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				String advertencia=getResources().getString(R.string.advertencia);
 		    	String exittrackator=getResources().getString(R.string.exittrackator);
 		    	final String no=getResources().getString(R.string.no);
 		    	String si=getResources().getString(R.string.yes);
-				builder2.setMessage(exittrackator)
+				builder.setMessage(exittrackator)
 				.setTitle(advertencia).setCancelable(false)
              	.setNegativeButton(no, new DialogInterface.OnClickListener() {
              		public void onClick(DialogInterface dialog, int id) {
@@ -294,7 +293,7 @@ public class BraronixActivity extends Activity {
              			BraronixActivity.this.finish();
              		}
              	});
-             	AlertDialog alert = builder2.create();
+             	AlertDialog alert = builder.create();
              	alert.show(); 
 	        }
       	});
@@ -336,16 +335,16 @@ public class BraronixActivity extends Activity {
 		activado=servicioGPS.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		if (prf_personalbutton == 1)
 		if (activado == false) {
-			btGPS2.setVisibility(0);
-			btGPS.setVisibility(8);
+			btGPS2.setVisibility(View.VISIBLE);
+			btGPS.setVisibility(View.GONE);
 		} else {
-			btGPS.setVisibility(0);
-			btGPS2.setVisibility(8);
+			btGPS.setVisibility(View.VISIBLE);
+			btGPS2.setVisibility(View.GONE);
 		}
 		
 		if (requestCode == CHECK_GPS) {
 			Intent i = new Intent(this, BraronixActivity.class);
-			i.addFlags(FLAG_ACTIVITY_CLEAR_TOP); 
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
 			startActivity(i);
         }
         super.onActivityResult(requestCode, resultCode, data);

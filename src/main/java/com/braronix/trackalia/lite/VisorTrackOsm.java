@@ -115,7 +115,7 @@ public class VisorTrackOsm extends Activity {
 	private float totalseconds_ant;
 	private int i_time = 1;
 	private int i = 0;
-	private int ii = 2;
+	private int i_paso = 2;
 	private boolean delayoff_b = false;
 	private String zone_track;
 	private String duration_track;
@@ -189,11 +189,11 @@ public class VisorTrackOsm extends Activity {
 	private int activity;
 	private double speed;
 	private String time;
-	private vpAdapter Adapter;
+	private vpAdapter pagerAdapter;
 	private CustomViewPager vp;
 	private double wpt_rumbo_public;
 	private GeoPoint point_actual;
-	private boolean firtstime = true;
+	private boolean firsttime = true;
 	/**
 	 * 1-based page number (position + 1).
 	 */
@@ -367,9 +367,9 @@ public class VisorTrackOsm extends Activity {
 		}
 
 		cxt = this;
-		Adapter = new vpAdapter();
+		pagerAdapter = new vpAdapter();
 		vp = (CustomViewPager) findViewById(R.id.vpvisortrack);
-		vp.setAdapter(Adapter);
+		vp.setAdapter(pagerAdapter);
 		// With a limit of 1 and three pages, showing page 3 destroys page 0, and returning
 		// rebuilds it. That repeats the whole point scan, the thread start and the overlay setup
 		// of position 0.
@@ -677,9 +677,9 @@ public class VisorTrackOsm extends Activity {
 							try{
 								Thread.sleep(5000);
 								mHandler.post(new Runnable() {public void run() { 
-									if (pantalla==3 && firtstime){
+									if (pantalla==3 && firsttime){
 										pantalla = 1;
-										firtstime = false;
+										firsttime = false;
 									}
 
 								}});
@@ -696,7 +696,7 @@ public class VisorTrackOsm extends Activity {
 				wptOfTrack = new ArrayList<Integer>();
 				// paso is how many track points lie between two time labels on the altitude graph.
 				// num/NUM_LABELS_TIME is integer division done before rounding, so 103 points and
-				// 5 labels give 20. A paso below 2 never equals ii, which starts at 2, so then
+				// 5 labels give 20. A paso below 2 never equals i_paso, which starts at 2, so then
 				// only data_time[0] gets a label.
 				paso = (int) Utilidades.round((num/NUM_LABELS_TIME),0);
 				data_altitude = new GraphView.GraphViewData[num];
@@ -820,13 +820,13 @@ public class VisorTrackOsm extends Activity {
 							point_1 = point;
 							altitude_home = altitude;
 						}
-						// ii counts up from 2 at row 0, so the first label after data_time[0]
-						// falls on row paso-2. ii then restarts at 1, so later labels come paso-1
+						// i_paso counts up from 2 at row 0, so the first label after data_time[0]
+						// falls on row paso-2. i_paso then restarts at 1, so later labels come paso-1
 						// rows apart. With paso 20 they land on rows 18, 37, 56 and 75, filling
 						// data_time[1..4]. Slots never reached stay null.
-						if (ii==paso){
+						if (i_paso==paso){
 							if (i_time<NUM_LABELS_TIME){
-								ii = 1;
+								i_paso = 1;
 								data_time[i_time] = time;
 								i_time++;
 							}
@@ -860,7 +860,7 @@ public class VisorTrackOsm extends Activity {
 						c_wpt.close();
 
 						i++;
-						ii++;
+						i_paso++;
 						c.moveToNext();	
 					}
 				}
@@ -991,7 +991,7 @@ public class VisorTrackOsm extends Activity {
 					// to transparent first. Rotation is about the center, so a square icon stays
 					// on the canvas apart from its corners.
 					Bitmap canvasBitmap = arrowBitmap.copy(Bitmap.Config.ARGB_8888, true);
-					canvasBitmap.eraseColor(0x00000000);
+					canvasBitmap.eraseColor(Color.TRANSPARENT);
 
 					//Ver Mapa para planear
 					if (activityFly && prf_icon==3){
@@ -1002,7 +1002,7 @@ public class VisorTrackOsm extends Activity {
 						arrowBitmapShadow = Utilidades.getResizedBitmap(arrowBitmapOriginalShadow, (int)(resizeWidth*density), (int)(resizeHeight*density));
 						arrowBitmapOriginalShadow.recycle(); 
 						canvasBitmapShadow = arrowBitmapShadow.copy(Bitmap.Config.ARGB_8888, true);
-						canvasBitmapShadow.eraseColor(0x00000000);
+						canvasBitmapShadow.eraseColor(Color.TRANSPARENT);
 					}
 
 					//rotate icon
@@ -1151,7 +1151,7 @@ public class VisorTrackOsm extends Activity {
 						int action = event.getAction();
 						lymapview.setVisibility(View.VISIBLE);
 
-						if (delayoff_b || action != 1) {
+						if (delayoff_b || action != MotionEvent.ACTION_UP) {
 							delayoff.start();
 						}else {
 							delayoff.start();
@@ -1716,10 +1716,10 @@ public class VisorTrackOsm extends Activity {
 										Cursor c = db.rawQuery(" SELECT * FROM Waypoints", null);
 
 										String wpt_name;//name
-										int td;//type
+										int wpt_type;
 										String comment;//comments
 										String duracion;
-										ArrayList<ItemWaypoints> taskNameList = new ArrayList<ItemWaypoints>();
+										ArrayList<ItemWaypoints> wptList = new ArrayList<ItemWaypoints>();
 										int i = 0;
 										String photoPath = "";
 										if (c.moveToFirst()) {
@@ -1729,7 +1729,7 @@ public class VisorTrackOsm extends Activity {
 													wpt_name = c.getString(2).substring(0, 15)+"...";
 												}
 												photoPath =appDirectory+"images/"+"photo"+String.valueOf(c.getLong(10))+".jpg";
-												td = c.getInt(3);
+												wpt_type = c.getInt(3);
 												comment = ""+c.getString(9);
 												if(c.getString(9)==null){comment="";}
 												if (comment.length()>20){
@@ -1737,13 +1737,13 @@ public class VisorTrackOsm extends Activity {
 												}
 												if (("" + c.getString(4)).length()>25){String desc = c.getString(4).substring(0, 25)+"...";}
 												duracion = Utilidades.gettimefromseconds(c.getLong(8));
-												taskNameList.add(new ItemWaypoints(c.getInt(0),wpt_name, td, comment,c.getString(7),duracion,photoPath,c.getString(11)));
+												wptList.add(new ItemWaypoints(c.getInt(0),wpt_name, wpt_type, comment,c.getString(7),duracion,photoPath,c.getString(11)));
 												i++;
 											} while(c.moveToNext());
 										}
 										db.close();
 
-										ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(VisorTrackOsm.this, taskNameList);
+										ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(VisorTrackOsm.this, wptList);
 										lvwaypoints.setAdapter(adapter);	
 										adapter.notifyDataSetChanged();
 										lvwaypoints.refreshDrawableState();
@@ -1883,7 +1883,7 @@ public class VisorTrackOsm extends Activity {
 						// Progress 0..100 maps to a row index with integer math. 250 rows at 40
 						// give 250*40/100-1 = 99, and 100 gives the last row. Row 0 fails the > 0
 						// test, so the lowest positions change nothing.
-						int x_point = (int) (num*progress/100)-1;
+						int x_point = (num*progress/100)-1;
 
 						if (x_point>0 && x_point<num){
 							c.moveToPosition(x_point);
@@ -1970,7 +1970,7 @@ public class VisorTrackOsm extends Activity {
 								arrowBitmapOriginal.recycle(); 
 
 								Bitmap canvasBitmap = arrowBitmap.copy(Bitmap.Config.ARGB_8888, true);
-								canvasBitmap.eraseColor(0x00000000);
+								canvasBitmap.eraseColor(Color.TRANSPARENT);
 
 								//Ver Mapa para planear
 								if (activityFly && prf_icon==3){
@@ -1981,7 +1981,7 @@ public class VisorTrackOsm extends Activity {
 									arrowBitmapShadow = Utilidades.getResizedBitmap(arrowBitmapOriginalShadow, (int)(resizeWidth*density), (int)(resizeHeight*density));
 									arrowBitmapOriginalShadow.recycle(); 
 									canvasBitmapShadow = arrowBitmapShadow.copy(Bitmap.Config.ARGB_8888, true);
-									canvasBitmapShadow.eraseColor(0x00000000);
+									canvasBitmapShadow.eraseColor(Color.TRANSPARENT);
 								}
 
 								Canvas canvas = new Canvas(canvasBitmap);
@@ -2041,10 +2041,10 @@ public class VisorTrackOsm extends Activity {
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {}
+					public void onStartTrackingTouch(SeekBar seekBar) {}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {}
+					public void onStopTrackingTouch(SeekBar seekBar) {}
 				});
 
 				// Any exception while building the graph, such as a track with no points, shows
@@ -2232,8 +2232,7 @@ public class VisorTrackOsm extends Activity {
 								int height = bitmap.getHeight();
 								// Photos wider than tall are turned 90° before full-size display.
 								if(height<width){
-									Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(), bitmap.getHeight(),  matrix, true);
-									bitmap = rotatedBitmap;
+									bitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(), bitmap.getHeight(),  matrix, true);
 								}												
 								ivphotofull.setImageBitmap(bitmap);
 								dialogfull.show();
@@ -2265,14 +2264,14 @@ public class VisorTrackOsm extends Activity {
 				UtilsAdvertising.setAdmodView(VisorTrackOsm.this,v,"3");
 
 				GridView gv_waypoints = (GridView)v.findViewById(R.id.gv_waypoints);
-				ArrayList<ItemWaypoints> taskNameList = new ArrayList<ItemWaypoints>();
+				ArrayList<ItemWaypoints> wptList = new ArrayList<ItemWaypoints>();
 
 				SQLiteDatabase db = new TracksSQLite(getBaseContext(), "DBTracks", null, TracksSQLite.DATABASE_VERSION).getReadableDatabase();
 				
 				// wptOfTrack is created while page 0 is built. It is null until then.
 				if (wptOfTrack.size()>0){
 					String wpt_name;
-					int td;
+					int wpt_type;
 					String comment;
 					String duracion;
 					for (int wptIndex = 0;wptIndex<wptOfTrack.size();wptIndex++){	
@@ -2286,7 +2285,7 @@ public class VisorTrackOsm extends Activity {
 							if (!new File(photoPath).exists() || c_wpt.getLong(10)==0){
 								photoPath="";
 							}
-							td = c_wpt.getInt(3);
+							wpt_type = c_wpt.getInt(3);
 							wpt_name = ""+c_wpt.getString(2);
 							if (wpt_name.length()>15){
 								wpt_name = c_wpt.getString(2).substring(0, 15)+"...";
@@ -2300,7 +2299,7 @@ public class VisorTrackOsm extends Activity {
 								String desc = c_wpt.getString(4).substring(0, 25)+"...";}
 							duracion = Utilidades.gettimefromseconds(c_wpt.getLong(8));
 							
-							taskNameList.add(new ItemWaypoints(c_wpt.getInt(0), wpt_name, td, comment,c_wpt.getString(7),duracion,photoPath,c_wpt.getString(11)));
+							wptList.add(new ItemWaypoints(c_wpt.getInt(0), wpt_name, wpt_type, comment,c_wpt.getString(7),duracion,photoPath,c_wpt.getString(11)));
 							
 							c_wpt.moveToNext();
 						}
@@ -2311,7 +2310,7 @@ public class VisorTrackOsm extends Activity {
 					tvnowaypoints.setVisibility(View.VISIBLE);
 				}
 				db.close();
-				ItemWaypointsGridViewAdapter adapter = new ItemWaypointsGridViewAdapter(VisorTrackOsm.this, taskNameList);
+				ItemWaypointsGridViewAdapter adapter = new ItemWaypointsGridViewAdapter(VisorTrackOsm.this, wptList);
 
 				gv_waypoints.setAdapter(adapter);
 				gv_waypoints.setOnItemClickListener(new OnItemClickListener(){
@@ -2390,8 +2389,7 @@ public class VisorTrackOsm extends Activity {
 								// Same rule as the equipment photo: a landscape image is turned
 								// 90°.
 								if(height<width){
-									Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(), bitmap.getHeight(),  matrix, true);
-									bitmap = rotatedBitmap;
+									bitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(), bitmap.getHeight(),  matrix, true);
 								}
 								dialog.dismiss();									
 								ivphotofull.setImageBitmap(bitmap);
