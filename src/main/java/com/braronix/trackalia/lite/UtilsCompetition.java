@@ -176,7 +176,7 @@ public class UtilsCompetition {
 		SQLiteDatabase db = admin.getReadableDatabase();
 		// VERIFICAR SI EXISTEN REGISTROS
 		Cursor c = db.rawQuery(" SELECT * FROM Waypoints", null);
-		ArrayList<ItemWaypoints> taskNameList = new ArrayList<ItemWaypoints>();
+		ArrayList<ItemWaypoints> waypointList = new ArrayList<ItemWaypoints>();
 
 		// The waypoint list is only built when picking from stored waypoints and at least one row
 		// exists. Otherwise the altitude field is shown instead of the waypoint spinner.
@@ -201,7 +201,7 @@ public class UtilsCompetition {
 				if(comment.length()>20){
 					comment = c.getString(9).substring(0, 20)+ "...";
 				}
-				taskNameList.add(new ItemWaypoints(c.getInt(0), wpt_name, type, comment, c.getString(7), "",photoPath, c.getString(11)));	
+				waypointList.add(new ItemWaypoints(c.getInt(0), wpt_name, type, comment, c.getString(7), "",photoPath, c.getString(11)));	
 
 				// These parallel lists share the cursor order, so a spinner position indexes all
 				// of them. The stored name and description are the shortened display forms.
@@ -215,7 +215,7 @@ public class UtilsCompetition {
 				i++;
 			}while(c.moveToNext());	
 
-			final ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(context, taskNameList);
+			final ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(context, waypointList);
 			spwaypoints.setAdapter(adapter);	    
 			spwaypoints.setOnItemSelectedListener(new OnItemSelectedListener() {
 				@Override
@@ -467,12 +467,12 @@ public class UtilsCompetition {
 			public void onClick(View view) {
 				//mensaje de confirmacion
 				String advertencia = context.getResources().getString(R.string.advertencia);
-				String exittrackator = context.getResources().getString(R.string.reallydeleteturnpoint);
+				String message = context.getResources().getString(R.string.reallydeleteturnpoint);
 				String no = context.getResources().getString(R.string.no);
 				String si = context.getResources().getString(R.string.yes); 
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				// Not cancelable, so the prompt only closes through its two buttons.
-				builder.setMessage(exittrackator).setTitle(advertencia)
+				builder.setMessage(message).setTitle(advertencia)
 				.setCancelable(false)
 				.setNegativeButton(no,
 						new DialogInterface.OnClickListener() {
