@@ -136,7 +136,6 @@ public class UtilsCompetition {
 		// selects the drawable spcolorN, so drawables spcolor0 to spcolor10 must exist.
 		String[] colors = { "ff0033", "9900cc", "3300ff", "0066cc", "00ccff", "00ff33", "99ff00", "ffff00","ffcc00", "999999","ffffff"};
 		for(int i = 0; i<colors.length; i++){
-			String strcolor = colors[i];
 			colorPickerList.add(new ItemColorPicker(i,i));     	
 		}		
 		final ItemColorPickerAdapter adapterColor = new ItemColorPickerAdapter(context, colorPickerList);
@@ -247,7 +246,6 @@ public class UtilsCompetition {
 				latitude = Double.valueOf(latitudeWaypoint)/1E6;
 				longitude = Double.valueOf(longitudeWaypoint)/1E6;	
 				altitude = 0;
-				String fecha =Utilidades.date("yyyy-MM-dd");
 				turnpoint_time = Utilidades.time("HH:mm:ss");
 				etturnpointsname.setText("wpt"+ turnpoint_time);
 			}
