@@ -66,7 +66,7 @@ public class CompetitionActivity extends Activity {
 	private int pantalla;
 	public static String appDirectory = Environment.getExternalStorageDirectory() + "/Braronix/";
 
-	private vpAdapter Adapter; // Pager and adapter
+	private vpAdapter pagerAdapter; // Pager and adapter
 	private ViewPager vp;
 
 	Button btoktask;
@@ -158,9 +158,9 @@ public class CompetitionActivity extends Activity {
 
 		ivscreennumber = (ImageView) findViewById(R.id.ivscreennumber);
 
-		Adapter = new vpAdapter();
+		pagerAdapter = new vpAdapter();
 		vp = (ViewPager) findViewById(R.id.viewpager);
-		vp.setAdapter(Adapter);
+		vp.setAdapter(pagerAdapter);
 		// Keeping all three pages alive means the edit fields, lvturnpoints and mapView assigned
 		// in instantiateItem stay bound, and the listeners on other pages can use them.
 		vp.setOffscreenPageLimit(3);
@@ -568,7 +568,7 @@ public class CompetitionActivity extends Activity {
 						if (isSDPresent) {
 							// The checkbox state is captured when the dialog opens. Toggling it
 							// while the save dialog is showing does not change the value saved.
-							final int i = gotonext;
+							final int gotonextOnOpen = gotonext;
 							btwptsave.setOnClickListener(new OnClickListener() {
 
 								@Override
@@ -600,7 +600,7 @@ public class CompetitionActivity extends Activity {
 										valores_task.put("startime", "" + etstarpointtime.getText().toString());
 										valores_task.put("goaltime", "" + etgoalclose.getText().toString());
 										valores_task.put("comments", "" + ettaskcomments.getText().toString());
-										valores_task.put("gotonext", i);
+										valores_task.put("gotonext", gotonextOnOpen);
 
 										TracksSQLite admin = new TracksSQLite(CompetitionActivity.this, "DBTracks", null, TracksSQLite.DATABASE_VERSION);
 										db = admin.getReadableDatabase();
@@ -828,11 +828,11 @@ public class CompetitionActivity extends Activity {
 
 						// borrados de BD
 						final String advertencia = getResources().getString(R.string.advertencia);
-						String stoptrack = getResources().getString(R.string.reallydeletecompetition);
+						String message = getResources().getString(R.string.reallydeletecompetition);
 						String no = getResources().getString(R.string.no);
 						String si = getResources().getString(R.string.yes);
 						AlertDialog.Builder builder = new AlertDialog.Builder(CompetitionActivity.this);
-						builder.setMessage(stoptrack).setTitle(advertencia).setCancelable(false).setNegativeButton(no, new DialogInterface.OnClickListener() {
+						builder.setMessage(message).setTitle(advertencia).setCancelable(false).setNegativeButton(no, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 							}
@@ -917,11 +917,11 @@ public class CompetitionActivity extends Activity {
 
 						// borrados de BD
 						final String advertencia = getResources().getString(R.string.advertencia);
-						String stoptrack = getResources().getString(R.string.reallydeleteallturnpoints);
+						String message = getResources().getString(R.string.reallydeleteallturnpoints);
 						String no = getResources().getString(R.string.no);
 						String si = getResources().getString(R.string.yes);
 						AlertDialog.Builder builder = new AlertDialog.Builder(CompetitionActivity.this);
-						builder.setMessage(stoptrack).setTitle(advertencia).setCancelable(false).setNegativeButton(no, new DialogInterface.OnClickListener() {
+						builder.setMessage(message).setTitle(advertencia).setCancelable(false).setNegativeButton(no, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 							}
