@@ -209,7 +209,7 @@ public class CompetitionActivity extends Activity {
 			// Called when the scroll state changes:
 			// SCROLL_STATE_IDLE, SCROLL_STATE_DRAGGING, SCROLL_STATE_SETTLING
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 		});
@@ -893,7 +893,7 @@ public class CompetitionActivity extends Activity {
 				Button btnewturnpoint = (Button) v.findViewById(R.id.btnewturnpoint);
 				btnewturnpoint.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						TracksSQLite admin = new TracksSQLite(CompetitionActivity.this, "DBTracks", null, TracksSQLite.DATABASE_VERSION);
 						SQLiteDatabase db = admin.getWritableDatabase();
 						// A turnpoint is built from an existing waypoint, so the editor only opens
@@ -913,7 +913,7 @@ public class CompetitionActivity extends Activity {
 				Button btdeleteturnpoints = (Button) v.findViewById(R.id.btdeleteturnpoints);
 				btdeleteturnpoints.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 
 						// borrados de BD
 						final String advertencia = getResources().getString(R.string.advertencia);
@@ -1252,7 +1252,7 @@ public class CompetitionActivity extends Activity {
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		}
 
 		// Called when the container gives you a chance to restore the state
@@ -1267,7 +1267,7 @@ public class CompetitionActivity extends Activity {
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 		}
 
 		// Called when the container completes changes

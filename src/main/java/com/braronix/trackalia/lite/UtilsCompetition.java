@@ -267,7 +267,7 @@ public class UtilsCompetition {
 				ivtype.setImageDrawable(context.getResources().getDrawable(ico));
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
