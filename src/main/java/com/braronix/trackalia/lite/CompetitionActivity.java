@@ -703,8 +703,7 @@ public class CompetitionActivity extends Activity {
 
 								// Sharing uses the task name as the file name. Saving uses the
 								// name typed in the dialog instead.
-								String filename = nametask;
-								Utilidades.ExportCompetititonToGPX(filename, activity, CompetitionActivity.this, true);
+								Utilidades.ExportCompetititonToGPX(nametask, activity, CompetitionActivity.this, true);
 
 							} catch (NumberFormatException e) {
 							}
