@@ -66,7 +66,7 @@ public class CompetitionActivity extends Activity {
 	private int pantalla;
 	public static String appDirectory = Environment.getExternalStorageDirectory() + "/Braronix/";
 
-	private vpAdapter Adapter; // Pager and adapter
+	private vpAdapter pagerAdapter; // Pager and adapter
 	private ViewPager vp;
 
 	Button btoktask;
@@ -158,9 +158,9 @@ public class CompetitionActivity extends Activity {
 
 		ivscreennumber = (ImageView) findViewById(R.id.ivscreennumber);
 
-		Adapter = new vpAdapter();
+		pagerAdapter = new vpAdapter();
 		vp = (ViewPager) findViewById(R.id.viewpager);
-		vp.setAdapter(Adapter);
+		vp.setAdapter(pagerAdapter);
 		// Keeping all three pages alive means the edit fields, lvturnpoints and mapView assigned
 		// in instantiateItem stay bound, and the listeners on other pages can use them.
 		vp.setOffscreenPageLimit(3);
@@ -209,7 +209,7 @@ public class CompetitionActivity extends Activity {
 			// Called when the scroll state changes:
 			// SCROLL_STATE_IDLE, SCROLL_STATE_DRAGGING, SCROLL_STATE_SETTLING
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 		});
@@ -568,7 +568,7 @@ public class CompetitionActivity extends Activity {
 						if (isSDPresent) {
 							// The checkbox state is captured when the dialog opens. Toggling it
 							// while the save dialog is showing does not change the value saved.
-							final int i = gotonext;
+							final int gotonextOnOpen = gotonext;
 							btwptsave.setOnClickListener(new OnClickListener() {
 
 								@Override
@@ -600,7 +600,7 @@ public class CompetitionActivity extends Activity {
 										valores_task.put("startime", "" + etstarpointtime.getText().toString());
 										valores_task.put("goaltime", "" + etgoalclose.getText().toString());
 										valores_task.put("comments", "" + ettaskcomments.getText().toString());
-										valores_task.put("gotonext", i);
+										valores_task.put("gotonext", gotonextOnOpen);
 
 										TracksSQLite admin = new TracksSQLite(CompetitionActivity.this, "DBTracks", null, TracksSQLite.DATABASE_VERSION);
 										db = admin.getReadableDatabase();
@@ -703,8 +703,7 @@ public class CompetitionActivity extends Activity {
 
 								// Sharing uses the task name as the file name. Saving uses the
 								// name typed in the dialog instead.
-								String filename = nametask;
-								Utilidades.ExportCompetititonToGPX(filename, activity, CompetitionActivity.this, true);
+								Utilidades.ExportCompetititonToGPX(nametask, activity, CompetitionActivity.this, true);
 
 							} catch (NumberFormatException e) {
 							}
@@ -828,11 +827,11 @@ public class CompetitionActivity extends Activity {
 
 						// borrados de BD
 						final String advertencia = getResources().getString(R.string.advertencia);
-						String stoptrack = getResources().getString(R.string.reallydeletecompetition);
+						String message = getResources().getString(R.string.reallydeletecompetition);
 						String no = getResources().getString(R.string.no);
 						String si = getResources().getString(R.string.yes);
 						AlertDialog.Builder builder = new AlertDialog.Builder(CompetitionActivity.this);
-						builder.setMessage(stoptrack).setTitle(advertencia).setCancelable(false).setNegativeButton(no, new DialogInterface.OnClickListener() {
+						builder.setMessage(message).setTitle(advertencia).setCancelable(false).setNegativeButton(no, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 							}
@@ -893,7 +892,7 @@ public class CompetitionActivity extends Activity {
 				Button btnewturnpoint = (Button) v.findViewById(R.id.btnewturnpoint);
 				btnewturnpoint.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						TracksSQLite admin = new TracksSQLite(CompetitionActivity.this, "DBTracks", null, TracksSQLite.DATABASE_VERSION);
 						SQLiteDatabase db = admin.getWritableDatabase();
 						// A turnpoint is built from an existing waypoint, so the editor only opens
@@ -913,15 +912,15 @@ public class CompetitionActivity extends Activity {
 				Button btdeleteturnpoints = (Button) v.findViewById(R.id.btdeleteturnpoints);
 				btdeleteturnpoints.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 
 						// borrados de BD
 						final String advertencia = getResources().getString(R.string.advertencia);
-						String stoptrack = getResources().getString(R.string.reallydeleteallturnpoints);
+						String message = getResources().getString(R.string.reallydeleteallturnpoints);
 						String no = getResources().getString(R.string.no);
 						String si = getResources().getString(R.string.yes);
 						AlertDialog.Builder builder = new AlertDialog.Builder(CompetitionActivity.this);
-						builder.setMessage(stoptrack).setTitle(advertencia).setCancelable(false).setNegativeButton(no, new DialogInterface.OnClickListener() {
+						builder.setMessage(message).setTitle(advertencia).setCancelable(false).setNegativeButton(no, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 							}
@@ -1252,7 +1251,7 @@ public class CompetitionActivity extends Activity {
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		}
 
 		// Called when the container gives you a chance to restore the state
@@ -1267,7 +1266,7 @@ public class CompetitionActivity extends Activity {
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 		}
 
 		// Called when the container completes changes
