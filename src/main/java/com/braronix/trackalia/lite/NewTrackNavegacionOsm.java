@@ -107,10 +107,7 @@ import org.osmdroid.views.overlay.Overlay;
  */
 public class NewTrackNavegacionOsm extends Activity {
 
-	/**
-	 * Same value as Intent.FLAG_ACTIVITY_CLEAR_TOP (0x04000000).
-	 */
-	protected static final int FLAG_ACTIVITY_CLEAR_TOP = 67108864;
+	protected static final int FLAG_ACTIVITY_CLEAR_TOP = Intent.FLAG_ACTIVITY_CLEAR_TOP;
 	private static final int FORMAT_DEGREES = 0;
 	private static final int FORMAT_MINUTES = 1;
 	private static final int FORMAT_SECONDS = 2;

@@ -65,7 +65,7 @@ public class NewTrackOsm extends Activity {
 	
 	private String equipacion;
 	
-	protected static final int FLAG_ACTIVITY_CLEAR_TOP = 0x04000000;
+	protected static final int FLAG_ACTIVITY_CLEAR_TOP = Intent.FLAG_ACTIVITY_CLEAR_TOP;
 	
 	public static final float velocidad_minima = 2;
 
