@@ -2869,13 +2869,11 @@ public class NewTrackNavegacionOsm extends Activity {
 	        	 // The start button appears only when prf_starTrack is on, nothing is running and
 	        	 // the simulator is off. Otherwise it is hidden only if running is true.
 	        	 if (prf_starTrack && running == false && simulator == 0){ 
-	        	     // Throughout this class, 0 passed to setVisibility is View.VISIBLE and 8 is
-	        	     // View.GONE.
-	        	     rlbuttonstart.setVisibility(0);
+	        	     rlbuttonstart.setVisibility(View.VISIBLE);
 	        	     tvnotifications.setText(getResources().getString(R.string.waitingmoving));
 	        	 } else {
 	        		if (running) {
-	        			rlbuttonstart.setVisibility(8);
+	        			rlbuttonstart.setVisibility(View.GONE);
 	        		}
 	        	 	tvnotifications.setText("");
 	        	 }
@@ -2891,7 +2889,7 @@ public class NewTrackNavegacionOsm extends Activity {
 	        			if (prf_sound){
 	        			    soundStart.start(); 
 	        			}
-	        			ivbuttonstart.setVisibility(8);
+	        			ivbuttonstart.setVisibility(View.GONE);
 	        			tvnotifications.setText("");
 	        		 }
 	        	 });
@@ -2918,16 +2916,16 @@ public class NewTrackNavegacionOsm extends Activity {
 	        	 // container stays visible. With it on, the whole container is hidden.
 	        	 if (!prf_lateralbuttons){
 		        	 	 Button btscrollup = (Button) v.findViewById(R.id.btscrollup);
-			        	 btscrollup.setVisibility(8);
+			        	 btscrollup.setVisibility(View.GONE);
 			        	 Button btscrolldown = (Button) v.findViewById(R.id.btscrolldown);
-			        	 btscrolldown.setVisibility(8);
+			        	 btscrolldown.setVisibility(View.GONE);
 			        	 Button btscrollleft = (Button) v.findViewById(R.id.btscrollleft);
-			        	 btscrollleft.setVisibility(8);
+			        	 btscrollleft.setVisibility(View.GONE);
 			        	 Button btscrollright = (Button) v.findViewById(R.id.btscrollright);
-			        	 btscrollright.setVisibility(8);
-			        	 lllateralbuttons.setVisibility(0);
+			        	 btscrollright.setVisibility(View.GONE);
+			        	 lllateralbuttons.setVisibility(View.VISIBLE);
 	        	 } else {
-		        	 lllateralbuttons.setVisibility(8);
+		        	 lllateralbuttons.setVisibility(View.GONE);
 	        	 }
 	        	 
 	        	 tvlatitude = (TextView) v.findViewById(R.id.tvlatitude);
@@ -2981,7 +2979,7 @@ public class NewTrackNavegacionOsm extends Activity {
 	        	 // If iv_deco is not visible, the overlay mode is on, so the overlay fields are
 	        	 // filled from the last values kept in the public_ fields. This avoids blanks
 	        	 // until the next update arrives.
-	        	 if (iv_deco.getVisibility() != 0){
+	        	 if (iv_deco.getVisibility() != View.VISIBLE){
 		        	 tv_alturatransp.setText(String.valueOf(getString(R.string.tvwptaltitude)));
 		        	 tv_speedtransp.setText(""+Utilidades.formatSpeed(public_speed));
 		        	 tv_distancetransp.setText(""+String.valueOf(distancia_public));
@@ -3035,20 +3033,20 @@ public class NewTrackNavegacionOsm extends Activity {
 	        	 // tapping a row swaps it and saves the new choice.
 	        	 int prf_showRowScreen1 = configuracion.getInt("prf_showRowScreen1", 0);
 	        	 if (prf_showRowScreen1 == 1){
-	                 llrow1b.setVisibility(0);
-	                 llrow1.setVisibility(8);
+	                 llrow1b.setVisibility(View.VISIBLE);
+	                 llrow1.setVisibility(View.GONE);
 	        	 }
 	        	 
 	        	 int prf_showRow2Screen1 = configuracion.getInt("prf_showRow2Screen1", 0);
 	        	 if (prf_showRow2Screen1 == 1){
-	                 llrow2b.setVisibility(0);
-	                 llrow2.setVisibility(8);
+	                 llrow2b.setVisibility(View.VISIBLE);
+	                 llrow2.setVisibility(View.GONE);
 	        	 }
 	        	 
 	        	 int prf_showRow3Screen1 = configuracion.getInt("prf_showRow3Screen1", 0);
 	        	 if (prf_showRow3Screen1 == 1){
-	                 llrow3b.setVisibility(0);
-	                 llrow3.setVisibility(8);
+	                 llrow3b.setVisibility(View.VISIBLE);
+	                 llrow3.setVisibility(View.GONE);
 	        	 }
 	        	 
 	        	 
@@ -3056,8 +3054,8 @@ public class NewTrackNavegacionOsm extends Activity {
 					
 					@Override
 					public void onClick(View v) {
-						llrow1b.setVisibility(0);
-						llrow1.setVisibility(8);
+						llrow1b.setVisibility(View.VISIBLE);
+						llrow1.setVisibility(View.GONE);
 						editor = configuracion.edit();	
 						editor.putInt("prf_showRowScreen1", 1);
 						editor.commit();
@@ -3068,8 +3066,8 @@ public class NewTrackNavegacionOsm extends Activity {
 					
 					@Override
 					public void onClick(View v) {
-						llrow1.setVisibility(0);
-						llrow1b.setVisibility(8);
+						llrow1.setVisibility(View.VISIBLE);
+						llrow1b.setVisibility(View.GONE);
 						editor = configuracion.edit();	
 						editor.putInt("prf_showRowScreen1", 0);
 						editor.commit();
@@ -3080,8 +3078,8 @@ public class NewTrackNavegacionOsm extends Activity {
 						
  					@Override
  					public void onClick(View v) {
- 						llrow2b.setVisibility(0);
- 		        		llrow2.setVisibility(8);
+ 						llrow2b.setVisibility(View.VISIBLE);
+ 		        		llrow2.setVisibility(View.GONE);
  		        		editor = configuracion.edit();	
 						editor.putInt("prf_showRow2Screen1", 1);
 						editor.commit();
@@ -3092,8 +3090,8 @@ public class NewTrackNavegacionOsm extends Activity {
 					
 					@Override
 					public void onClick(View v) {
-						llrow2.setVisibility(0);
-		        		llrow2b.setVisibility(8);
+						llrow2.setVisibility(View.VISIBLE);
+		        		llrow2b.setVisibility(View.GONE);
 		        		editor = configuracion.edit();	
 						editor.putInt("prf_showRow2Screen1", 0);
 						editor.commit();
@@ -3104,8 +3102,8 @@ public class NewTrackNavegacionOsm extends Activity {
 					
 					@Override
 					public void onClick(View v) {
-						llrow3b.setVisibility(0);
-		        		llrow3.setVisibility(8);
+						llrow3b.setVisibility(View.VISIBLE);
+		        		llrow3.setVisibility(View.GONE);
 		        		editor = configuracion.edit();	
 						editor.putInt("prf_showRow3Screen1", 1);
 						editor.commit();
@@ -3116,8 +3114,8 @@ public class NewTrackNavegacionOsm extends Activity {
 					
 					@Override
 					public void onClick(View v) {
-						llrow3.setVisibility(0);
-		        		llrow3b.setVisibility(8);
+						llrow3.setVisibility(View.VISIBLE);
+		        		llrow3b.setVisibility(View.GONE);
 		        		editor = configuracion.edit();	
 						editor.putInt("prf_showRow3Screen1", 0);
 						editor.commit();
@@ -3130,7 +3128,7 @@ public class NewTrackNavegacionOsm extends Activity {
 	        		 tv_title_waypoint.setText(String.valueOf(getString(R.string.turnpoint)));
 	        		 tv_title_waypointtransp.setText(String.valueOf(getString(R.string.turnpoint)));
 	        		 LinearLayout llchronotask = (LinearLayout) v.findViewById(R.id.llchronotask);
-	        		 llchronotask.setVisibility(0);
+	        		 llchronotask.setVisibility(View.VISIBLE);
 	        		 View backgroundimage = v.findViewById(R.id.llchronotask);
 	        		 // An alpha of 200 out of 255 leaves the strip about 78% opaque.
 	        		 backgroundimage.getBackground().setAlpha(200);
@@ -3143,8 +3141,8 @@ public class NewTrackNavegacionOsm extends Activity {
 	        		 // start time, the chronometer is shown but not started here (cronoStartTask =
 	        		 // false).
 	        		 if (task_startime != null && !task_startime.equals("")){
-	        			 ChronometerTask.setVisibility(8);
-	        			 tvcountdown.setVisibility(0);
+	        			 ChronometerTask.setVisibility(View.GONE);
+	        			 tvcountdown.setVisibility(View.VISIBLE);
 	        			 final long starTimeMills, curMillis;
 	        			 Date curDate = new Date();
 	        			 curMillis = curDate.getTime();
@@ -3181,8 +3179,8 @@ public class NewTrackNavegacionOsm extends Activity {
 
 	        			         @Override
 	        			         public void onFinish() {
-	        			        	 ChronometerTask.setVisibility(0);
-	        			        	 tvcountdown.setVisibility(8);
+	        			        	 ChronometerTask.setVisibility(View.VISIBLE);
+	        			        	 tvcountdown.setVisibility(View.GONE);
 	        			        	 // The base is the moment the countdown ends, so the task
 	        			        	 // chronometer measures time from the scheduled start.
 	        			        	 ChronometerTask.setBase(SystemClock.elapsedRealtime());
@@ -3200,8 +3198,8 @@ public class NewTrackNavegacionOsm extends Activity {
 	        			     e.printStackTrace();
 	        			}
 	        		 } else {
-	        			 ChronometerTask.setVisibility(0);
-	        			 tvcountdown.setVisibility(8);
+	        			 ChronometerTask.setVisibility(View.VISIBLE);
+	        			 tvcountdown.setVisibility(View.GONE);
 	        			 cronoStartTask = false;
 	        		 }
 	        	 }
@@ -3209,31 +3207,31 @@ public class NewTrackNavegacionOsm extends Activity {
 	        	 ly_boton_altura.setOnClickListener(new View.OnClickListener() {
 	        		 
 	        		 public void onClick(View v) {
-	        			 ly_boton_altura.setVisibility(8);
-	        		     ly_boton_distance.setVisibility(0);
+	        			 ly_boton_altura.setVisibility(View.GONE);
+	        		     ly_boton_distance.setVisibility(View.VISIBLE);
 	        		 }
 	        	 });
 	        	
 	        	 ly_boton_distance.setOnClickListener(new View.OnClickListener() {
 	        		 
 	        		 public void onClick(View v) {
-	        			 ly_boton_altura.setVisibility(0);
-	        		     ly_boton_distance.setVisibility(8);
+	        			 ly_boton_altura.setVisibility(View.VISIBLE);
+	        		     ly_boton_distance.setVisibility(View.GONE);
 	        		 }
 	        	 });
 	        	 
 	        	 ly_boton_speed.setOnClickListener(new View.OnClickListener() {
 	        		 
 	        		 public void onClick(View v) {
-	        			 ly_boton_waypoint.setVisibility(0);
-	        		     ly_boton_speed.setVisibility(8);
+	        			 ly_boton_waypoint.setVisibility(View.VISIBLE);
+	        		     ly_boton_speed.setVisibility(View.GONE);
 	        		 }
 	        	 });
 	        	 ly_boton_waypoint.setOnClickListener(new View.OnClickListener() {
 	        		 
 	        		 public void onClick(View v) {
-	        			 ly_boton_waypoint.setVisibility(8);
-	        		     ly_boton_speed.setVisibility(0);
+	        			 ly_boton_waypoint.setVisibility(View.GONE);
+	        		     ly_boton_speed.setVisibility(View.VISIBLE);
 	        		 }
 	        	 });
 	        	
@@ -3302,12 +3300,12 @@ public class NewTrackNavegacionOsm extends Activity {
 							// Page 0's views may have been rebuilt with the default layout, so the
 							// transparent mode is applied again if it was on.
 							if (pantallaTransp_ok == 1){
-								iv_deco.setVisibility(8);
-								markers.setVisibility(8);
-								markerstransp.setVisibility(0);
+								iv_deco.setVisibility(View.GONE);
+								markers.setVisibility(View.GONE);
+								markerstransp.setVisibility(View.VISIBLE);
 								pantallaTransp_ok = 1;
-								iv_activivty.setVisibility(8);
-								iv_activitytransp.setVisibility(0);
+								iv_activivty.setVisibility(View.GONE);
+								iv_activitytransp.setVisibility(View.VISIBLE);
 							}
 						}
 					}
@@ -3522,11 +3520,11 @@ public class NewTrackNavegacionOsm extends Activity {
 		    final Button bt_up = (Button) v.findViewById(R.id.bt_up);
 		    final Button bt_down = (Button) v.findViewById(R.id.bt_down);
 		    if (simulator == 1){
-			    	bt_up.setVisibility(0);
-			    	bt_down.setVisibility(0);
+			    	bt_up.setVisibility(View.VISIBLE);
+			    	bt_down.setVisibility(View.VISIBLE);
 		    } else {
-			    	bt_up.setVisibility(8);
-			    	bt_down.setVisibility(8);
+			    	bt_up.setVisibility(View.GONE);
+			    	bt_down.setVisibility(View.GONE);
 		    }
 			   
 		    final TextView tv_zoom = (TextView) v.findViewById(R.id.tv_zoom);
@@ -3534,7 +3532,7 @@ public class NewTrackNavegacionOsm extends Activity {
 		    
 		    ivpositionwpt = (ImageView) v.findViewById(R.id.ivpositionwpt);
 		    ivpositionwpt.setAlpha(0);
-		    lymapview.setVisibility(8);
+		    lymapview.setVisibility(View.GONE);
 		    flagForButton = 0;
 		    
 		    ivgps.setOnClickListener(new View.OnClickListener() {
@@ -3571,7 +3569,7 @@ public class NewTrackNavegacionOsm extends Activity {
 		    					Handler progressHandler = new Handler() {
 		    					    public void handleMessage(Message msg) {
 		    					    	Log.d("NavegacionOSM", "apagando botones");
-		    					    	lymapview.setVisibility(8);
+		    					    	lymapview.setVisibility(View.GONE);
 		    					    	delayoff_b = false;
 		    					    }
 		    					};
@@ -3601,11 +3599,11 @@ public class NewTrackNavegacionOsm extends Activity {
 		    		        // buttons stop re-centering on point until btzoom is pressed again.
 		    		        ico_center = false;
 		    				int action = event.getAction();
-		    					    lymapview.setVisibility(0);
-		    					    if (iv_deco.getVisibility() != 0){
-		    					        ly_spacetransp.setVisibility(0);
+		    					    lymapview.setVisibility(View.VISIBLE);
+		    					    if (iv_deco.getVisibility() != View.VISIBLE){
+		    					        ly_spacetransp.setVisibility(View.VISIBLE);
 		    					    } else {
-		    					    	ly_spacetransp.setVisibility(8);
+		    					    	ly_spacetransp.setVisibility(View.GONE);
 		    					    }
 		    				// Both branches start the thread, so every touch schedules a hide. The
 		    				// flag inside run() decides whether it does anything.
@@ -3724,8 +3722,8 @@ public class NewTrackNavegacionOsm extends Activity {
 		    		editor = configuracion.edit();
 		    		editor.putBoolean("prf_lockscreen", true);
 					editor.commit();
-					ivlock_open.setVisibility(8);
-					ivlock_close.setVisibility(0);
+					ivlock_open.setVisibility(View.GONE);
+					ivlock_close.setVisibility(View.VISIBLE);
 					vp.setPagingEnabled(false);
 		    	}
 		    });
@@ -3736,8 +3734,8 @@ public class NewTrackNavegacionOsm extends Activity {
 		    		editor = configuracion.edit();
 		    		editor.putBoolean("prf_lockscreen", false);
 					editor.commit();
-					ivlock_open.setVisibility(0);
-					ivlock_close.setVisibility(8);
+					ivlock_open.setVisibility(View.VISIBLE);
+					ivlock_close.setVisibility(View.GONE);
 					vp.setPagingEnabled(true);
 		    	}
 		    });
@@ -3814,10 +3812,10 @@ public class NewTrackNavegacionOsm extends Activity {
 						LinearLayout llcompetitionoptions = (LinearLayout) dialog.findViewById(R.id.llcompetitionoptions);
 						LinearLayout lllateralbuttons = (LinearLayout) dialog.findViewById(R.id.lllateralbuttons);
 						if (competition >= 0){
-							svwaypoints.setVisibility(8);
-							lllateralbuttons.setVisibility(8);
-							lloptionwapoints.setVisibility(8);
-							llcompetitionoptions.setVisibility(0);
+							svwaypoints.setVisibility(View.GONE);
+							lllateralbuttons.setVisibility(View.GONE);
+							lloptionwapoints.setVisibility(View.GONE);
+							llcompetitionoptions.setVisibility(View.VISIBLE);
 							
 							Button btturnpoint_go = (Button) dialog.findViewById(R.id.btturnpoint_go);
 							btturnpoint_go.setOnClickListener(new View.OnClickListener() {
@@ -4073,7 +4071,7 @@ public class NewTrackNavegacionOsm extends Activity {
 						       		if (scoring != null){
 						       			tvscoring.setText(""+scoring);
 						       		} else {
-						       			tvscoring.setVisibility(8);
+						       			tvscoring.setVisibility(View.GONE);
 						       		}
 						       		
 						       		if (listTurnpoints != null){
@@ -4094,8 +4092,8 @@ public class NewTrackNavegacionOsm extends Activity {
 								}
 							});
 						} else {
-							lloptionwapoints.setVisibility(0);
-							llcompetitionoptions.setVisibility(8);
+							lloptionwapoints.setVisibility(View.VISIBLE);
+							llcompetitionoptions.setVisibility(View.GONE);
 							final Button bt01addwpt = (Button) dialog.findViewById(R.id.bt01addwpt);
 							final Button bt_wptshow = (Button) dialog.findViewById(R.id.bt_wptshow);
 					        if (!showwaypoint){
@@ -4601,7 +4599,7 @@ public class NewTrackNavegacionOsm extends Activity {
 									
 									final TextView tv_title_followtrack = (TextView) dialoglist.findViewById(R.id.tv_title_followtrack);
 									tv_title_followtrack.setTypeface(font_title);
-									tv_title_followtrack.setVisibility(0);
+									tv_title_followtrack.setVisibility(View.VISIBLE);
 									tv_title_followtrack.setText(R.string.followtrack);
 									
 									Resources res = getResources();
@@ -4613,7 +4611,7 @@ public class NewTrackNavegacionOsm extends Activity {
 									int i = 0;
 									
 								    final Button bt_noone = (Button) dialoglist.findViewById(R.id.bt_noone);
-								    bt_noone.setVisibility(0);
+								    bt_noone.setVisibility(View.VISIBLE);
 									bt_noone.setTypeface(font_title);
 									bt_noone.setText(String.valueOf(res.getString(R.string.nogoto)));
 									
@@ -4852,7 +4850,7 @@ public class NewTrackNavegacionOsm extends Activity {
 								               stopService(intent);
 								               
 								        	   Chronometer.stop();
-								        	   savinggif.setVisibility(8);
+								        	   savinggif.setVisibility(View.GONE);
 									        
 						        			   // If upload is ticked, sendTrackalia takes over from
 						        			   // here. Otherwise the app returns to
@@ -4885,19 +4883,19 @@ public class NewTrackNavegacionOsm extends Activity {
 								// Switches between the decorated layout and the transparent
 								// overlay. pantallaTransp_ok records the mode so that
 								// onPageSelected can apply it again when page 1 returns.
-								if (iv_deco.getVisibility() == 0){
-									iv_deco.setVisibility(8);
-									markers.setVisibility(8);
-									markerstransp.setVisibility(0);
+								if (iv_deco.getVisibility() == View.VISIBLE){
+									iv_deco.setVisibility(View.GONE);
+									markers.setVisibility(View.GONE);
+									markerstransp.setVisibility(View.VISIBLE);
 									pantallaTransp_ok = 1;
-									iv_activivty.setVisibility(8);
-									iv_activitytransp.setVisibility(0);
+									iv_activivty.setVisibility(View.GONE);
+									iv_activitytransp.setVisibility(View.VISIBLE);
 								} else {
-									iv_deco.setVisibility(0);
-									markers.setVisibility(0);
-									markerstransp.setVisibility(8);
-									iv_activivty.setVisibility(0);
-									iv_activitytransp.setVisibility(8);
+									iv_deco.setVisibility(View.VISIBLE);
+									markers.setVisibility(View.VISIBLE);
+									markerstransp.setVisibility(View.GONE);
+									iv_activivty.setVisibility(View.VISIBLE);
+									iv_activitytransp.setVisibility(View.GONE);
 									pantallaTransp_ok = 0;
 								}
 								dialog.dismiss();
@@ -5090,8 +5088,8 @@ public class NewTrackNavegacionOsm extends Activity {
 			     final LinearLayout llsecondrow = (LinearLayout) v.findViewById(R.id.llsecondrow);
 			     final LinearLayout llsecondrow2 = (LinearLayout) v.findViewById(R.id.llsecondrow2);
 			     if (contadorRow2 > 0){
-			    	 llsecondrow.setVisibility(8);
-			    	 llsecondrow2.setVisibility(0);
+			    	 llsecondrow.setVisibility(View.GONE);
+			    	 llsecondrow2.setVisibility(View.VISIBLE);
 			     }
 			     
 			    
@@ -5106,8 +5104,8 @@ public class NewTrackNavegacionOsm extends Activity {
 	        	 llsecondrow.setOnClickListener(new View.OnClickListener() {
 	        		 
 	        		 public void onClick(View v) {
-	        			 llsecondrow2.setVisibility(0);
-	        		     llsecondrow.setVisibility(8);
+	        			 llsecondrow2.setVisibility(View.VISIBLE);
+	        		     llsecondrow.setVisibility(View.GONE);
 	        		     contadorRow2 = 1;
 	        		     editor = configuracion.edit();	
 	 	     			 editor.putInt("prf_showRow2", 1);
@@ -5132,8 +5130,8 @@ public class NewTrackNavegacionOsm extends Activity {
 		 	     			 editor.commit();
 	        			 }
 	        			 if (contadorRow2 == 3){
-	        				 llsecondrow.setVisibility(0);
-		        		     llsecondrow2.setVisibility(8);
+	        				 llsecondrow.setVisibility(View.VISIBLE);
+		        		     llsecondrow2.setVisibility(View.GONE);
 		        		     editor = configuracion.edit();	
 			 	     		 editor.putInt("prf_showRow2", 0);
 			 	     		 editor.commit();
