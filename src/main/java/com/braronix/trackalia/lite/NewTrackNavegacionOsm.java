@@ -1098,7 +1098,7 @@ public class NewTrackNavegacionOsm extends Activity {
 
 						float varioCT = (altitudeCT - altitude_antCT) / (totalseconds - totalseconds_ant);
 
-						if (varioCT < 30 && varioCT > -30) {
+						if (varioCT < MAXVARIO && varioCT > MINVARIO) {
 
 							Utilidades.round(varioCT, 1);
 							
@@ -1131,12 +1131,12 @@ public class NewTrackNavegacionOsm extends Activity {
 		}
 
 		// Altitude is clamped to 0..10000 before the extremes and the GeomagneticField use it.
-		if (altura <= 0) {
-			altura = 0;
+		if (altura <= MIN_ALTITUDE) {
+			altura = MIN_ALTITUDE;
 		}
 
-		if (altura >= 10000) {
-			altura = 10000;
+		if (altura >= MAX_ALTITUDE) {
+			altura = MAX_ALTITUDE;
 		}
 
 		if (altura > max_altura) {
@@ -1431,7 +1431,7 @@ public class NewTrackNavegacionOsm extends Activity {
 
 			vario = (float) Utilidades.convertUnits(this, 3, vario);
 
-			if (vario < 30 && vario > -30) {
+			if (vario < MAXVARIO && vario > MINVARIO) {
 				tv_vario.setText("" + vario);
 
 				tv_variounits.setText(Utilidades.getUnits(this)[3]);
@@ -1447,11 +1447,11 @@ public class NewTrackNavegacionOsm extends Activity {
 				fineza = distancia_ant / (altura - altura_ant);
 				fineza = -Utilidades.roundDouble(fineza, 0);
 
-				if (fineza >= 100) {
-					fineza = 100;
+				if (fineza >= MAXFINEZA) {
+					fineza = MAXFINEZA;
 				}
-				if (fineza <= -100) {
-					fineza = -100;
+				if (fineza <= MINFINEZA) {
+					fineza = MINFINEZA;
 				}
 				tv_fineza.setText(String.valueOf(fineza));
 				tv_finezaunits.setText(Utilidades.getUnits(this)[1]);
@@ -2677,7 +2677,7 @@ public class NewTrackNavegacionOsm extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
 
 			try{
 				String photoPath=appDirectory+"images/"+"photo"+captureTime+".jpg";
@@ -2705,7 +2705,7 @@ public class NewTrackNavegacionOsm extends Activity {
 
 
 		} 
-		if (requestCode == 3 && resultCode == Activity.RESULT_OK) { 
+		if (requestCode == SELECT_PICTURE && resultCode == Activity.RESULT_OK) { 
 
 			SharedPreferences configuracion=PreferenceManager.getDefaultSharedPreferences(this);
 			long captureTime = configuracion.getLong("prf_captureTime",0);
@@ -3607,7 +3607,7 @@ public class NewTrackNavegacionOsm extends Activity {
 		    					    }
 		    				// Both branches start the thread, so every touch schedules a hide. The
 		    				// flag inside run() decides whether it does anything.
-		    				if (delayoff_b == false && action == 1) {
+		    				if (delayoff_b == false && action == MotionEvent.ACTION_UP) {
 		    					delayoff.start();
 		    				} else {
 		    					delayoff.start();
@@ -4151,7 +4151,7 @@ public class NewTrackNavegacionOsm extends Activity {
 							                	 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 								        	     intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(new File(photoPath)));
 								        	     startActivityForResult(Intent.createChooser(intent,
-								        	             "Capture Image"), 1);
+								        	             "Capture Image"), REQUEST_CAMERA);
 						        	         }
 						                     catch (Exception e){
 						
