@@ -503,7 +503,7 @@ public class NewTrackNavegacionOsm extends Activity {
 				// Without a GeomagneticField the bearing stays relative to magnetic north instead
 				// of true north.
 				if (gmf != null) {
-					floatBearing += (double) gmf.getDeclination();
+					floatBearing += gmf.getDeclination();
 				}
 				// In portrait mode "1" the reading is shifted by a quarter turn, e.g. 10 becomes
 				// 100.
@@ -1087,7 +1087,7 @@ public class NewTrackNavegacionOsm extends Activity {
 					if (j > 0) {
 
 						if ((altitudeCT - altitude_home) > altitudeganancia) {
-							altitudeganancia = (int) (altitudeCT - altitude_home);
+							altitudeganancia = altitudeCT - altitude_home;
 						}
 
 						distancia_homeCT = (float) Utilidades.convertUnits(this, 0, pointCT.distanceTo(point_1CT) / 1000.0F);
@@ -1167,8 +1167,8 @@ public class NewTrackNavegacionOsm extends Activity {
 
 		point = new GeoPoint(lat, lng);
 
-		tvaltura.setText(String.valueOf("" + (int) Utilidades.convertUnits(this, 1, (int) altura)));
-		tvalturaRowb.setText(String.valueOf("" + (int) Utilidades.convertUnits(this, 1, (int) altura)));
+		tvaltura.setText(String.valueOf("" + (int) Utilidades.convertUnits(this, 1, altura)));
+		tvalturaRowb.setText(String.valueOf("" + (int) Utilidades.convertUnits(this, 1, altura)));
 		tv_alturatransp.setText(String.valueOf("" + (int) Utilidades.convertUnits(this, 1, altura)));
 
 		tvmaxalt.setText(String.valueOf("" + (int) Utilidades.convertUnits(this, 1, max_altura)));
@@ -1487,7 +1487,7 @@ public class NewTrackNavegacionOsm extends Activity {
 			}
 
 			if (altura - this.altitude_home > altitudeganancia) {
-				altitudeganancia = (int) (altura - this.altitude_home);
+				altitudeganancia = altura - this.altitude_home;
 			}
 
 			tv_gananciaaltitude.setText(String.valueOf("" + (int) Utilidades.convertUnits(this, 1, altitudeganancia)));
@@ -1777,7 +1777,7 @@ public class NewTrackNavegacionOsm extends Activity {
 		if (puntos == 1) {
 			if (continuaTrack < 0) {
 				point_home = point;
-				altitude_home = (int) altura;
+				altitude_home = altura;
 			}
 
 			UtilsWaypoints.verWaypoints(mapView, this, point_home, null, competition, point);
@@ -1909,7 +1909,7 @@ public class NewTrackNavegacionOsm extends Activity {
 				lldirectionpoint.gravity = Gravity.CENTER_HORIZONTAL;
 				// The same signed degrees are used as a left margin in pixels, so the marker
 				// slides right by checkRumbo pixels. A negative value shifts it left.
-				lldirectionpoint.setMargins((int) checkRumbo, 0, 0, 0); // left,
+				lldirectionpoint.setMargins(checkRumbo, 0, 0, 0); // left,
 																		// top,
 																		// right,bottom
 				directionpoint.setLayoutParams(lldirectionpoint);
@@ -2193,13 +2193,13 @@ public class NewTrackNavegacionOsm extends Activity {
 												listTurnpoints = "";
 											}
 
-											listTurnpoints = listTurnpoints + time + ": " + (String) array_nameturnpoint.get(i)
+											listTurnpoints = listTurnpoints + time + ": " + array_nameturnpoint.get(i)
 													+ " (" + String.valueOf(array_puntuationturnpoint.get(i))
 													+ ")\n";
 
 											Utilidades.notifications(tvnotifications,
 													this,
-													(String) array_nameturnpoint.get(i) + " ("
+													array_nameturnpoint.get(i) + " ("
 															+ String.valueOf(array_puntuationturnpoint.get(i))
 															+ ")");
 
@@ -2224,14 +2224,14 @@ public class NewTrackNavegacionOsm extends Activity {
 
 											if (task_type == 5) {
 												Utilidades.notifications(tvnotifications, this,
-														(String) array_nameturnpoint.get(i)
+														array_nameturnpoint.get(i)
 														+ " ("
 														+ String.valueOf(array_puntuationturnpoint.get(i))
 														+ ")");
 
 											} else {
 												Utilidades.notifications(tvnotifications, this,
-														(String) array_nameturnpoint.get(i));
+														array_nameturnpoint.get(i));
 											}
 
 											array_balizaConseguida.set(i, 1);
@@ -2277,7 +2277,7 @@ public class NewTrackNavegacionOsm extends Activity {
 												}
 
 												listTurnpoints = listTurnpoints + time + ": "
-														+ (String) array_nameturnpoint.get(i) + " ("
+														+ array_nameturnpoint.get(i) + " ("
 														+ String.valueOf(array_puntuationturnpoint.get(i))
 														+ ")\n";
 
@@ -2291,15 +2291,15 @@ public class NewTrackNavegacionOsm extends Activity {
 												gotowpt = true;
 												gotoname = array_nameturnpoint.get(i + 1); // the goto readouts of each fix show gotoname
 
-												tv_gowaypoint.setText("" + (String) array_nameturnpoint.get(i + 1));
-												tv_waypointnametransp.setText("" + (String) array_nameturnpoint.get(i + 1));
-												tv_wptname.setText("" + (String) array_nameturnpoint.get(i + 1));
+												tv_gowaypoint.setText("" + array_nameturnpoint.get(i + 1));
+												tv_waypointnametransp.setText("" + array_nameturnpoint.get(i + 1));
+												tv_wptname.setText("" + array_nameturnpoint.get(i + 1));
 
 												int latTurnpointGoto = (int) (array_latitudeturnpoint.get(i + 1) * 1E6);
 												int lngTurnpointGoto = (int) (array_longitudeturnpoint.get(i + 1) * 1E6);
 
 												pointgoto = new GeoPoint(latTurnpointGoto, lngTurnpointGoto);
-												radiopointgoto = ((Integer) array_radioturnpoint.get(i + 1));
+												radiopointgoto = array_radioturnpoint.get(i + 1);
 
 											}
 
@@ -2314,14 +2314,14 @@ public class NewTrackNavegacionOsm extends Activity {
 
 												if (task_type == 5) {
 													Utilidades.notifications(tvnotifications, this,
-															(String) array_nameturnpoint.get(i)
+															array_nameturnpoint.get(i)
 																	+ " ("
 																	+ String.valueOf(array_puntuationturnpoint.get(i))
 																	+ ")");
 
 												} else {
 													Utilidades.notifications(tvnotifications, this,
-															(String) array_nameturnpoint.get(i));
+															array_nameturnpoint.get(i));
 												}
 
 												Log.e("NavegacionOSM",  "baliza " + i + " conseguida en "
@@ -2383,7 +2383,7 @@ public class NewTrackNavegacionOsm extends Activity {
 												}
 
 												listTurnpoints = listTurnpoints + time + ": "
-														+ (String) array_nameturnpoint.get(i) + " ("
+														+ array_nameturnpoint.get(i) + " ("
 														+ String.valueOf(array_puntuationturnpoint.get(i))
 														+ ")\n";
 
@@ -2398,7 +2398,7 @@ public class NewTrackNavegacionOsm extends Activity {
 													int lngTurnpointGoto = (int) (array_longitudeturnpoint.get(i + 1) * 1E6);
 
 													pointgoto = new GeoPoint(latTurnpointGoto, lngTurnpointGoto);
-													radiopointgoto = ((Integer) array_radioturnpoint.get(i + 1));
+													radiopointgoto = array_radioturnpoint.get(i + 1);
 												}
 
 											} else {
@@ -2424,7 +2424,7 @@ public class NewTrackNavegacionOsm extends Activity {
 
 											scoring = numBalizasConseguidas
 													+ " "
-													+ ((String) getResources().getString(R.string.turnpointsin)) + " "
+													+ getResources().getString(R.string.turnpointsin) + " "
 													+ Utilidades.getElapsedTimetohhmmss(SystemClock
 															.elapsedRealtime() - ChronometerTask.getBase());
 										}
@@ -2483,7 +2483,7 @@ public class NewTrackNavegacionOsm extends Activity {
 												}
 												scoring = vueltasCompletas
 														+ " "
-														+ (String) getResources().getString(R.string.lapsin) + " "
+														+ getResources().getString(R.string.lapsin) + " "
 														+ Utilidades.getElapsedTimetohhmmss(vueltasCompletasTime);
 
 											}
@@ -2501,7 +2501,7 @@ public class NewTrackNavegacionOsm extends Activity {
 											// plus elapsed task time.
 											scoring = turnpointPuntuation
 													+ " "
-													+ ((String) getResources().getString(R.string.pointsin)) + " "
+													+ getResources().getString(R.string.pointsin) + " "
 													+ Utilidades.getElapsedTimetohhmmss(SystemClock.elapsedRealtime()
 															- ChronometerTask.getBase());
 										}
@@ -2710,7 +2710,7 @@ public class NewTrackNavegacionOsm extends Activity {
 			SharedPreferences configuracion=PreferenceManager.getDefaultSharedPreferences(this);
 			long captureTime = configuracion.getLong("prf_captureTime",0);
 			SharedPreferences.Editor editor = configuracion.edit();
-			editor.putLong("prf_captureTime", (long) 0);
+			editor.putLong("prf_captureTime", 0);
 			editor.commit();	
 			final String photoPath=appDirectory+"images/"+"photo"+captureTime+".jpg";
 
@@ -3856,7 +3856,7 @@ public class NewTrackNavegacionOsm extends Activity {
 											
 									        do {
 									        	
-									        	long id = (long) c.getInt(0);
+									        	long id = c.getInt(0);
 									        	String name = "" + c.getString(1);
 									             String description =  "" + c.getString(12);
 									             int waypoint = c.getInt(2);
