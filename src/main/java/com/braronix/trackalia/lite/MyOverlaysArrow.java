@@ -24,7 +24,7 @@ public class MyOverlaysArrow extends Overlay {
 
 	private final Context context;
 	private final GeoPoint geoPoint;
-	private final Bitmap drawable;
+	private final Bitmap arrow;
 	private final Bitmap shadowArrow;
 	private final int activity;
 	private int altura;
@@ -36,12 +36,12 @@ public class MyOverlaysArrow extends Overlay {
 	 * Constructor.
 	 * 
 	 */
-	public MyOverlaysArrow(final Context context, final GeoPoint point, final Bitmap drawable, final Bitmap shadowArrow,
+	public MyOverlaysArrow(final Context context, final GeoPoint point, final Bitmap arrow, final Bitmap shadowArrow,
 			final int activity, final int altura) {
 		super(context);
 		this.context = context;
 		geoPoint = point;
-		this.drawable = drawable;
+		this.arrow = arrow;
 		this.shadowArrow = shadowArrow;
 		this.activity = activity;
 		this.altura = altura; 
@@ -89,7 +89,7 @@ public class MyOverlaysArrow extends Overlay {
 		
 		
 
-		canvas.drawBitmap(drawable, screenPoint.x - drawable.getWidth() / 2, screenPoint.y - drawable.getHeight() / 2,
+		canvas.drawBitmap(arrow, screenPoint.x - arrow.getWidth() / 2, screenPoint.y - arrow.getHeight() / 2,
 				null);
 	}
 

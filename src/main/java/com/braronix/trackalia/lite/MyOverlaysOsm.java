@@ -102,8 +102,8 @@ public class MyOverlaysOsm extends Overlay {
 	     if (event.getAction() == MotionEvent.ACTION_UP && showwaypoints.equals("false") ){
 	    	   MapView.Projection proj = mapview.getProjection();
 	    	   final Typeface font_title = Typeface.createFromAsset(context.getAssets(), "Montalban.ttf");
-	    	   int x_lat = (int)event.getX(); 
-	    	   int y_lng = (int)event.getY();
+	    	   int touchX = (int)event.getX(); 
+	    	   int touchY = (int)event.getY();
 		     
 	    	 //Apertura base de datos en modo lectura para buscar los waypoints
 				TracksSQLite admin = new  TracksSQLite(context, "DBTracks", null, TracksSQLite.DATABASE_VERSION);
@@ -129,9 +129,9 @@ public class MyOverlaysOsm extends Overlay {
 						// Subtracting the pixel position of the view's top-left corner turns
 						// projection pixels into view coordinates. These are the same coordinates
 						// as the touch's getX and getY.
-						GeoPoint Tl = (GeoPoint) proj.fromPixels(0,0);
+						GeoPoint topLeft = (GeoPoint) proj.fromPixels(0,0);
 						Point pt2 = new Point();
-						proj.toPixels(Tl, pt2);
+						proj.toPixels(topLeft, pt2);
 						int x = pt1.x - pt2.x;
 						int y = pt1.y - pt2.y;
 				
@@ -145,7 +145,7 @@ public class MyOverlaysOsm extends Overlay {
 						int wpt_id=c.getInt(0);
 						//2-Mostrar dialogo de visualización de waypoints
 						//Identificamos el lugar donde hemos pinchado y comparamos con los waypoints de la base de datos
-						if (x_lat <= x + radioOnTap && x_lat >= x - radioOnTap && y_lng <= y + radioOnTap && y_lng >= y - radioOnTap) {
+						if (touchX <= x + radioOnTap && touchX >= x - radioOnTap && touchY <= y + radioOnTap && touchY >= y - radioOnTap) {
 							exit=true;
 							final Dialog dialog = new Dialog(context);
 							        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -122,14 +122,14 @@ public class MyOverlaysOsmTurnpoints extends Overlay {
         canvas.drawBitmap(bmp, screenPts.x - bmp.getWidth()/2, screenPts.y - bmp.getHeight()/2, null);
         bmp.recycle();
         //draw text
-        android.graphics.Paint screenPts3 =  new android.graphics.Paint(); 
-        screenPts3.setTextAlign(Paint.Align.CENTER);
-        screenPts3.setTextSize(18);
-		screenPts3.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-        screenPts3.setColor(Color.BLACK);
-        screenPts3.setAlpha(100);
+        android.graphics.Paint textPaint =  new android.graphics.Paint(); 
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setTextSize(18);
+		textPaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+        textPaint.setColor(Color.BLACK);
+        textPaint.setAlpha(100);
 	    // The label sits 15 px above the centre at a fixed size of 18, with no density scaling.
-	    canvas.drawText(name,screenPts.x-5,screenPts.y-15, screenPts3);
+	    canvas.drawText(name,screenPts.x-5,screenPts.y-15, textPaint);
 
 
 
