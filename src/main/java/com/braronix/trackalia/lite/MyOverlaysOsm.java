@@ -85,7 +85,6 @@ public class MyOverlaysOsm extends Overlay {
 			paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 	        paint.setColor(Color.BLACK);
 	        paint.setAlpha(100);
-			String x = name;
 
 			// The label sits 28 px below and 5 px left of the waypoint's centre.
 			canvas.drawText(name,screenPoint.x-5,screenPoint.y+28, paint);

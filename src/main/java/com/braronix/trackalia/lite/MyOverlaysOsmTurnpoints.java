@@ -110,7 +110,6 @@ public class MyOverlaysOsmTurnpoints extends Overlay {
 		paint3.setAntiAlias(true);
 		paint3.setStrokeJoin(Paint.Join.ROUND);
 		paint3.setStrokeCap(Paint.Cap.ROUND);
-		Point screenPts2 = new Point();
 		int x1 = screenPts.x;
 		int y1 = screenPts.y;
 		int x2 = screenPtsAnt.x;
