@@ -2623,8 +2623,7 @@ public class NewTrackNavegacionOsm extends Activity {
 							Thread thread = new Thread(new Runnable(){
 								@Override
 								public void run() {
-									String reverseString="";
-									String aux;
+									String response="";
 									try {
 										final HttpClient httpclient = new DefaultHttpClient();
 										final HttpPost httppost = new HttpPost("https://live.routelog.example/utils/livetrack.php");
@@ -2638,10 +2637,9 @@ public class NewTrackNavegacionOsm extends Activity {
 										nameValuePairs.add(new BasicNameValuePair("actividad",String.valueOf(actividad)));
 										httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 										final ResponseHandler<String> responseHandler = new BasicResponseHandler();
-										reverseString = httpclient.execute(httppost, responseHandler);
-										aux = reverseString;
-										Log.e("NavegacionOSM", "Response:" + aux);
-										TextUtils.split(aux, "\\|");
+										response = httpclient.execute(httppost, responseHandler);
+										Log.e("NavegacionOSM", "Response:" + response);
+										TextUtils.split(response, "\\|");
 
 									}catch(Exception e){
 										e.printStackTrace();
@@ -4820,9 +4818,8 @@ public class NewTrackNavegacionOsm extends Activity {
 												
 																ResponseHandler<String> responseHandler = new BasicResponseHandler();
 																String response = httpclient.execute(httppost, responseHandler);
-																String reverseString = response;
 																Log.e("NavegacionOSM", "Response:"+response);
-																String[] result_mid = TextUtils.split(reverseString, "\\|");
+																String[] result_mid = TextUtils.split(response, "\\|");
 																
 												            } catch (Exception e) {
 												            	e.printStackTrace();
