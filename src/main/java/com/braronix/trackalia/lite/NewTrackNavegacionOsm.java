@@ -2679,21 +2679,21 @@ public class NewTrackNavegacionOsm extends Activity {
 
 			try{
 				String photoPath=appDirectory+"images/"+"photo"+captureTime+".jpg";
-				int us;
+				int maxSize;
 				switch (photosize) {
 				case 0:
-					us=480;
+					maxSize=480;
 					break;
 				case 1:
-					us=640;
+					maxSize=640;
 					break;
 				case 2:
-					us=1200;
+					maxSize=1200;
 					break;
 				default:
-					us=640;
+					maxSize=640;
 				}
-				Bitmap bitmap_res=UtilsWaypoints.ResizeBitmap(photoPath, us, us);
+				Bitmap bitmap_res=UtilsWaypoints.ResizeBitmap(photoPath, maxSize, maxSize);
 				FileOutputStream out = new FileOutputStream(photoPath);
 				bitmap_res.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				out.flush();
@@ -2731,21 +2731,21 @@ public class NewTrackNavegacionOsm extends Activity {
 				e.printStackTrace();
 			}			
 
-			int us;
+			int maxSize;
 			switch (photosize) {
 			case 0:
-				us=480;
+				maxSize=480;
 				break;
 			case 1:
-				us=640;
+				maxSize=640;
 				break;
 			case 2:
-				us=1200;
+				maxSize=1200;
 				break;
 			default:
-				us=640;
+				maxSize=640;
 			}
-			Bitmap bitmap_res=UtilsWaypoints.ResizeBitmap(photoPath, us, us);
+			Bitmap bitmap_res=UtilsWaypoints.ResizeBitmap(photoPath, maxSize, maxSize);
 
 			try {
 				final FileOutputStream out = new FileOutputStream(photoPath);
@@ -3536,8 +3536,8 @@ public class NewTrackNavegacionOsm extends Activity {
 		    ivgps.setOnClickListener(new View.OnClickListener() {
 	   
 	        	  public void onClick(View v) {
-	        		 Intent actividad = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-	  		         startActivity(actividad);
+	        		 Intent settingsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+	  		         startActivity(settingsIntent);
 	        	  }
 	        });
 		    
