@@ -4321,11 +4321,11 @@ public class NewTrackNavegacionOsm extends Activity {
 										TracksSQLite admin = new TracksSQLite(NewTrackNavegacionOsm.this, "DBTracks", null, TracksSQLite.DATABASE_VERSION);
 										SQLiteDatabase db = admin.getReadableDatabase();
 										Cursor c = db.rawQuery(" SELECT * FROM Waypoints", null);
-										ArrayList<ItemWaypoints> taskNameList = new ArrayList<ItemWaypoints>();
+										ArrayList<ItemWaypoints> waypointsList = new ArrayList<ItemWaypoints>();
 										int i = 0;
 										// Row 0 is a "no goto" placeholder with id -1; the
 										// waypoints follow in query order.
-										taskNameList.add(new ItemWaypoints(-1, getResources().getString(R.string.nogoto), -1, "", "", "", "", ""));
+										waypointsList.add(new ItemWaypoints(-1, getResources().getString(R.string.nogoto), -1, "", "", "", "", ""));
 										if (c.moveToFirst()) {
 									        do {
 									        
@@ -4359,14 +4359,14 @@ public class NewTrackNavegacionOsm extends Activity {
 												 }
 									             String duracion = Utilidades.gettimefromseconds(c.getLong(8));
 									             
-									             taskNameList.add(new ItemWaypoints(c.getInt(0), wpt_name, type , comment, c.getString(7), duracion, uriPhoto, c.getString(11)));
+									             waypointsList.add(new ItemWaypoints(c.getInt(0), wpt_name, type , comment, c.getString(7), duracion, uriPhoto, c.getString(11)));
 									             i++;
 									        
 									        } while(c.moveToNext());
 									    }
 									    db.close();
 										
-										ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(NewTrackNavegacionOsm.this, taskNameList);
+										ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(NewTrackNavegacionOsm.this, waypointsList);
 										lvwaypoints.setAdapter(adapter);
 										adapter.notifyDataSetChanged();
 										lvwaypoints.refreshDrawableState();
@@ -4470,7 +4470,7 @@ public class NewTrackNavegacionOsm extends Activity {
 										TracksSQLite admin = new TracksSQLite(NewTrackNavegacionOsm.this, "DBTracks", null, TracksSQLite.DATABASE_VERSION);
 										SQLiteDatabase db = admin.getReadableDatabase();
 										Cursor c = db.rawQuery(" SELECT * FROM Waypoints", null);
-										ArrayList<ItemWaypoints> taskNameList = new ArrayList<ItemWaypoints>();
+										ArrayList<ItemWaypoints> waypointsList = new ArrayList<ItemWaypoints>();
 										int i = 0;
 										// Unlike the goto list, this list has no placeholder row.
 										// Any id other than 0 recenters the map on that waypoint
@@ -4497,14 +4497,14 @@ public class NewTrackNavegacionOsm extends Activity {
 												 }
 									             String duracion = Utilidades.gettimefromseconds(c.getLong(8));
 									             
-									             taskNameList.add(new ItemWaypoints(c.getInt(0), wpt_name, type , comment, c.getString(7), duracion, uriPhoto, c.getString(11)));
+									             waypointsList.add(new ItemWaypoints(c.getInt(0), wpt_name, type , comment, c.getString(7), duracion, uriPhoto, c.getString(11)));
 									             i++;
 									        
 									        } while(c.moveToNext());
 									    }
 									    db.close();
 										
-										ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(NewTrackNavegacionOsm.this, taskNameList);
+										ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(NewTrackNavegacionOsm.this, waypointsList);
 										lvwaypoints.setAdapter(adapter);
 										adapter.notifyDataSetChanged();
 										lvwaypoints.refreshDrawableState();
@@ -4605,7 +4605,7 @@ public class NewTrackNavegacionOsm extends Activity {
 									TracksSQLite admin = new TracksSQLite(NewTrackNavegacionOsm.this, "DBTracks", null, TracksSQLite.DATABASE_VERSION);
 									SQLiteDatabase db = admin.getReadableDatabase();
 									Cursor c = db.rawQuery(" SELECT * FROM Tracks ORDER BY _id DESC", null);
-									ArrayList<ItemTracks> taskNameList = new ArrayList<ItemTracks>();
+									ArrayList<ItemTracks> tracksList = new ArrayList<ItemTracks>();
 									int i = 0;
 									
 								    final Button bt_noone = (Button) dialoglist.findViewById(R.id.bt_noone);
@@ -4662,14 +4662,14 @@ public class NewTrackNavegacionOsm extends Activity {
 								             Integer competition_track = c.getInt(14);
 								             Long trackalia = c.getLong(17);
 								             
-								             taskNameList.add(new ItemTracks(c.getInt(0), actividad, user_track, zone_track, track_name, date_track, "", duracion, origen_track, ruta_ico, competition_track, trackalia, i));
+								             tracksList.add(new ItemTracks(c.getInt(0), actividad, user_track, zone_track, track_name, date_track, "", duracion, origen_track, ruta_ico, competition_track, trackalia, i));
 								             
 								        
 								        } while(c.moveToNext());
 								    }
 								    db.close();
 								    
-									ItemTracksAdapter adapter = new ItemTracksAdapter(NewTrackNavegacionOsm.this, taskNameList);
+									ItemTracksAdapter adapter = new ItemTracksAdapter(NewTrackNavegacionOsm.this, tracksList);
 									lvtrackslist.setAdapter(adapter);
 									adapter.notifyDataSetChanged();
 									lvtrackslist.refreshDrawableState();
