@@ -96,14 +96,12 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 
 /**
- * Navigation screen on an osmdroid map. It shows the live track data sent by broadcast and a
- * compass dial driven by the accelerometer and magnetometer.
- *
- * Live navigation screen on an osmdroid map. createNewLocation is called for every position fix.
- *
  * Recording screen built on an osmdroid map inside a ViewPager. It shows live readouts and
  * battery, GPS and network indicators, plus a menu for waypoints, turnpoints, sharing, SOS and
  * ending the track.
+ *
+ * createNewLocation is called for every position fix that the tracking service broadcasts. The
+ * third page holds a compass dial driven by the accelerometer and magnetometer.
  */
 public class NewTrackNavegacionOsm extends Activity {
 
