@@ -1695,7 +1695,7 @@ public class NewTrackNavegacionOsm extends Activity {
 			// A mutable ARGB_8888 copy, cleared to transparent, of the same size serves as the
 			// canvas. The arrow is then drawn rotated about its centre.
 			Bitmap canvasBitmap = arrowBitmap.copy(Bitmap.Config.ARGB_8888, true);
-			canvasBitmap.eraseColor(0x00000000);
+			canvasBitmap.eraseColor(Color.TRANSPARENT);
 
 			Bitmap canvasBitmapShadow = null;
 
@@ -1712,7 +1712,7 @@ public class NewTrackNavegacionOsm extends Activity {
 				arrowBitmapOriginalShadow.recycle();
 
 				canvasBitmapShadow = arrowBitmapShadow.copy(Bitmap.Config.ARGB_8888, true);
-				canvasBitmapShadow.eraseColor(0x00000000);
+				canvasBitmapShadow.eraseColor(Color.TRANSPARENT);
 
 			}
 
