@@ -5298,8 +5298,7 @@ public class NewTrackNavegacionOsm extends Activity {
         public void destroyItem(View container, int position, Object view) {
             // Remove the page from view of ViewPager
             ((ViewPager) container).removeView((LinearLayout) view);
-            View view2 = (View)view;
-            ((ViewGroup)container).removeView(view2);
+            ((ViewGroup)container).removeView((View)view);
         }
 		
 		@Override
