@@ -151,7 +151,7 @@ public class NewTrackNavegacionOsm extends Activity {
 	private static float[] smoothed = new float[3];
 	private static GeomagneticField gmf = null;
 
-	private vpAdapter Adapter;
+	private vpAdapter pagerAdapter;
 	private CustomViewPager vp;
 
 	private SQLiteOpenHelper admin;
@@ -682,9 +682,9 @@ public class NewTrackNavegacionOsm extends Activity {
 		ivcharging = (ImageView) findViewById(R.id.ivcharging);
 
 		cxt = NewTrackNavegacionOsm.this;
-		Adapter = new vpAdapter();
+		pagerAdapter = new vpAdapter();
 		vp = (CustomViewPager) findViewById(R.id.vpnewtrack);
-		vp.setAdapter(Adapter);
+		vp.setAdapter(pagerAdapter);
 		vp.setOffscreenPageLimit(1);
 		
 		savinggif = (ImageView) findViewById(R.id.ivsavinggif);
