@@ -96,21 +96,16 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 
 /**
- * Navigation screen on an osmdroid map. It shows the live track data sent by broadcast and a
- * compass dial driven by the accelerometer and magnetometer.
- *
- * Live navigation screen on an osmdroid map. createNewLocation is called for every position fix.
- *
  * Recording screen built on an osmdroid map inside a ViewPager. It shows live readouts and
  * battery, GPS and network indicators, plus a menu for waypoints, turnpoints, sharing, SOS and
  * ending the track.
+ *
+ * createNewLocation is called for every position fix that the tracking service broadcasts. The
+ * third page holds a compass dial driven by the accelerometer and magnetometer.
  */
 public class NewTrackNavegacionOsm extends Activity {
 
-	/**
-	 * Same value as Intent.FLAG_ACTIVITY_CLEAR_TOP (0x04000000).
-	 */
-	protected static final int FLAG_ACTIVITY_CLEAR_TOP = 67108864;
+	protected static final int FLAG_ACTIVITY_CLEAR_TOP = Intent.FLAG_ACTIVITY_CLEAR_TOP;
 	private static final int FORMAT_DEGREES = 0;
 	private static final int FORMAT_MINUTES = 1;
 	private static final int FORMAT_SECONDS = 2;
@@ -156,7 +151,7 @@ public class NewTrackNavegacionOsm extends Activity {
 	private static float[] smoothed = new float[3];
 	private static GeomagneticField gmf = null;
 
-	private vpAdapter Adapter;
+	private vpAdapter pagerAdapter;
 	private CustomViewPager vp;
 
 	private SQLiteOpenHelper admin;
@@ -506,7 +501,7 @@ public class NewTrackNavegacionOsm extends Activity {
 				// Without a GeomagneticField the bearing stays relative to magnetic north instead
 				// of true north.
 				if (gmf != null) {
-					floatBearing += (double) gmf.getDeclination();
+					floatBearing += gmf.getDeclination();
 				}
 				// In portrait mode "1" the reading is shifted by a quarter turn, e.g. 10 becomes
 				// 100.
@@ -687,9 +682,9 @@ public class NewTrackNavegacionOsm extends Activity {
 		ivcharging = (ImageView) findViewById(R.id.ivcharging);
 
 		cxt = NewTrackNavegacionOsm.this;
-		Adapter = new vpAdapter();
+		pagerAdapter = new vpAdapter();
 		vp = (CustomViewPager) findViewById(R.id.vpnewtrack);
-		vp.setAdapter(Adapter);
+		vp.setAdapter(pagerAdapter);
 		vp.setOffscreenPageLimit(1);
 		
 		savinggif = (ImageView) findViewById(R.id.ivsavinggif);
@@ -1090,7 +1085,7 @@ public class NewTrackNavegacionOsm extends Activity {
 					if (j > 0) {
 
 						if ((altitudeCT - altitude_home) > altitudeganancia) {
-							altitudeganancia = (int) (altitudeCT - altitude_home);
+							altitudeganancia = altitudeCT - altitude_home;
 						}
 
 						distancia_homeCT = (float) Utilidades.convertUnits(this, 0, pointCT.distanceTo(point_1CT) / 1000.0F);
@@ -1101,7 +1096,7 @@ public class NewTrackNavegacionOsm extends Activity {
 
 						float varioCT = (altitudeCT - altitude_antCT) / (totalseconds - totalseconds_ant);
 
-						if (varioCT < 30 && varioCT > -30) {
+						if (varioCT < MAXVARIO && varioCT > MINVARIO) {
 
 							Utilidades.round(varioCT, 1);
 							
@@ -1134,12 +1129,12 @@ public class NewTrackNavegacionOsm extends Activity {
 		}
 
 		// Altitude is clamped to 0..10000 before the extremes and the GeomagneticField use it.
-		if (altura <= 0) {
-			altura = 0;
+		if (altura <= MIN_ALTITUDE) {
+			altura = MIN_ALTITUDE;
 		}
 
-		if (altura >= 10000) {
-			altura = 10000;
+		if (altura >= MAX_ALTITUDE) {
+			altura = MAX_ALTITUDE;
 		}
 
 		if (altura > max_altura) {
@@ -1170,8 +1165,8 @@ public class NewTrackNavegacionOsm extends Activity {
 
 		point = new GeoPoint(lat, lng);
 
-		tvaltura.setText(String.valueOf("" + (int) Utilidades.convertUnits(this, 1, (int) altura)));
-		tvalturaRowb.setText(String.valueOf("" + (int) Utilidades.convertUnits(this, 1, (int) altura)));
+		tvaltura.setText(String.valueOf("" + (int) Utilidades.convertUnits(this, 1, altura)));
+		tvalturaRowb.setText(String.valueOf("" + (int) Utilidades.convertUnits(this, 1, altura)));
 		tv_alturatransp.setText(String.valueOf("" + (int) Utilidades.convertUnits(this, 1, altura)));
 
 		tvmaxalt.setText(String.valueOf("" + (int) Utilidades.convertUnits(this, 1, max_altura)));
@@ -1434,7 +1429,7 @@ public class NewTrackNavegacionOsm extends Activity {
 
 			vario = (float) Utilidades.convertUnits(this, 3, vario);
 
-			if (vario < 30 && vario > -30) {
+			if (vario < MAXVARIO && vario > MINVARIO) {
 				tv_vario.setText("" + vario);
 
 				tv_variounits.setText(Utilidades.getUnits(this)[3]);
@@ -1450,11 +1445,11 @@ public class NewTrackNavegacionOsm extends Activity {
 				fineza = distancia_ant / (altura - altura_ant);
 				fineza = -Utilidades.roundDouble(fineza, 0);
 
-				if (fineza >= 100) {
-					fineza = 100;
+				if (fineza >= MAXFINEZA) {
+					fineza = MAXFINEZA;
 				}
-				if (fineza <= -100) {
-					fineza = -100;
+				if (fineza <= MINFINEZA) {
+					fineza = MINFINEZA;
 				}
 				tv_fineza.setText(String.valueOf(fineza));
 				tv_finezaunits.setText(Utilidades.getUnits(this)[1]);
@@ -1490,7 +1485,7 @@ public class NewTrackNavegacionOsm extends Activity {
 			}
 
 			if (altura - this.altitude_home > altitudeganancia) {
-				altitudeganancia = (int) (altura - this.altitude_home);
+				altitudeganancia = altura - this.altitude_home;
 			}
 
 			tv_gananciaaltitude.setText(String.valueOf("" + (int) Utilidades.convertUnits(this, 1, altitudeganancia)));
@@ -1700,7 +1695,7 @@ public class NewTrackNavegacionOsm extends Activity {
 			// A mutable ARGB_8888 copy, cleared to transparent, of the same size serves as the
 			// canvas. The arrow is then drawn rotated about its centre.
 			Bitmap canvasBitmap = arrowBitmap.copy(Bitmap.Config.ARGB_8888, true);
-			canvasBitmap.eraseColor(0x00000000);
+			canvasBitmap.eraseColor(Color.TRANSPARENT);
 
 			Bitmap canvasBitmapShadow = null;
 
@@ -1717,7 +1712,7 @@ public class NewTrackNavegacionOsm extends Activity {
 				arrowBitmapOriginalShadow.recycle();
 
 				canvasBitmapShadow = arrowBitmapShadow.copy(Bitmap.Config.ARGB_8888, true);
-				canvasBitmapShadow.eraseColor(0x00000000);
+				canvasBitmapShadow.eraseColor(Color.TRANSPARENT);
 
 			}
 
@@ -1780,7 +1775,7 @@ public class NewTrackNavegacionOsm extends Activity {
 		if (puntos == 1) {
 			if (continuaTrack < 0) {
 				point_home = point;
-				altitude_home = (int) altura;
+				altitude_home = altura;
 			}
 
 			UtilsWaypoints.verWaypoints(mapView, this, point_home, null, competition, point);
@@ -1912,7 +1907,7 @@ public class NewTrackNavegacionOsm extends Activity {
 				lldirectionpoint.gravity = Gravity.CENTER_HORIZONTAL;
 				// The same signed degrees are used as a left margin in pixels, so the marker
 				// slides right by checkRumbo pixels. A negative value shifts it left.
-				lldirectionpoint.setMargins((int) checkRumbo, 0, 0, 0); // left,
+				lldirectionpoint.setMargins(checkRumbo, 0, 0, 0); // left,
 																		// top,
 																		// right,bottom
 				directionpoint.setLayoutParams(lldirectionpoint);
@@ -2196,13 +2191,13 @@ public class NewTrackNavegacionOsm extends Activity {
 												listTurnpoints = "";
 											}
 
-											listTurnpoints = listTurnpoints + time + ": " + (String) array_nameturnpoint.get(i)
+											listTurnpoints = listTurnpoints + time + ": " + array_nameturnpoint.get(i)
 													+ " (" + String.valueOf(array_puntuationturnpoint.get(i))
 													+ ")\n";
 
 											Utilidades.notifications(tvnotifications,
 													this,
-													(String) array_nameturnpoint.get(i) + " ("
+													array_nameturnpoint.get(i) + " ("
 															+ String.valueOf(array_puntuationturnpoint.get(i))
 															+ ")");
 
@@ -2227,14 +2222,14 @@ public class NewTrackNavegacionOsm extends Activity {
 
 											if (task_type == 5) {
 												Utilidades.notifications(tvnotifications, this,
-														(String) array_nameturnpoint.get(i)
+														array_nameturnpoint.get(i)
 														+ " ("
 														+ String.valueOf(array_puntuationturnpoint.get(i))
 														+ ")");
 
 											} else {
 												Utilidades.notifications(tvnotifications, this,
-														(String) array_nameturnpoint.get(i));
+														array_nameturnpoint.get(i));
 											}
 
 											array_balizaConseguida.set(i, 1);
@@ -2280,7 +2275,7 @@ public class NewTrackNavegacionOsm extends Activity {
 												}
 
 												listTurnpoints = listTurnpoints + time + ": "
-														+ (String) array_nameturnpoint.get(i) + " ("
+														+ array_nameturnpoint.get(i) + " ("
 														+ String.valueOf(array_puntuationturnpoint.get(i))
 														+ ")\n";
 
@@ -2294,15 +2289,15 @@ public class NewTrackNavegacionOsm extends Activity {
 												gotowpt = true;
 												gotoname = array_nameturnpoint.get(i + 1); // the goto readouts of each fix show gotoname
 
-												tv_gowaypoint.setText("" + (String) array_nameturnpoint.get(i + 1));
-												tv_waypointnametransp.setText("" + (String) array_nameturnpoint.get(i + 1));
-												tv_wptname.setText("" + (String) array_nameturnpoint.get(i + 1));
+												tv_gowaypoint.setText("" + array_nameturnpoint.get(i + 1));
+												tv_waypointnametransp.setText("" + array_nameturnpoint.get(i + 1));
+												tv_wptname.setText("" + array_nameturnpoint.get(i + 1));
 
 												int latTurnpointGoto = (int) (array_latitudeturnpoint.get(i + 1) * 1E6);
 												int lngTurnpointGoto = (int) (array_longitudeturnpoint.get(i + 1) * 1E6);
 
 												pointgoto = new GeoPoint(latTurnpointGoto, lngTurnpointGoto);
-												radiopointgoto = ((Integer) array_radioturnpoint.get(i + 1));
+												radiopointgoto = array_radioturnpoint.get(i + 1);
 
 											}
 
@@ -2317,14 +2312,14 @@ public class NewTrackNavegacionOsm extends Activity {
 
 												if (task_type == 5) {
 													Utilidades.notifications(tvnotifications, this,
-															(String) array_nameturnpoint.get(i)
+															array_nameturnpoint.get(i)
 																	+ " ("
 																	+ String.valueOf(array_puntuationturnpoint.get(i))
 																	+ ")");
 
 												} else {
 													Utilidades.notifications(tvnotifications, this,
-															(String) array_nameturnpoint.get(i));
+															array_nameturnpoint.get(i));
 												}
 
 												Log.e("NavegacionOSM",  "baliza " + i + " conseguida en "
@@ -2386,7 +2381,7 @@ public class NewTrackNavegacionOsm extends Activity {
 												}
 
 												listTurnpoints = listTurnpoints + time + ": "
-														+ (String) array_nameturnpoint.get(i) + " ("
+														+ array_nameturnpoint.get(i) + " ("
 														+ String.valueOf(array_puntuationturnpoint.get(i))
 														+ ")\n";
 
@@ -2401,7 +2396,7 @@ public class NewTrackNavegacionOsm extends Activity {
 													int lngTurnpointGoto = (int) (array_longitudeturnpoint.get(i + 1) * 1E6);
 
 													pointgoto = new GeoPoint(latTurnpointGoto, lngTurnpointGoto);
-													radiopointgoto = ((Integer) array_radioturnpoint.get(i + 1));
+													radiopointgoto = array_radioturnpoint.get(i + 1);
 												}
 
 											} else {
@@ -2427,7 +2422,7 @@ public class NewTrackNavegacionOsm extends Activity {
 
 											scoring = numBalizasConseguidas
 													+ " "
-													+ ((String) getResources().getString(R.string.turnpointsin)) + " "
+													+ getResources().getString(R.string.turnpointsin) + " "
 													+ Utilidades.getElapsedTimetohhmmss(SystemClock
 															.elapsedRealtime() - ChronometerTask.getBase());
 										}
@@ -2486,7 +2481,7 @@ public class NewTrackNavegacionOsm extends Activity {
 												}
 												scoring = vueltasCompletas
 														+ " "
-														+ (String) getResources().getString(R.string.lapsin) + " "
+														+ getResources().getString(R.string.lapsin) + " "
 														+ Utilidades.getElapsedTimetohhmmss(vueltasCompletasTime);
 
 											}
@@ -2504,7 +2499,7 @@ public class NewTrackNavegacionOsm extends Activity {
 											// plus elapsed task time.
 											scoring = turnpointPuntuation
 													+ " "
-													+ ((String) getResources().getString(R.string.pointsin)) + " "
+													+ getResources().getString(R.string.pointsin) + " "
 													+ Utilidades.getElapsedTimetohhmmss(SystemClock.elapsedRealtime()
 															- ChronometerTask.getBase());
 										}
@@ -2626,8 +2621,7 @@ public class NewTrackNavegacionOsm extends Activity {
 							Thread thread = new Thread(new Runnable(){
 								@Override
 								public void run() {
-									String reverseString="";
-									String aux;
+									String response="";
 									try {
 										final HttpClient httpclient = new DefaultHttpClient();
 										final HttpPost httppost = new HttpPost("https://live.routelog.example/utils/livetrack.php");
@@ -2641,10 +2635,9 @@ public class NewTrackNavegacionOsm extends Activity {
 										nameValuePairs.add(new BasicNameValuePair("actividad",String.valueOf(actividad)));
 										httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 										final ResponseHandler<String> responseHandler = new BasicResponseHandler();
-										reverseString = httpclient.execute(httppost, responseHandler);
-										aux = reverseString;
-										Log.e("NavegacionOSM", "Response:" + aux);
-										TextUtils.split(aux, "\\|");
+										response = httpclient.execute(httppost, responseHandler);
+										Log.e("NavegacionOSM", "Response:" + response);
+										TextUtils.split(response, "\\|");
 
 									}catch(Exception e){
 										e.printStackTrace();
@@ -2680,25 +2673,25 @@ public class NewTrackNavegacionOsm extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
 
 			try{
 				String photoPath=appDirectory+"images/"+"photo"+captureTime+".jpg";
-				int us;
+				int maxSize;
 				switch (photosize) {
 				case 0:
-					us=480;
+					maxSize=480;
 					break;
 				case 1:
-					us=640;
+					maxSize=640;
 					break;
 				case 2:
-					us=1200;
+					maxSize=1200;
 					break;
 				default:
-					us=640;
+					maxSize=640;
 				}
-				Bitmap bitmap_res=UtilsWaypoints.ResizeBitmap(photoPath, us, us);
+				Bitmap bitmap_res=UtilsWaypoints.ResizeBitmap(photoPath, maxSize, maxSize);
 				FileOutputStream out = new FileOutputStream(photoPath);
 				bitmap_res.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				out.flush();
@@ -2708,12 +2701,12 @@ public class NewTrackNavegacionOsm extends Activity {
 
 
 		} 
-		if (requestCode == 3 && resultCode == Activity.RESULT_OK) { 
+		if (requestCode == SELECT_PICTURE && resultCode == Activity.RESULT_OK) { 
 
 			SharedPreferences configuracion=PreferenceManager.getDefaultSharedPreferences(this);
 			long captureTime = configuracion.getLong("prf_captureTime",0);
 			SharedPreferences.Editor editor = configuracion.edit();
-			editor.putLong("prf_captureTime", (long) 0);
+			editor.putLong("prf_captureTime", 0);
 			editor.commit();	
 			final String photoPath=appDirectory+"images/"+"photo"+captureTime+".jpg";
 
@@ -2736,21 +2729,21 @@ public class NewTrackNavegacionOsm extends Activity {
 				e.printStackTrace();
 			}			
 
-			int us;
+			int maxSize;
 			switch (photosize) {
 			case 0:
-				us=480;
+				maxSize=480;
 				break;
 			case 1:
-				us=640;
+				maxSize=640;
 				break;
 			case 2:
-				us=1200;
+				maxSize=1200;
 				break;
 			default:
-				us=640;
+				maxSize=640;
 			}
-			Bitmap bitmap_res=UtilsWaypoints.ResizeBitmap(photoPath, us, us);
+			Bitmap bitmap_res=UtilsWaypoints.ResizeBitmap(photoPath, maxSize, maxSize);
 
 			try {
 				final FileOutputStream out = new FileOutputStream(photoPath);
@@ -2872,13 +2865,11 @@ public class NewTrackNavegacionOsm extends Activity {
 	        	 // The start button appears only when prf_starTrack is on, nothing is running and
 	        	 // the simulator is off. Otherwise it is hidden only if running is true.
 	        	 if (prf_starTrack && running == false && simulator == 0){ 
-	        	     // Throughout this class, 0 passed to setVisibility is View.VISIBLE and 8 is
-	        	     // View.GONE.
-	        	     rlbuttonstart.setVisibility(0);
+	        	     rlbuttonstart.setVisibility(View.VISIBLE);
 	        	     tvnotifications.setText(getResources().getString(R.string.waitingmoving));
 	        	 } else {
 	        		if (running) {
-	        			rlbuttonstart.setVisibility(8);
+	        			rlbuttonstart.setVisibility(View.GONE);
 	        		}
 	        	 	tvnotifications.setText("");
 	        	 }
@@ -2894,7 +2885,7 @@ public class NewTrackNavegacionOsm extends Activity {
 	        			if (prf_sound){
 	        			    soundStart.start(); 
 	        			}
-	        			ivbuttonstart.setVisibility(8);
+	        			ivbuttonstart.setVisibility(View.GONE);
 	        			tvnotifications.setText("");
 	        		 }
 	        	 });
@@ -2921,16 +2912,16 @@ public class NewTrackNavegacionOsm extends Activity {
 	        	 // container stays visible. With it on, the whole container is hidden.
 	        	 if (!prf_lateralbuttons){
 		        	 	 Button btscrollup = (Button) v.findViewById(R.id.btscrollup);
-			        	 btscrollup.setVisibility(8);
+			        	 btscrollup.setVisibility(View.GONE);
 			        	 Button btscrolldown = (Button) v.findViewById(R.id.btscrolldown);
-			        	 btscrolldown.setVisibility(8);
+			        	 btscrolldown.setVisibility(View.GONE);
 			        	 Button btscrollleft = (Button) v.findViewById(R.id.btscrollleft);
-			        	 btscrollleft.setVisibility(8);
+			        	 btscrollleft.setVisibility(View.GONE);
 			        	 Button btscrollright = (Button) v.findViewById(R.id.btscrollright);
-			        	 btscrollright.setVisibility(8);
-			        	 lllateralbuttons.setVisibility(0);
+			        	 btscrollright.setVisibility(View.GONE);
+			        	 lllateralbuttons.setVisibility(View.VISIBLE);
 	        	 } else {
-		        	 lllateralbuttons.setVisibility(8);
+		        	 lllateralbuttons.setVisibility(View.GONE);
 	        	 }
 	        	 
 	        	 tvlatitude = (TextView) v.findViewById(R.id.tvlatitude);
@@ -2984,7 +2975,7 @@ public class NewTrackNavegacionOsm extends Activity {
 	        	 // If iv_deco is not visible, the overlay mode is on, so the overlay fields are
 	        	 // filled from the last values kept in the public_ fields. This avoids blanks
 	        	 // until the next update arrives.
-	        	 if (iv_deco.getVisibility() != 0){
+	        	 if (iv_deco.getVisibility() != View.VISIBLE){
 		        	 tv_alturatransp.setText(String.valueOf(getString(R.string.tvwptaltitude)));
 		        	 tv_speedtransp.setText(""+Utilidades.formatSpeed(public_speed));
 		        	 tv_distancetransp.setText(""+String.valueOf(distancia_public));
@@ -3038,20 +3029,20 @@ public class NewTrackNavegacionOsm extends Activity {
 	        	 // tapping a row swaps it and saves the new choice.
 	        	 int prf_showRowScreen1 = configuracion.getInt("prf_showRowScreen1", 0);
 	        	 if (prf_showRowScreen1 == 1){
-	                 llrow1b.setVisibility(0);
-	                 llrow1.setVisibility(8);
+	                 llrow1b.setVisibility(View.VISIBLE);
+	                 llrow1.setVisibility(View.GONE);
 	        	 }
 	        	 
 	        	 int prf_showRow2Screen1 = configuracion.getInt("prf_showRow2Screen1", 0);
 	        	 if (prf_showRow2Screen1 == 1){
-	                 llrow2b.setVisibility(0);
-	                 llrow2.setVisibility(8);
+	                 llrow2b.setVisibility(View.VISIBLE);
+	                 llrow2.setVisibility(View.GONE);
 	        	 }
 	        	 
 	        	 int prf_showRow3Screen1 = configuracion.getInt("prf_showRow3Screen1", 0);
 	        	 if (prf_showRow3Screen1 == 1){
-	                 llrow3b.setVisibility(0);
-	                 llrow3.setVisibility(8);
+	                 llrow3b.setVisibility(View.VISIBLE);
+	                 llrow3.setVisibility(View.GONE);
 	        	 }
 	        	 
 	        	 
@@ -3059,8 +3050,8 @@ public class NewTrackNavegacionOsm extends Activity {
 					
 					@Override
 					public void onClick(View v) {
-						llrow1b.setVisibility(0);
-						llrow1.setVisibility(8);
+						llrow1b.setVisibility(View.VISIBLE);
+						llrow1.setVisibility(View.GONE);
 						editor = configuracion.edit();	
 						editor.putInt("prf_showRowScreen1", 1);
 						editor.commit();
@@ -3071,8 +3062,8 @@ public class NewTrackNavegacionOsm extends Activity {
 					
 					@Override
 					public void onClick(View v) {
-						llrow1.setVisibility(0);
-						llrow1b.setVisibility(8);
+						llrow1.setVisibility(View.VISIBLE);
+						llrow1b.setVisibility(View.GONE);
 						editor = configuracion.edit();	
 						editor.putInt("prf_showRowScreen1", 0);
 						editor.commit();
@@ -3083,8 +3074,8 @@ public class NewTrackNavegacionOsm extends Activity {
 						
  					@Override
  					public void onClick(View v) {
- 						llrow2b.setVisibility(0);
- 		        		llrow2.setVisibility(8);
+ 						llrow2b.setVisibility(View.VISIBLE);
+ 		        		llrow2.setVisibility(View.GONE);
  		        		editor = configuracion.edit();	
 						editor.putInt("prf_showRow2Screen1", 1);
 						editor.commit();
@@ -3095,8 +3086,8 @@ public class NewTrackNavegacionOsm extends Activity {
 					
 					@Override
 					public void onClick(View v) {
-						llrow2.setVisibility(0);
-		        		llrow2b.setVisibility(8);
+						llrow2.setVisibility(View.VISIBLE);
+		        		llrow2b.setVisibility(View.GONE);
 		        		editor = configuracion.edit();	
 						editor.putInt("prf_showRow2Screen1", 0);
 						editor.commit();
@@ -3107,8 +3098,8 @@ public class NewTrackNavegacionOsm extends Activity {
 					
 					@Override
 					public void onClick(View v) {
-						llrow3b.setVisibility(0);
-		        		llrow3.setVisibility(8);
+						llrow3b.setVisibility(View.VISIBLE);
+		        		llrow3.setVisibility(View.GONE);
 		        		editor = configuracion.edit();	
 						editor.putInt("prf_showRow3Screen1", 1);
 						editor.commit();
@@ -3119,8 +3110,8 @@ public class NewTrackNavegacionOsm extends Activity {
 					
 					@Override
 					public void onClick(View v) {
-						llrow3.setVisibility(0);
-		        		llrow3b.setVisibility(8);
+						llrow3.setVisibility(View.VISIBLE);
+		        		llrow3b.setVisibility(View.GONE);
 		        		editor = configuracion.edit();	
 						editor.putInt("prf_showRow3Screen1", 0);
 						editor.commit();
@@ -3133,7 +3124,7 @@ public class NewTrackNavegacionOsm extends Activity {
 	        		 tv_title_waypoint.setText(String.valueOf(getString(R.string.turnpoint)));
 	        		 tv_title_waypointtransp.setText(String.valueOf(getString(R.string.turnpoint)));
 	        		 LinearLayout llchronotask = (LinearLayout) v.findViewById(R.id.llchronotask);
-	        		 llchronotask.setVisibility(0);
+	        		 llchronotask.setVisibility(View.VISIBLE);
 	        		 View backgroundimage = v.findViewById(R.id.llchronotask);
 	        		 // An alpha of 200 out of 255 leaves the strip about 78% opaque.
 	        		 backgroundimage.getBackground().setAlpha(200);
@@ -3146,8 +3137,8 @@ public class NewTrackNavegacionOsm extends Activity {
 	        		 // start time, the chronometer is shown but not started here (cronoStartTask =
 	        		 // false).
 	        		 if (task_startime != null && !task_startime.equals("")){
-	        			 ChronometerTask.setVisibility(8);
-	        			 tvcountdown.setVisibility(0);
+	        			 ChronometerTask.setVisibility(View.GONE);
+	        			 tvcountdown.setVisibility(View.VISIBLE);
 	        			 final long starTimeMills, curMillis;
 	        			 Date curDate = new Date();
 	        			 curMillis = curDate.getTime();
@@ -3184,8 +3175,8 @@ public class NewTrackNavegacionOsm extends Activity {
 
 	        			         @Override
 	        			         public void onFinish() {
-	        			        	 ChronometerTask.setVisibility(0);
-	        			        	 tvcountdown.setVisibility(8);
+	        			        	 ChronometerTask.setVisibility(View.VISIBLE);
+	        			        	 tvcountdown.setVisibility(View.GONE);
 	        			        	 // The base is the moment the countdown ends, so the task
 	        			        	 // chronometer measures time from the scheduled start.
 	        			        	 ChronometerTask.setBase(SystemClock.elapsedRealtime());
@@ -3203,8 +3194,8 @@ public class NewTrackNavegacionOsm extends Activity {
 	        			     e.printStackTrace();
 	        			}
 	        		 } else {
-	        			 ChronometerTask.setVisibility(0);
-	        			 tvcountdown.setVisibility(8);
+	        			 ChronometerTask.setVisibility(View.VISIBLE);
+	        			 tvcountdown.setVisibility(View.GONE);
 	        			 cronoStartTask = false;
 	        		 }
 	        	 }
@@ -3212,31 +3203,31 @@ public class NewTrackNavegacionOsm extends Activity {
 	        	 ly_boton_altura.setOnClickListener(new View.OnClickListener() {
 	        		 
 	        		 public void onClick(View v) {
-	        			 ly_boton_altura.setVisibility(8);
-	        		     ly_boton_distance.setVisibility(0);
+	        			 ly_boton_altura.setVisibility(View.GONE);
+	        		     ly_boton_distance.setVisibility(View.VISIBLE);
 	        		 }
 	        	 });
 	        	
 	        	 ly_boton_distance.setOnClickListener(new View.OnClickListener() {
 	        		 
 	        		 public void onClick(View v) {
-	        			 ly_boton_altura.setVisibility(0);
-	        		     ly_boton_distance.setVisibility(8);
+	        			 ly_boton_altura.setVisibility(View.VISIBLE);
+	        		     ly_boton_distance.setVisibility(View.GONE);
 	        		 }
 	        	 });
 	        	 
 	        	 ly_boton_speed.setOnClickListener(new View.OnClickListener() {
 	        		 
 	        		 public void onClick(View v) {
-	        			 ly_boton_waypoint.setVisibility(0);
-	        		     ly_boton_speed.setVisibility(8);
+	        			 ly_boton_waypoint.setVisibility(View.VISIBLE);
+	        		     ly_boton_speed.setVisibility(View.GONE);
 	        		 }
 	        	 });
 	        	 ly_boton_waypoint.setOnClickListener(new View.OnClickListener() {
 	        		 
 	        		 public void onClick(View v) {
-	        			 ly_boton_waypoint.setVisibility(8);
-	        		     ly_boton_speed.setVisibility(0);
+	        			 ly_boton_waypoint.setVisibility(View.GONE);
+	        		     ly_boton_speed.setVisibility(View.VISIBLE);
 	        		 }
 	        	 });
 	        	
@@ -3305,12 +3296,12 @@ public class NewTrackNavegacionOsm extends Activity {
 							// Page 0's views may have been rebuilt with the default layout, so the
 							// transparent mode is applied again if it was on.
 							if (pantallaTransp_ok == 1){
-								iv_deco.setVisibility(8);
-								markers.setVisibility(8);
-								markerstransp.setVisibility(0);
+								iv_deco.setVisibility(View.GONE);
+								markers.setVisibility(View.GONE);
+								markerstransp.setVisibility(View.VISIBLE);
 								pantallaTransp_ok = 1;
-								iv_activivty.setVisibility(8);
-								iv_activitytransp.setVisibility(0);
+								iv_activivty.setVisibility(View.GONE);
+								iv_activitytransp.setVisibility(View.VISIBLE);
 							}
 						}
 					}
@@ -3525,11 +3516,11 @@ public class NewTrackNavegacionOsm extends Activity {
 		    final Button bt_up = (Button) v.findViewById(R.id.bt_up);
 		    final Button bt_down = (Button) v.findViewById(R.id.bt_down);
 		    if (simulator == 1){
-			    	bt_up.setVisibility(0);
-			    	bt_down.setVisibility(0);
+			    	bt_up.setVisibility(View.VISIBLE);
+			    	bt_down.setVisibility(View.VISIBLE);
 		    } else {
-			    	bt_up.setVisibility(8);
-			    	bt_down.setVisibility(8);
+			    	bt_up.setVisibility(View.GONE);
+			    	bt_down.setVisibility(View.GONE);
 		    }
 			   
 		    final TextView tv_zoom = (TextView) v.findViewById(R.id.tv_zoom);
@@ -3537,14 +3528,14 @@ public class NewTrackNavegacionOsm extends Activity {
 		    
 		    ivpositionwpt = (ImageView) v.findViewById(R.id.ivpositionwpt);
 		    ivpositionwpt.setAlpha(0);
-		    lymapview.setVisibility(8);
+		    lymapview.setVisibility(View.GONE);
 		    flagForButton = 0;
 		    
 		    ivgps.setOnClickListener(new View.OnClickListener() {
 	   
 	        	  public void onClick(View v) {
-	        		 Intent actividad = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-	  		         startActivity(actividad);
+	        		 Intent settingsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+	  		         startActivity(settingsIntent);
 	        	  }
 	        });
 		    
@@ -3574,7 +3565,7 @@ public class NewTrackNavegacionOsm extends Activity {
 		    					Handler progressHandler = new Handler() {
 		    					    public void handleMessage(Message msg) {
 		    					    	Log.d("NavegacionOSM", "apagando botones");
-		    					    	lymapview.setVisibility(8);
+		    					    	lymapview.setVisibility(View.GONE);
 		    					    	delayoff_b = false;
 		    					    }
 		    					};
@@ -3604,15 +3595,15 @@ public class NewTrackNavegacionOsm extends Activity {
 		    		        // buttons stop re-centering on point until btzoom is pressed again.
 		    		        ico_center = false;
 		    				int action = event.getAction();
-		    					    lymapview.setVisibility(0);
-		    					    if (iv_deco.getVisibility() != 0){
-		    					        ly_spacetransp.setVisibility(0);
+		    					    lymapview.setVisibility(View.VISIBLE);
+		    					    if (iv_deco.getVisibility() != View.VISIBLE){
+		    					        ly_spacetransp.setVisibility(View.VISIBLE);
 		    					    } else {
-		    					    	ly_spacetransp.setVisibility(8);
+		    					    	ly_spacetransp.setVisibility(View.GONE);
 		    					    }
 		    				// Both branches start the thread, so every touch schedules a hide. The
 		    				// flag inside run() decides whether it does anything.
-		    				if (delayoff_b == false && action == 1) {
+		    				if (delayoff_b == false && action == MotionEvent.ACTION_UP) {
 		    					delayoff.start();
 		    				} else {
 		    					delayoff.start();
@@ -3727,8 +3718,8 @@ public class NewTrackNavegacionOsm extends Activity {
 		    		editor = configuracion.edit();
 		    		editor.putBoolean("prf_lockscreen", true);
 					editor.commit();
-					ivlock_open.setVisibility(8);
-					ivlock_close.setVisibility(0);
+					ivlock_open.setVisibility(View.GONE);
+					ivlock_close.setVisibility(View.VISIBLE);
 					vp.setPagingEnabled(false);
 		    	}
 		    });
@@ -3739,8 +3730,8 @@ public class NewTrackNavegacionOsm extends Activity {
 		    		editor = configuracion.edit();
 		    		editor.putBoolean("prf_lockscreen", false);
 					editor.commit();
-					ivlock_open.setVisibility(0);
-					ivlock_close.setVisibility(8);
+					ivlock_open.setVisibility(View.VISIBLE);
+					ivlock_close.setVisibility(View.GONE);
 					vp.setPagingEnabled(true);
 		    	}
 		    });
@@ -3817,10 +3808,10 @@ public class NewTrackNavegacionOsm extends Activity {
 						LinearLayout llcompetitionoptions = (LinearLayout) dialog.findViewById(R.id.llcompetitionoptions);
 						LinearLayout lllateralbuttons = (LinearLayout) dialog.findViewById(R.id.lllateralbuttons);
 						if (competition >= 0){
-							svwaypoints.setVisibility(8);
-							lllateralbuttons.setVisibility(8);
-							lloptionwapoints.setVisibility(8);
-							llcompetitionoptions.setVisibility(0);
+							svwaypoints.setVisibility(View.GONE);
+							lllateralbuttons.setVisibility(View.GONE);
+							lloptionwapoints.setVisibility(View.GONE);
+							llcompetitionoptions.setVisibility(View.VISIBLE);
 							
 							Button btturnpoint_go = (Button) dialog.findViewById(R.id.btturnpoint_go);
 							btturnpoint_go.setOnClickListener(new View.OnClickListener() {
@@ -3861,7 +3852,7 @@ public class NewTrackNavegacionOsm extends Activity {
 											
 									        do {
 									        	
-									        	long id = (long) c.getInt(0);
+									        	long id = c.getInt(0);
 									        	String name = "" + c.getString(1);
 									             String description =  "" + c.getString(12);
 									             int waypoint = c.getInt(2);
@@ -4076,7 +4067,7 @@ public class NewTrackNavegacionOsm extends Activity {
 						       		if (scoring != null){
 						       			tvscoring.setText(""+scoring);
 						       		} else {
-						       			tvscoring.setVisibility(8);
+						       			tvscoring.setVisibility(View.GONE);
 						       		}
 						       		
 						       		if (listTurnpoints != null){
@@ -4097,8 +4088,8 @@ public class NewTrackNavegacionOsm extends Activity {
 								}
 							});
 						} else {
-							lloptionwapoints.setVisibility(0);
-							llcompetitionoptions.setVisibility(8);
+							lloptionwapoints.setVisibility(View.VISIBLE);
+							llcompetitionoptions.setVisibility(View.GONE);
 							final Button bt01addwpt = (Button) dialog.findViewById(R.id.bt01addwpt);
 							final Button bt_wptshow = (Button) dialog.findViewById(R.id.bt_wptshow);
 					        if (!showwaypoint){
@@ -4156,7 +4147,7 @@ public class NewTrackNavegacionOsm extends Activity {
 							                	 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 								        	     intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(new File(photoPath)));
 								        	     startActivityForResult(Intent.createChooser(intent,
-								        	             "Capture Image"), 1);
+								        	             "Capture Image"), REQUEST_CAMERA);
 						        	         }
 						                     catch (Exception e){
 						
@@ -4328,11 +4319,11 @@ public class NewTrackNavegacionOsm extends Activity {
 										TracksSQLite admin = new TracksSQLite(NewTrackNavegacionOsm.this, "DBTracks", null, TracksSQLite.DATABASE_VERSION);
 										SQLiteDatabase db = admin.getReadableDatabase();
 										Cursor c = db.rawQuery(" SELECT * FROM Waypoints", null);
-										ArrayList<ItemWaypoints> taskNameList = new ArrayList<ItemWaypoints>();
+										ArrayList<ItemWaypoints> waypointsList = new ArrayList<ItemWaypoints>();
 										int i = 0;
 										// Row 0 is a "no goto" placeholder with id -1; the
 										// waypoints follow in query order.
-										taskNameList.add(new ItemWaypoints(-1, getResources().getString(R.string.nogoto), -1, "", "", "", "", ""));
+										waypointsList.add(new ItemWaypoints(-1, getResources().getString(R.string.nogoto), -1, "", "", "", "", ""));
 										if (c.moveToFirst()) {
 									        do {
 									        
@@ -4366,14 +4357,14 @@ public class NewTrackNavegacionOsm extends Activity {
 												 }
 									             String duracion = Utilidades.gettimefromseconds(c.getLong(8));
 									             
-									             taskNameList.add(new ItemWaypoints(c.getInt(0), wpt_name, type , comment, c.getString(7), duracion, uriPhoto, c.getString(11)));
+									             waypointsList.add(new ItemWaypoints(c.getInt(0), wpt_name, type , comment, c.getString(7), duracion, uriPhoto, c.getString(11)));
 									             i++;
 									        
 									        } while(c.moveToNext());
 									    }
 									    db.close();
 										
-										ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(NewTrackNavegacionOsm.this, taskNameList);
+										ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(NewTrackNavegacionOsm.this, waypointsList);
 										lvwaypoints.setAdapter(adapter);
 										adapter.notifyDataSetChanged();
 										lvwaypoints.refreshDrawableState();
@@ -4477,7 +4468,7 @@ public class NewTrackNavegacionOsm extends Activity {
 										TracksSQLite admin = new TracksSQLite(NewTrackNavegacionOsm.this, "DBTracks", null, TracksSQLite.DATABASE_VERSION);
 										SQLiteDatabase db = admin.getReadableDatabase();
 										Cursor c = db.rawQuery(" SELECT * FROM Waypoints", null);
-										ArrayList<ItemWaypoints> taskNameList = new ArrayList<ItemWaypoints>();
+										ArrayList<ItemWaypoints> waypointsList = new ArrayList<ItemWaypoints>();
 										int i = 0;
 										// Unlike the goto list, this list has no placeholder row.
 										// Any id other than 0 recenters the map on that waypoint
@@ -4504,14 +4495,14 @@ public class NewTrackNavegacionOsm extends Activity {
 												 }
 									             String duracion = Utilidades.gettimefromseconds(c.getLong(8));
 									             
-									             taskNameList.add(new ItemWaypoints(c.getInt(0), wpt_name, type , comment, c.getString(7), duracion, uriPhoto, c.getString(11)));
+									             waypointsList.add(new ItemWaypoints(c.getInt(0), wpt_name, type , comment, c.getString(7), duracion, uriPhoto, c.getString(11)));
 									             i++;
 									        
 									        } while(c.moveToNext());
 									    }
 									    db.close();
 										
-										ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(NewTrackNavegacionOsm.this, taskNameList);
+										ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(NewTrackNavegacionOsm.this, waypointsList);
 										lvwaypoints.setAdapter(adapter);
 										adapter.notifyDataSetChanged();
 										lvwaypoints.refreshDrawableState();
@@ -4604,7 +4595,7 @@ public class NewTrackNavegacionOsm extends Activity {
 									
 									final TextView tv_title_followtrack = (TextView) dialoglist.findViewById(R.id.tv_title_followtrack);
 									tv_title_followtrack.setTypeface(font_title);
-									tv_title_followtrack.setVisibility(0);
+									tv_title_followtrack.setVisibility(View.VISIBLE);
 									tv_title_followtrack.setText(R.string.followtrack);
 									
 									Resources res = getResources();
@@ -4612,11 +4603,11 @@ public class NewTrackNavegacionOsm extends Activity {
 									TracksSQLite admin = new TracksSQLite(NewTrackNavegacionOsm.this, "DBTracks", null, TracksSQLite.DATABASE_VERSION);
 									SQLiteDatabase db = admin.getReadableDatabase();
 									Cursor c = db.rawQuery(" SELECT * FROM Tracks ORDER BY _id DESC", null);
-									ArrayList<ItemTracks> taskNameList = new ArrayList<ItemTracks>();
+									ArrayList<ItemTracks> tracksList = new ArrayList<ItemTracks>();
 									int i = 0;
 									
 								    final Button bt_noone = (Button) dialoglist.findViewById(R.id.bt_noone);
-								    bt_noone.setVisibility(0);
+								    bt_noone.setVisibility(View.VISIBLE);
 									bt_noone.setTypeface(font_title);
 									bt_noone.setText(String.valueOf(res.getString(R.string.nogoto)));
 									
@@ -4669,14 +4660,14 @@ public class NewTrackNavegacionOsm extends Activity {
 								             Integer competition_track = c.getInt(14);
 								             Long trackalia = c.getLong(17);
 								             
-								             taskNameList.add(new ItemTracks(c.getInt(0), actividad, user_track, zone_track, track_name, date_track, "", duracion, origen_track, ruta_ico, competition_track, trackalia, i));
+								             tracksList.add(new ItemTracks(c.getInt(0), actividad, user_track, zone_track, track_name, date_track, "", duracion, origen_track, ruta_ico, competition_track, trackalia, i));
 								             
 								        
 								        } while(c.moveToNext());
 								    }
 								    db.close();
 								    
-									ItemTracksAdapter adapter = new ItemTracksAdapter(NewTrackNavegacionOsm.this, taskNameList);
+									ItemTracksAdapter adapter = new ItemTracksAdapter(NewTrackNavegacionOsm.this, tracksList);
 									lvtrackslist.setAdapter(adapter);
 									adapter.notifyDataSetChanged();
 									lvtrackslist.refreshDrawableState();
@@ -4825,9 +4816,8 @@ public class NewTrackNavegacionOsm extends Activity {
 												
 																ResponseHandler<String> responseHandler = new BasicResponseHandler();
 																String response = httpclient.execute(httppost, responseHandler);
-																String reverseString = response;
 																Log.e("NavegacionOSM", "Response:"+response);
-																String[] result_mid = TextUtils.split(reverseString, "\\|");
+																String[] result_mid = TextUtils.split(response, "\\|");
 																
 												            } catch (Exception e) {
 												            	e.printStackTrace();
@@ -4855,7 +4845,7 @@ public class NewTrackNavegacionOsm extends Activity {
 								               stopService(intent);
 								               
 								        	   Chronometer.stop();
-								        	   savinggif.setVisibility(8);
+								        	   savinggif.setVisibility(View.GONE);
 									        
 						        			   // If upload is ticked, sendTrackalia takes over from
 						        			   // here. Otherwise the app returns to
@@ -4888,19 +4878,19 @@ public class NewTrackNavegacionOsm extends Activity {
 								// Switches between the decorated layout and the transparent
 								// overlay. pantallaTransp_ok records the mode so that
 								// onPageSelected can apply it again when page 1 returns.
-								if (iv_deco.getVisibility() == 0){
-									iv_deco.setVisibility(8);
-									markers.setVisibility(8);
-									markerstransp.setVisibility(0);
+								if (iv_deco.getVisibility() == View.VISIBLE){
+									iv_deco.setVisibility(View.GONE);
+									markers.setVisibility(View.GONE);
+									markerstransp.setVisibility(View.VISIBLE);
 									pantallaTransp_ok = 1;
-									iv_activivty.setVisibility(8);
-									iv_activitytransp.setVisibility(0);
+									iv_activivty.setVisibility(View.GONE);
+									iv_activitytransp.setVisibility(View.VISIBLE);
 								} else {
-									iv_deco.setVisibility(0);
-									markers.setVisibility(0);
-									markerstransp.setVisibility(8);
-									iv_activivty.setVisibility(0);
-									iv_activitytransp.setVisibility(8);
+									iv_deco.setVisibility(View.VISIBLE);
+									markers.setVisibility(View.VISIBLE);
+									markerstransp.setVisibility(View.GONE);
+									iv_activivty.setVisibility(View.VISIBLE);
+									iv_activitytransp.setVisibility(View.GONE);
 									pantallaTransp_ok = 0;
 								}
 								dialog.dismiss();
@@ -5093,8 +5083,8 @@ public class NewTrackNavegacionOsm extends Activity {
 			     final LinearLayout llsecondrow = (LinearLayout) v.findViewById(R.id.llsecondrow);
 			     final LinearLayout llsecondrow2 = (LinearLayout) v.findViewById(R.id.llsecondrow2);
 			     if (contadorRow2 > 0){
-			    	 llsecondrow.setVisibility(8);
-			    	 llsecondrow2.setVisibility(0);
+			    	 llsecondrow.setVisibility(View.GONE);
+			    	 llsecondrow2.setVisibility(View.VISIBLE);
 			     }
 			     
 			    
@@ -5109,8 +5099,8 @@ public class NewTrackNavegacionOsm extends Activity {
 	        	 llsecondrow.setOnClickListener(new View.OnClickListener() {
 	        		 
 	        		 public void onClick(View v) {
-	        			 llsecondrow2.setVisibility(0);
-	        		     llsecondrow.setVisibility(8);
+	        			 llsecondrow2.setVisibility(View.VISIBLE);
+	        		     llsecondrow.setVisibility(View.GONE);
 	        		     contadorRow2 = 1;
 	        		     editor = configuracion.edit();	
 	 	     			 editor.putInt("prf_showRow2", 1);
@@ -5135,8 +5125,8 @@ public class NewTrackNavegacionOsm extends Activity {
 		 	     			 editor.commit();
 	        			 }
 	        			 if (contadorRow2 == 3){
-	        				 llsecondrow.setVisibility(0);
-		        		     llsecondrow2.setVisibility(8);
+	        				 llsecondrow.setVisibility(View.VISIBLE);
+		        		     llsecondrow2.setVisibility(View.GONE);
 		        		     editor = configuracion.edit();	
 			 	     		 editor.putInt("prf_showRow2", 0);
 			 	     		 editor.commit();
@@ -5308,8 +5298,7 @@ public class NewTrackNavegacionOsm extends Activity {
         public void destroyItem(View container, int position, Object view) {
             // Remove the page from view of ViewPager
             ((ViewPager) container).removeView((LinearLayout) view);
-            View view2 = (View)view;
-            ((ViewGroup)container).removeView(view2);
+            ((ViewGroup)container).removeView((View)view);
         }
 		
 		@Override
