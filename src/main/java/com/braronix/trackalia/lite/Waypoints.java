@@ -306,10 +306,9 @@ public class Waypoints extends Activity{
 				i++;
 
 			} while(c.moveToNext());
-			// 8 is View.GONE, and 0 below is View.VISIBLE.
-			tvnowaypoints.setVisibility(8);
+			tvnowaypoints.setVisibility(View.GONE);
 		}else{ 
-			tvnowaypoints.setVisibility(0);
+			tvnowaypoints.setVisibility(View.VISIBLE);
 		}		
 		//Cierre conexion
 		db.close();
