@@ -149,11 +149,11 @@ public class Waypoints extends Activity{
 			@Override
 			public void onClick(View arg0) {
 				String advertencia = getResources().getString(R.string.advertencia);
-				String stoptrack = getResources().getString(R.string.warningdeletewptprevius);
+				String message = getResources().getString(R.string.warningdeletewptprevius);
 				String no = getResources().getString(R.string.no);
 				String si = getResources().getString(R.string.yes);	
 				AlertDialog.Builder builder = new AlertDialog.Builder(Waypoints.this);
-				builder.setMessage(stoptrack).setTitle(advertencia).setCancelable(false)
+				builder.setMessage(message).setTitle(advertencia).setCancelable(false)
 				.setNegativeButton(no,
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -228,11 +228,11 @@ public class Waypoints extends Activity{
 			public void onClick(View arg0) {
 
 				String advertencia = getResources().getString(R.string.advertencia);
-				String stoptrack = getResources().getString(R.string.deletewpt);
+				String message = getResources().getString(R.string.deletewpt);
 				String no = getResources().getString(R.string.no);
 				String si = getResources().getString(R.string.yes);	
 				AlertDialog.Builder builder = new AlertDialog.Builder(Waypoints.this);
-				builder.setMessage(stoptrack).setTitle(advertencia).setCancelable(false)
+				builder.setMessage(message).setTitle(advertencia).setCancelable(false)
 				.setNegativeButton(no,
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -272,7 +272,7 @@ public class Waypoints extends Activity{
 		// Counts rows starting at 1. The return below is false only when it never moved, i.e. no
 		// rows were read.
 		int i = 1;
-		final ArrayList<ItemWaypoints> taskNameList = new ArrayList<ItemWaypoints>();  
+		final ArrayList<ItemWaypoints> waypointList = new ArrayList<ItemWaypoints>();  
 
 		if (c.moveToFirst()) {
 			do {
@@ -296,12 +296,12 @@ public class Waypoints extends Activity{
 					comment =c.getString(9).substring(0, 20)+"...";
 				}				
 
-				String title_track = ""+c.getString(4);
-				if (title_track.length() > 25){
-					title_track =c.getString(4).substring(0, 25)+"...";
+				String latitude = ""+c.getString(4);
+				if (latitude.length() > 25){
+					latitude =c.getString(4).substring(0, 25)+"...";
 				}
 				String duracion = Utilidades.gettimefromseconds(c.getLong(8));				
-				taskNameList.add(new ItemWaypoints(c.getInt(0), wpt_name, type, comment, c.getString(7), duracion, photoPath, c.getString(11)));   
+				waypointList.add(new ItemWaypoints(c.getInt(0), wpt_name, type, comment, c.getString(7), duracion, photoPath, c.getString(11)));   
 				//Plus
 				i++;
 
@@ -313,7 +313,7 @@ public class Waypoints extends Activity{
 		//Cierre conexion
 		db.close();
 
-		ItemWaypointsAdapter adapter =new ItemWaypointsAdapter(this, taskNameList);
+		ItemWaypointsAdapter adapter =new ItemWaypointsAdapter(this, waypointList);
 		lvwaypoints.setAdapter(adapter);
 		lvwaypoints.setOnItemClickListener(new OnItemClickListener() {
 
