@@ -1746,7 +1746,7 @@ public class UtilsWaypoints {
 	 */
 	public String getPath(Uri uri, Activity activity) {
 		String[] projection = { MediaStore.MediaColumns.DATA };
-		Cursor cursor = ((Activity) activity).managedQuery(uri, projection,
+		Cursor cursor = activity.managedQuery(uri, projection,
 				null, null, null);
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 		cursor.moveToFirst();

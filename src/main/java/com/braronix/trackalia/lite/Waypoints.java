@@ -140,7 +140,7 @@ public class Waypoints extends Activity{
 				c.moveToFirst();
 				wpt_id_selected = c.getLong(0) + 1;
 				db.close();
-				UtilsWaypoints.dialogEditWpt(Waypoints.this, "WAYPOINTS", (long)-2, "", "", 0, 0.0, 0.0, 0, "", 0l, null, -1, -1);
+				UtilsWaypoints.dialogEditWpt(Waypoints.this, "WAYPOINTS", -2, "", "", 0, 0.0, 0.0, 0, "", 0l, null, -1, -1);
 			}
 		});
 
