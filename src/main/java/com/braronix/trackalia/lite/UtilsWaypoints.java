@@ -710,7 +710,7 @@ public class UtilsWaypoints {
 
 					try {
 
-						// The camera writes straight to photo<captureTime>.jpg. Request code 1
+						// The camera writes straight to photo<captureTime>.jpg. REQUEST_CAMERA (1)
 						// matches REQUEST_CODE in onActivityResult.
 						Intent intent = new Intent(
 								MediaStore.ACTION_IMAGE_CAPTURE);
@@ -721,7 +721,7 @@ public class UtilsWaypoints {
 
 						((Activity) context).startActivityForResult(
 								Intent.createChooser(intent, "Capture Image"),
-								1);
+								REQUEST_CAMERA);
 
 					} catch (Exception ex) {
 					}
