@@ -158,14 +158,14 @@ public class UtilsWaypoints {
 			final String intentback, final int idtrack2) {
 		String advertencia = context.getResources().getString(
 				R.string.advertencia);
-		String exittrackator = context.getResources().getString(
+		String message = context.getResources().getString(
 				R.string.btwptdeleteok);
 		String no = context.getResources().getString(R.string.no);
 		String si = context.getResources().getString(R.string.yes);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-		builder.setMessage(exittrackator)
+		builder.setMessage(message)
 				.setTitle(advertencia)
 				.setCancelable(false)
 				.setNegativeButton(no, new DialogInterface.OnClickListener() {
@@ -1464,18 +1464,18 @@ public class UtilsWaypoints {
 	 */
 	static Bitmap ResizeBitmap(String file, int w, int h) {
 
-		Bitmap his;
+		Bitmap bitmap;
 
 		BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
 		bmpFactoryOptions.inJustDecodeBounds = true;
-		his = BitmapFactory.decodeFile(file, bmpFactoryOptions);
+		bitmap = BitmapFactory.decodeFile(file, bmpFactoryOptions);
 
 		bmpFactoryOptions.inSampleSize = calculateInSampleSize(bmpFactoryOptions,
 				w, h);
 		bmpFactoryOptions.inJustDecodeBounds = false;
-		his = BitmapFactory.decodeFile(file, bmpFactoryOptions);
+		bitmap = BitmapFactory.decodeFile(file, bmpFactoryOptions);
 
-		return his;
+		return bitmap;
 	}
 	
 	/**
@@ -1770,14 +1770,14 @@ public class UtilsWaypoints {
 		// An image already inside the bounds is decoded at full size (1).
 		if (height > reqHeight || width > reqWidth) {
 
-			int halfHeight = Math.round((float) height / (float) reqHeight);
-			int halfWidth = Math.round((float) width / (float) reqWidth);
+			int heightRatio = Math.round((float) height / (float) reqHeight);
+			int widthRatio = Math.round((float) width / (float) reqWidth);
 			
 
-			if (halfHeight < halfWidth) {
-				inSampleSize = halfHeight;
+			if (heightRatio < widthRatio) {
+				inSampleSize = heightRatio;
 			} else {
-				inSampleSize = halfWidth;
+				inSampleSize = widthRatio;
 			}
 
 		}
