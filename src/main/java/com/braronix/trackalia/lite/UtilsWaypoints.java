@@ -56,7 +56,7 @@ import org.osmdroid.views.overlay.TilesOverlay;
 /**
  * Static helpers for waypoints and map overlays. State is passed between dialog handlers, the map
  * and the result handler through static fields such as captureTime, date, time, sp_position, width
- * and MapView.
+ * and mapViewPublic.
  */
 public class UtilsWaypoints {
 
@@ -84,7 +84,7 @@ public class UtilsWaypoints {
 	private static final int REQUEST_CODE = 1;
 	private static final int RESULT_OK = Activity.RESULT_OK;
 	private static final int REQUEST_CAMERA = 1;
-	private static MapView MapView;
+	private static MapView mapViewPublic;
 	private static int i;
 	private static GeoPoint point_follow;
 	private String selectedImagePath;
@@ -226,9 +226,9 @@ public class UtilsWaypoints {
 											+ idtrack);
 
 							if (idtrack >= 0) {
-								// MapView is the static field, which the delete button assigns
+								// mapViewPublic is the static field, which the delete button assigns
 								// just before calling this method.
-								reDrawTrack(MapView, context, idtrack,
+								reDrawTrack(mapViewPublic, context, idtrack,
 										false, follow, 1, -1, null);
 							}
 							dialog.dismiss();
@@ -877,9 +877,9 @@ public class UtilsWaypoints {
 			@Override
 			public void onClick(View arg0) {
 
-				// The static MapView must be assigned before borrarwaypoints, because its confirm
+				// The static mapViewPublic must be assigned before borrarwaypoints, because its confirm
 				// handler redraws that map.
-				MapView = mapView;
+				mapViewPublic = mapView;
 				borrarwaypoints(id, context, follow, intentbackPublic , idtrack);
 				selectId = -1;
 				dialog.dismiss();
