@@ -85,7 +85,7 @@ public class UtilsWaypoints {
 	private static final int RESULT_OK = Activity.RESULT_OK;
 	private static final int REQUEST_CAMERA = 1;
 	private static MapView mapViewPublic;
-	private static int i;
+	private static int pointCount;
 	private static GeoPoint point_follow;
 	private String selectedImagePath;
 	private static Double latitude_origen;
@@ -1497,7 +1497,7 @@ public class UtilsWaypoints {
 			Cursor c_follow = db.rawQuery(
 					" SELECT * FROM Points WHERE " + "id_track=" + followtrack, null);
 
-			i = 0;
+			pointCount = 0;
 
 			c_follow.moveToFirst();
 
@@ -1518,16 +1518,16 @@ public class UtilsWaypoints {
 
 				// The first row of the followed track is never drawn. point_follow is its second
 				// row, and it later takes the goal marker.
-				if (i > 0) {
+				if (pointCount > 0) {
 					
-					if (i == 1) {
+					if (pointCount == 1) {
 						point_follow = point;
 					}
 
 					path_follow.add(point);
 				}
 
-				i++;
+				pointCount++;
 
 				c_follow.moveToNext();
 			}
@@ -1558,7 +1558,7 @@ public class UtilsWaypoints {
 				interval = 1;
 			}
 
-			i = 0;
+			pointCount = 0;
 
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
@@ -1575,14 +1575,14 @@ public class UtilsWaypoints {
 
 				// The first sampled row becomes the start marker and is left out of path. point
 				// ends as the last sampled row, which may not be the last row.
-				if (i > 0) {
+				if (pointCount > 0) {
 					path.add(point);
 				}
-				if (i == 0) {
+				if (pointCount == 0) {
 					starpoint = point;
 				}
 
-				i++;
+				pointCount++;
 
 				c.move(interval);
 
@@ -1637,9 +1637,9 @@ public class UtilsWaypoints {
 			lastpoint = point_follow;
 		}
 		
-		// i is the static counter left by whichever loop ran last. The path is drawn only when
+		// pointCount is the static counter left by whichever loop ran last. The path is drawn only when
 		// that loop counted more than 6 rows.
-		if (i > 6) {
+		if (pointCount > 6) {
 			mapView.getOverlays().add(
 					new RoutePathOverlayOsm(path, context, trackcolor, 0));
 		}
@@ -1675,7 +1675,7 @@ public class UtilsWaypoints {
 			lastpoint = point_follow;
 		}
 		
-		if (i > 6) {
+		if (pointCount > 6) {
 			mapView.getOverlays().add(
 					new RoutePathOverlayOsm(path, context, trackcolor, 0));
 		}
