@@ -1377,11 +1377,11 @@ public class UtilsWaypoints {
 		int imageResource = context.getResources().getIdentifier(
 				ruta_ico, null, context.getPackageName());
 
-		MyOverlaysOsm puntero2 = new MyOverlaysOsm(context, geopoint,
+		MyOverlaysOsm puntero = new MyOverlaysOsm(context, geopoint,
 				imageResource, name);
 
-		overlays.add(puntero2);
-		mapView.getOverlays().add(puntero2);
+		overlays.add(puntero);
+		mapView.getOverlays().add(puntero);
 	}
 	
 	
@@ -1414,12 +1414,12 @@ public class UtilsWaypoints {
 		int imageResource = context.getResources().getIdentifier(
 				ruta_ico, null, context.getPackageName());
 		
-		MyOverlaysOsmTurnpoints puntero2 = new MyOverlaysOsmTurnpoints(
+		MyOverlaysOsmTurnpoints puntero = new MyOverlaysOsmTurnpoints(
 				context, geopoint, geopointAnt, imageResource, radio,
 				color, name, typeTask);
-		overlays.add(puntero2);
+		overlays.add(puntero);
 		
-		mapView.getOverlays().add(puntero2);
+		mapView.getOverlays().add(puntero);
 		
 		
 	}
