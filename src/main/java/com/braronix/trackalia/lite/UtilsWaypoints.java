@@ -1269,7 +1269,6 @@ public class UtilsWaypoints {
 			if (c.moveToFirst()) {
 				do {
 
-					Long.valueOf(c.getInt(0)).longValue();
 					String name = "" + c.getString(1);
 					int number = c.getInt(2);
 					int type = c.getInt(3);
