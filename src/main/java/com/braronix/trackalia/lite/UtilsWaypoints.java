@@ -56,7 +56,7 @@ import org.osmdroid.views.overlay.TilesOverlay;
 /**
  * Static helpers for waypoints and map overlays. State is passed between dialog handlers, the map
  * and the result handler through static fields such as captureTime, date, time, sp_position, width
- * and MapView.
+ * and mapViewPublic.
  */
 public class UtilsWaypoints {
 
@@ -84,8 +84,8 @@ public class UtilsWaypoints {
 	private static final int REQUEST_CODE = 1;
 	private static final int RESULT_OK = Activity.RESULT_OK;
 	private static final int REQUEST_CAMERA = 1;
-	private static MapView MapView;
-	private static int i;
+	private static MapView mapViewPublic;
+	private static int pointCount;
 	private static GeoPoint point_follow;
 	private String selectedImagePath;
 	private static Double latitude_origen;
@@ -158,14 +158,14 @@ public class UtilsWaypoints {
 			final String intentback, final int idtrack2) {
 		String advertencia = context.getResources().getString(
 				R.string.advertencia);
-		String exittrackator = context.getResources().getString(
+		String message = context.getResources().getString(
 				R.string.btwptdeleteok);
 		String no = context.getResources().getString(R.string.no);
 		String si = context.getResources().getString(R.string.yes);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-		builder.setMessage(exittrackator)
+		builder.setMessage(message)
 				.setTitle(advertencia)
 				.setCancelable(false)
 				.setNegativeButton(no, new DialogInterface.OnClickListener() {
@@ -226,9 +226,9 @@ public class UtilsWaypoints {
 											+ idtrack);
 
 							if (idtrack >= 0) {
-								// MapView is the static field, which the delete button assigns
+								// mapViewPublic is the static field, which the delete button assigns
 								// just before calling this method.
-								reDrawTrack(MapView, context, idtrack,
+								reDrawTrack(mapViewPublic, context, idtrack,
 										false, follow, 1, -1, null);
 							}
 							dialog.dismiss();
@@ -710,7 +710,7 @@ public class UtilsWaypoints {
 
 					try {
 
-						// The camera writes straight to photo<captureTime>.jpg. Request code 1
+						// The camera writes straight to photo<captureTime>.jpg. REQUEST_CAMERA (1)
 						// matches REQUEST_CODE in onActivityResult.
 						Intent intent = new Intent(
 								MediaStore.ACTION_IMAGE_CAPTURE);
@@ -721,7 +721,7 @@ public class UtilsWaypoints {
 
 						((Activity) context).startActivityForResult(
 								Intent.createChooser(intent, "Capture Image"),
-								1);
+								REQUEST_CAMERA);
 
 					} catch (Exception ex) {
 					}
@@ -877,9 +877,9 @@ public class UtilsWaypoints {
 			@Override
 			public void onClick(View arg0) {
 
-				// The static MapView must be assigned before borrarwaypoints, because its confirm
+				// The static mapViewPublic must be assigned before borrarwaypoints, because its confirm
 				// handler redraws that map.
-				MapView = mapView;
+				mapViewPublic = mapView;
 				borrarwaypoints(id, context, follow, intentbackPublic , idtrack);
 				selectId = -1;
 				dialog.dismiss();
@@ -1269,7 +1269,6 @@ public class UtilsWaypoints {
 			if (c.moveToFirst()) {
 				do {
 
-					Long.valueOf(c.getInt(0)).longValue();
 					String name = "" + c.getString(1);
 					int number = c.getInt(2);
 					int type = c.getInt(3);
@@ -1377,11 +1376,11 @@ public class UtilsWaypoints {
 		int imageResource = context.getResources().getIdentifier(
 				ruta_ico, null, context.getPackageName());
 
-		MyOverlaysOsm puntero2 = new MyOverlaysOsm(context, geopoint,
+		MyOverlaysOsm puntero = new MyOverlaysOsm(context, geopoint,
 				imageResource, name);
 
-		overlays.add(puntero2);
-		mapView.getOverlays().add(puntero2);
+		overlays.add(puntero);
+		mapView.getOverlays().add(puntero);
 	}
 	
 	
@@ -1414,12 +1413,12 @@ public class UtilsWaypoints {
 		int imageResource = context.getResources().getIdentifier(
 				ruta_ico, null, context.getPackageName());
 		
-		MyOverlaysOsmTurnpoints puntero2 = new MyOverlaysOsmTurnpoints(
+		MyOverlaysOsmTurnpoints puntero = new MyOverlaysOsmTurnpoints(
 				context, geopoint, geopointAnt, imageResource, radio,
 				color, name, typeTask);
-		overlays.add(puntero2);
+		overlays.add(puntero);
 		
-		mapView.getOverlays().add(puntero2);
+		mapView.getOverlays().add(puntero);
 		
 		
 	}
@@ -1464,18 +1463,18 @@ public class UtilsWaypoints {
 	 */
 	static Bitmap ResizeBitmap(String file, int w, int h) {
 
-		Bitmap his;
+		Bitmap bitmap;
 
 		BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
 		bmpFactoryOptions.inJustDecodeBounds = true;
-		his = BitmapFactory.decodeFile(file, bmpFactoryOptions);
+		bitmap = BitmapFactory.decodeFile(file, bmpFactoryOptions);
 
 		bmpFactoryOptions.inSampleSize = calculateInSampleSize(bmpFactoryOptions,
 				w, h);
 		bmpFactoryOptions.inJustDecodeBounds = false;
-		his = BitmapFactory.decodeFile(file, bmpFactoryOptions);
+		bitmap = BitmapFactory.decodeFile(file, bmpFactoryOptions);
 
-		return his;
+		return bitmap;
 	}
 	
 	/**
@@ -1497,7 +1496,7 @@ public class UtilsWaypoints {
 			Cursor c_follow = db.rawQuery(
 					" SELECT * FROM Points WHERE " + "id_track=" + followtrack, null);
 
-			i = 0;
+			pointCount = 0;
 
 			c_follow.moveToFirst();
 
@@ -1518,16 +1517,16 @@ public class UtilsWaypoints {
 
 				// The first row of the followed track is never drawn. point_follow is its second
 				// row, and it later takes the goal marker.
-				if (i > 0) {
+				if (pointCount > 0) {
 					
-					if (i == 1) {
+					if (pointCount == 1) {
 						point_follow = point;
 					}
 
 					path_follow.add(point);
 				}
 
-				i++;
+				pointCount++;
 
 				c_follow.moveToNext();
 			}
@@ -1558,7 +1557,7 @@ public class UtilsWaypoints {
 				interval = 1;
 			}
 
-			i = 0;
+			pointCount = 0;
 
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
@@ -1575,14 +1574,14 @@ public class UtilsWaypoints {
 
 				// The first sampled row becomes the start marker and is left out of path. point
 				// ends as the last sampled row, which may not be the last row.
-				if (i > 0) {
+				if (pointCount > 0) {
 					path.add(point);
 				}
-				if (i == 0) {
+				if (pointCount == 0) {
 					starpoint = point;
 				}
 
-				i++;
+				pointCount++;
 
 				c.move(interval);
 
@@ -1637,9 +1636,9 @@ public class UtilsWaypoints {
 			lastpoint = point_follow;
 		}
 		
-		// i is the static counter left by whichever loop ran last. The path is drawn only when
+		// pointCount is the static counter left by whichever loop ran last. The path is drawn only when
 		// that loop counted more than 6 rows.
-		if (i > 6) {
+		if (pointCount > 6) {
 			mapView.getOverlays().add(
 					new RoutePathOverlayOsm(path, context, trackcolor, 0));
 		}
@@ -1675,7 +1674,7 @@ public class UtilsWaypoints {
 			lastpoint = point_follow;
 		}
 		
-		if (i > 6) {
+		if (pointCount > 6) {
 			mapView.getOverlays().add(
 					new RoutePathOverlayOsm(path, context, trackcolor, 0));
 		}
@@ -1746,7 +1745,7 @@ public class UtilsWaypoints {
 	 */
 	public String getPath(Uri uri, Activity activity) {
 		String[] projection = { MediaStore.MediaColumns.DATA };
-		Cursor cursor = ((Activity) activity).managedQuery(uri, projection,
+		Cursor cursor = activity.managedQuery(uri, projection,
 				null, null, null);
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 		cursor.moveToFirst();
@@ -1770,14 +1769,14 @@ public class UtilsWaypoints {
 		// An image already inside the bounds is decoded at full size (1).
 		if (height > reqHeight || width > reqWidth) {
 
-			int halfHeight = Math.round((float) height / (float) reqHeight);
-			int halfWidth = Math.round((float) width / (float) reqWidth);
+			int heightRatio = Math.round((float) height / (float) reqHeight);
+			int widthRatio = Math.round((float) width / (float) reqWidth);
 			
 
-			if (halfHeight < halfWidth) {
-				inSampleSize = halfHeight;
+			if (heightRatio < widthRatio) {
+				inSampleSize = heightRatio;
 			} else {
-				inSampleSize = halfWidth;
+				inSampleSize = widthRatio;
 			}
 
 		}
