@@ -434,7 +434,7 @@ public class TrackList extends Activity {
 
                                         // "Exportar track a .KML"
                                         if (which == 8) {
-                                            Utilidades.ExportKLM((int) selectId,
+                                            Utilidades.ExportKML((int) selectId,
                                                     TrackList.this);
                                         }
 

@@ -373,7 +373,7 @@ public class Utilidades {
 	}
 	
 	// Exportar track KML 
-	public static void ExportKLM(long id_track, Context context) {
+	public static void ExportKML(long id_track, Context context) {
 		
 		String appname = context.getResources().getString(R.string.app_name);
 		
