@@ -604,7 +604,7 @@ public class Utilidades {
 						// Right-pads with zeros, or cuts, to exactly 7 latitude characters
 						// (DDMMmmm). Longitude below gets 8 (DDDMMmmm). These widths keep the
 						// hemisphere letters at indexes 14 and 23.
-						latitude_minutos = Padding(latitude_minutos,7,1);
+						latitude_minutos = Padding(latitude_minutos,7,RIGHT);
 						
 						Float longitude = cc.getFloat(cc.getColumnIndex("longitude"));
 						String lontitude_char = "E";
@@ -614,7 +614,7 @@ public class Utilidades {
 						
 						String longitude_minutos = convertGrados2DDMMmmm(longitude, 1);
 						longitude_minutos = longitude_minutos.replace("-", "");
-						longitude_minutos = Padding(longitude_minutos,8,1);
+						longitude_minutos = Padding(longitude_minutos,8,RIGHT);
 						
 						String time =  cc.getString(cc.getColumnIndex("time"));
 						// "HH:MM:SS" becomes HHMMSS, the six characters at indexes 1..7 of the B
@@ -2061,7 +2061,7 @@ public class Utilidades {
 				ceros = "0" + ceros;
 			}
 			// Padding first
-		    if (lefright == 0){
+		    if (lefright == LEFT){
 		    	Number = ceros + str;
 		    } else { 
 		    	Number = str + ceros;
