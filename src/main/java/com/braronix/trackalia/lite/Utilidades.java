@@ -98,8 +98,8 @@ public class Utilidades {
     private static AnimationDrawable frameAnimationSaving;
 
         
-    // Bluetouth file
-    private static File publieFilepaht;
+    // Bluetooth file
+    private static File sharedFilepath;
     
 	
 	public static String formatSpeed(float speed) {
@@ -362,7 +362,7 @@ public class Utilidades {
 							context.getString(R.string.tv_actividad) + ": "+ actividad_name[actividad] + "<br>" ;
 				// Only offered when sharing was requested, and only after the file is flushed and
 				// closed.
-				sendBluetouth(context, file, subject, message);	
+				sendBluetooth(context, file, subject, message);	
 			}
 		} 
 		catch (IOException e) {
@@ -914,7 +914,7 @@ public class Utilidades {
 					String message = context.getString(R.string.competitionfilefromtrackator) + "<br>" + context.getString(R.string.tv_usuario) + ": " + 
 								userBraronix + "<br>" + context.getString(R.string.competition) + ": "+ task_name +" (" + task_date + ")" + "<br>" + 
 								context.getString(R.string.tv_actividad) + ": "+ activity_name[activity] + "<br>" ;
-					sendBluetouth(context, file, subject, message);	
+					sendBluetooth(context, file, subject, message);	
 				}
 			} 
 			mensaje("GPX competition file OK", context);
@@ -2121,7 +2121,7 @@ public class Utilidades {
 		zoomtopoint.start();
 	}
 	
-	public static void sendBluetouth(Context context, File filepath, String subject, String message) {
+	public static void sendBluetooth(Context context, File filepath, String subject, String message) {
 		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
     	// Nothing is sent, and the path is not stored, when the device has no Bluetooth adapter.
     	if (btAdapter != null) {
@@ -2133,7 +2133,7 @@ public class Utilidades {
             context.startActivity(Intent.createChooser(sharingIntent, message));
             
             // Remembers the last shared file in static state.
-            publieFilepaht = filepath;
+            sharedFilepath = filepath;
         }
 	}
     
