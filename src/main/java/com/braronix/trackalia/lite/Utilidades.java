@@ -89,7 +89,7 @@ public class Utilidades {
      * Shared with the import thread and reset to 0 before each import starts.
      */
     public static int progressBarStatus = 0;
-    private static int progressBarStatus2 = 0;
+    private static int linesRead = 0;
    
     private static int fileSize;
     private static int increment;
@@ -959,7 +959,7 @@ public class Utilidades {
 			      // Update file loaded
 			      progressBarHandler.post(new Runnable() {
 			      public void run() {
-			          progressBar.setProgress(progressBarStatus2);
+			          progressBar.setProgress(linesRead);
 			          }
 			      });
 			     }
@@ -1179,7 +1179,7 @@ public class Utilidades {
 						
 					}
 	    			// progress
-	    			progressBarStatus2 = i;
+	    			linesRead = i;
 	    			i=i+1;
 	    		}
 	    			
@@ -1448,7 +1448,7 @@ public class Utilidades {
 					}
 	    			
 	    			// progress
-	    			progressBarStatus2 = i;
+	    			linesRead = i;
 	    			i=i+1;
 	    			
 				}
