@@ -1112,9 +1112,9 @@ public class Utilidades {
 						MM = aDataRow.substring(18,20);
 						mmm = aDataRow.substring(20,23);
 						MMmmm = ( Float.valueOf(MM + "." + mmm) / 60);
-						String WS = aDataRow.substring(23, 24);
+						String EW = aDataRow.substring(23, 24);
 						float longitude = MMmmm + DDD;
-						if (WS.equalsIgnoreCase("W")) {
+						if (EW.equalsIgnoreCase("W")) {
 							longitude = -longitude;
 						}
 						
