@@ -542,14 +542,14 @@ public class Utilidades {
     	String fecha = c.getString(c.getColumnIndex("date"));
     	// The date column is expected as yyyy-MM-dd. It becomes DDMMYY for the HFDTE header, which
     	// is the layout importigc reads back at characters 5..11.
-    	String[] fecha2 = fecha.split("-");
-    	String year = fecha2[0].substring(2,4);
+    	String[] fecha_partes = fecha.split("-");
+    	String year = fecha_partes[0].substring(2,4);
     	c.getString(c.getColumnIndex("time"));
     	context.getResources().getIdentifier("itemName", "array", context.getPackageName());
     	Resources r = context.getResources();
 		String[] actividad_name = r.getStringArray(R.array.entries_prf_activity);
 		String f = appDirectory + "/tracks/"+ c.getString(c.getColumnIndex("title")) +".igc";
-		fecha = fecha2[2] + fecha2[1] + year;
+		fecha = fecha_partes[2] + fecha_partes[1] + year;
 		
 		File file;
 		FileOutputStream fOut;
