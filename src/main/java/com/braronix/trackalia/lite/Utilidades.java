@@ -146,10 +146,10 @@ public class Utilidades {
 	    
 	public static double roundDecimals(double d, String format)
 	{
-		DecimalFormat twoDForm = new DecimalFormat(format, new DecimalFormatSymbols(Locale.US));
+		DecimalFormat decimalFormat = new DecimalFormat(format, new DecimalFormatSymbols(Locale.US));
 		// Double.valueOf accepts only '.' as the decimal separator, so the DecimalFormat uses the US
 		// symbols whatever the default locale.
-		return Double.valueOf(twoDForm.format(d));
+		return Double.valueOf(decimalFormat.format(d));
 	}
 
 	public static void mensaje(String msg, Context context) {  
