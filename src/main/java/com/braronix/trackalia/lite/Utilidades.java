@@ -1918,13 +1918,13 @@ public class Utilidades {
      * latlon to 0 = lat and 1 = lon
      */
     public static String convertGrados2DDMMmmm(double coordinate, int latlon) {
-    	String[] latitud_grados = String.valueOf(coordinate).replace("-", "").split("\\.");
-    	String DD = latitud_grados[0];
+    	String[] grados_partes = String.valueOf(coordinate).replace("-", "").split("\\.");
+    	String DD = grados_partes[0];
     	// Takes the fractional digits of the decimal string and turns them into minutes. For 40.5,
     	// DD is "40" and 0.5 * 60 = 30.0, so MM_ is {"30", "0"} and the result is "40300". The
     	// caller pads that to "4030000".
-    	double latitud_mmmm = Double.valueOf("0." + latitud_grados[1]) * 60;
-    	String[] MM_ = String.valueOf(latitud_mmmm).split("\\.");
+    	double minutos = Double.valueOf("0." + grados_partes[1]) * 60;
+    	String[] MM_ = String.valueOf(minutos).split("\\.");
     	String DDMMmmm;
 
     	// Lat: two-digit degrees
