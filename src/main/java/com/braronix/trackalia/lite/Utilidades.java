@@ -2217,14 +2217,14 @@ public class Utilidades {
     public static void notifications (final TextView tvnotifications, final Context context, String text){
     	
 		tvnotifications.setText(text);
-		TranslateAnimation moveLefttoLeft;
+		TranslateAnimation moveRightToLeft;
 		// Slides the text from x = 250 to x = -180 over 6 s and keeps the final position.
-		moveLefttoLeft = new TranslateAnimation(250f, -180, 0f, 0f);
-		moveLefttoLeft.setDuration(6000);
-		moveLefttoLeft.setFillAfter(true);
+		moveRightToLeft = new TranslateAnimation(250f, -180, 0f, 0f);
+		moveRightToLeft.setDuration(6000);
+		moveRightToLeft.setFillAfter(true);
 
-		tvnotifications.startAnimation(moveLefttoLeft);
-		moveLefttoLeft.setRepeatCount(1);
+		tvnotifications.startAnimation(moveRightToLeft);
+		moveRightToLeft.setRepeatCount(1);
     }
     
     // elapsedTime in msec convert in HH:MM:SS
