@@ -158,24 +158,21 @@ public class Utilidades {
 	 
 	public static String hoy(String format) {
         SimpleDateFormat formatter = new SimpleDateFormat(format);
-        Date currentTime = new Date();
-        return formatter.format(currentTime);
+        return formatter.format(new Date());
     }
 
 	public static String date(String format) {
 		Calendar cal = new GregorianCalendar();
 		Date date = cal.getTime();
 		SimpleDateFormat fecha_f = new SimpleDateFormat(format);
-		String fecha = fecha_f.format(date);
-		return fecha;
+		return fecha_f.format(date);
 	}
 	
 	public static String time(String format) {
 		Calendar cal = new GregorianCalendar();
 		Date date = cal.getTime();
 		SimpleDateFormat hora_f = new SimpleDateFormat(format);
-		String hora = hora_f.format(date);
-		return hora;
+		return hora_f.format(date);
 	}
 	
 	public static String gettimefromseconds(Long elapsedTime) {
@@ -184,8 +181,7 @@ public class Utilidades {
 		String seconds = String.format(format, elapsedTime % 60);
 		String minutes = String.format(format, (elapsedTime % 3600) / 60);
 		String hours = String.format(format, elapsedTime / 3600);
-		String time =  hours + ":" + minutes + ":" + seconds;
-		return time;
+		return hours + ":" + minutes + ":" + seconds;
 	}
 	
 	public static String nametrack(Context context, String fecha, String actividad, String zona, int next) {
@@ -1964,8 +1960,7 @@ public class Utilidades {
 
     	    // The allowed-providers setting is a comma-separated list, matched here as a
     	    // substring. A missing setting counts as GPS off.
-    	    boolean gpsIsEnabled = allowedLocationProviders.contains(LocationManager.GPS_PROVIDER);
-    	    return gpsIsEnabled;
+    	    return allowedLocationProviders.contains(LocationManager.GPS_PROVIDER);
       }
 
      
@@ -2086,9 +2081,8 @@ public class Utilidades {
 		matrix.postScale(scaleWidth, scaleHeight);
 
 		// "RECREATE" THE NEW BITMAP
-		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height,
+		return Bitmap.createBitmap(bm, 0, 0, width, height,
 				matrix, false);
-		return resizedBitmap;
 	}
 
 	
@@ -2235,8 +2229,7 @@ public class Utilidades {
 		String seconds = String.format(format, elapsedTime % 60);
 		String minutes = String.format(format, (elapsedTime % 3600) / 60);
 		String hours = String.format(format, elapsedTime / 3600);
-		String time =  hours + ":" + minutes + ":" + seconds;
-		return time;
+		return hours + ":" + minutes + ":" + seconds;
 	}
     
     public static void helpSimDialog(final Context context) {
