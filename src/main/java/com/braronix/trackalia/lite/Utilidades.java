@@ -1050,7 +1050,7 @@ public class Utilidades {
 			    			int hour = Integer.valueOf(hora);
 				    		int minutes = Integer.valueOf(minutos);
 				    		int seconds = Integer.valueOf(segundos);
-				    		totalseconds = (long) (hour*3600 + minutes*60 + seconds);
+				    		totalseconds = hour*3600 + minutes*60 + seconds;
 				    		// A time before the previous fix's is on the next day (UTC midnight).
 				    		while (totalseconds < totalseconds_ant) totalseconds += 86400;
 			    		} catch (Exception e) {}
@@ -1383,7 +1383,7 @@ public class Utilidades {
 				    		int hour = Integer.valueOf(time_trk_array[0]);
 				    		int minutes = Integer.valueOf(time_trk_array[1]);
 				    		int seconds = Integer.valueOf(time_trk_array[2]);
-				    		totalseconds = (long) (hour*3600 + minutes*60 + seconds);
+				    		totalseconds = hour*3600 + minutes*60 + seconds;
 				    		// A time before the previous point's is on the next day (UTC midnight).
 				    		while (totalseconds < totalseconds_ant) totalseconds += 86400;
 			    		}
