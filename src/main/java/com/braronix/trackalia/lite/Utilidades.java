@@ -89,7 +89,7 @@ public class Utilidades {
      * Shared with the import thread and reset to 0 before each import starts.
      */
     public static int progressBarStatus = 0;
-    private static int progressBarStatus2 = 0;
+    private static int linesRead = 0;
    
     private static int fileSize;
     private static int increment;
@@ -98,8 +98,8 @@ public class Utilidades {
     private static AnimationDrawable frameAnimationSaving;
 
         
-    // Bluetouth file
-    private static File publieFilepaht;
+    // Bluetooth file
+    private static File sharedFilepath;
     
 	
 	public static String formatSpeed(float speed) {
@@ -146,10 +146,10 @@ public class Utilidades {
 	    
 	public static double roundDecimals(double d, String format)
 	{
-		DecimalFormat twoDForm = new DecimalFormat(format, new DecimalFormatSymbols(Locale.US));
+		DecimalFormat decimalFormat = new DecimalFormat(format, new DecimalFormatSymbols(Locale.US));
 		// Double.valueOf accepts only '.' as the decimal separator, so the DecimalFormat uses the US
 		// symbols whatever the default locale.
-		return Double.valueOf(twoDForm.format(d));
+		return Double.valueOf(decimalFormat.format(d));
 	}
 
 	public static void mensaje(String msg, Context context) {  
@@ -158,24 +158,21 @@ public class Utilidades {
 	 
 	public static String hoy(String format) {
         SimpleDateFormat formatter = new SimpleDateFormat(format);
-        Date currentTime = new Date();
-        return formatter.format(currentTime);
+        return formatter.format(new Date());
     }
 
 	public static String date(String format) {
 		Calendar cal = new GregorianCalendar();
 		Date date = cal.getTime();
 		SimpleDateFormat fecha_f = new SimpleDateFormat(format);
-		String fecha = fecha_f.format(date);
-		return fecha;
+		return fecha_f.format(date);
 	}
 	
 	public static String time(String format) {
 		Calendar cal = new GregorianCalendar();
 		Date date = cal.getTime();
 		SimpleDateFormat hora_f = new SimpleDateFormat(format);
-		String hora = hora_f.format(date);
-		return hora;
+		return hora_f.format(date);
 	}
 	
 	public static String gettimefromseconds(Long elapsedTime) {
@@ -184,8 +181,7 @@ public class Utilidades {
 		String seconds = String.format(format, elapsedTime % 60);
 		String minutes = String.format(format, (elapsedTime % 3600) / 60);
 		String hours = String.format(format, elapsedTime / 3600);
-		String time =  hours + ":" + minutes + ":" + seconds;
-		return time;
+		return hours + ":" + minutes + ":" + seconds;
 	}
 	
 	public static String nametrack(Context context, String fecha, String actividad, String zona, int next) {
@@ -362,7 +358,7 @@ public class Utilidades {
 							context.getString(R.string.tv_actividad) + ": "+ actividad_name[actividad] + "<br>" ;
 				// Only offered when sharing was requested, and only after the file is flushed and
 				// closed.
-				sendBluetouth(context, file, subject, message);	
+				sendBluetooth(context, file, subject, message);	
 			}
 		} 
 		catch (IOException e) {
@@ -373,7 +369,7 @@ public class Utilidades {
 	}
 	
 	// Exportar track KML 
-	public static void ExportKLM(long id_track, Context context) {
+	public static void ExportKML(long id_track, Context context) {
 		
 		String appname = context.getResources().getString(R.string.app_name);
 		
@@ -542,14 +538,14 @@ public class Utilidades {
     	String fecha = c.getString(c.getColumnIndex("date"));
     	// The date column is expected as yyyy-MM-dd. It becomes DDMMYY for the HFDTE header, which
     	// is the layout importigc reads back at characters 5..11.
-    	String[] fecha2 = fecha.split("-");
-    	String year = fecha2[0].substring(2,4);
+    	String[] fecha_partes = fecha.split("-");
+    	String year = fecha_partes[0].substring(2,4);
     	c.getString(c.getColumnIndex("time"));
     	context.getResources().getIdentifier("itemName", "array", context.getPackageName());
     	Resources r = context.getResources();
 		String[] actividad_name = r.getStringArray(R.array.entries_prf_activity);
 		String f = appDirectory + "/tracks/"+ c.getString(c.getColumnIndex("title")) +".igc";
-		fecha = fecha2[2] + fecha2[1] + year;
+		fecha = fecha_partes[2] + fecha_partes[1] + year;
 		
 		File file;
 		FileOutputStream fOut;
@@ -604,7 +600,7 @@ public class Utilidades {
 						// Right-pads with zeros, or cuts, to exactly 7 latitude characters
 						// (DDMMmmm). Longitude below gets 8 (DDDMMmmm). These widths keep the
 						// hemisphere letters at indexes 14 and 23.
-						latitude_minutos = Padding(latitude_minutos,7,1);
+						latitude_minutos = Padding(latitude_minutos,7,RIGHT);
 						
 						Float longitude = cc.getFloat(cc.getColumnIndex("longitude"));
 						String lontitude_char = "E";
@@ -614,7 +610,7 @@ public class Utilidades {
 						
 						String longitude_minutos = convertGrados2DDMMmmm(longitude, 1);
 						longitude_minutos = longitude_minutos.replace("-", "");
-						longitude_minutos = Padding(longitude_minutos,8,1);
+						longitude_minutos = Padding(longitude_minutos,8,RIGHT);
 						
 						String time =  cc.getString(cc.getColumnIndex("time"));
 						// "HH:MM:SS" becomes HHMMSS, the six characters at indexes 1..7 of the B
@@ -914,7 +910,7 @@ public class Utilidades {
 					String message = context.getString(R.string.competitionfilefromtrackator) + "<br>" + context.getString(R.string.tv_usuario) + ": " + 
 								userBraronix + "<br>" + context.getString(R.string.competition) + ": "+ task_name +" (" + task_date + ")" + "<br>" + 
 								context.getString(R.string.tv_actividad) + ": "+ activity_name[activity] + "<br>" ;
-					sendBluetouth(context, file, subject, message);	
+					sendBluetooth(context, file, subject, message);	
 				}
 			} 
 			mensaje("GPX competition file OK", context);
@@ -959,7 +955,7 @@ public class Utilidades {
 			      // Update file loaded
 			      progressBarHandler.post(new Runnable() {
 			      public void run() {
-			          progressBar.setProgress(progressBarStatus2);
+			          progressBar.setProgress(linesRead);
 			          }
 			      });
 			     }
@@ -1054,7 +1050,7 @@ public class Utilidades {
 			    			int hour = Integer.valueOf(hora);
 				    		int minutes = Integer.valueOf(minutos);
 				    		int seconds = Integer.valueOf(segundos);
-				    		totalseconds = (long) (hour*3600 + minutes*60 + seconds);
+				    		totalseconds = hour*3600 + minutes*60 + seconds;
 				    		// A time before the previous fix's is on the next day (UTC midnight).
 				    		while (totalseconds < totalseconds_ant) totalseconds += 86400;
 			    		} catch (Exception e) {}
@@ -1112,9 +1108,9 @@ public class Utilidades {
 						MM = aDataRow.substring(18,20);
 						mmm = aDataRow.substring(20,23);
 						MMmmm = ( Float.valueOf(MM + "." + mmm) / 60);
-						String WS = aDataRow.substring(23, 24);
+						String EW = aDataRow.substring(23, 24);
 						float longitude = MMmmm + DDD;
-						if (WS.equalsIgnoreCase("W")) {
+						if (EW.equalsIgnoreCase("W")) {
 							longitude = -longitude;
 						}
 						
@@ -1179,7 +1175,7 @@ public class Utilidades {
 						
 					}
 	    			// progress
-	    			progressBarStatus2 = i;
+	    			linesRead = i;
 	    			i=i+1;
 	    		}
 	    			
@@ -1387,7 +1383,7 @@ public class Utilidades {
 				    		int hour = Integer.valueOf(time_trk_array[0]);
 				    		int minutes = Integer.valueOf(time_trk_array[1]);
 				    		int seconds = Integer.valueOf(time_trk_array[2]);
-				    		totalseconds = (long) (hour*3600 + minutes*60 + seconds);
+				    		totalseconds = hour*3600 + minutes*60 + seconds;
 				    		// A time before the previous point's is on the next day (UTC midnight).
 				    		while (totalseconds < totalseconds_ant) totalseconds += 86400;
 			    		}
@@ -1448,7 +1444,7 @@ public class Utilidades {
 					}
 	    			
 	    			// progress
-	    			progressBarStatus2 = i;
+	    			linesRead = i;
 	    			i=i+1;
 	    			
 				}
@@ -1918,13 +1914,13 @@ public class Utilidades {
      * latlon to 0 = lat and 1 = lon
      */
     public static String convertGrados2DDMMmmm(double coordinate, int latlon) {
-    	String[] latitud_grados = String.valueOf(coordinate).replace("-", "").split("\\.");
-    	String DD = latitud_grados[0];
+    	String[] grados_partes = String.valueOf(coordinate).replace("-", "").split("\\.");
+    	String DD = grados_partes[0];
     	// Takes the fractional digits of the decimal string and turns them into minutes. For 40.5,
     	// DD is "40" and 0.5 * 60 = 30.0, so MM_ is {"30", "0"} and the result is "40300". The
     	// caller pads that to "4030000".
-    	double latitud_mmmm = Double.valueOf("0." + latitud_grados[1]) * 60;
-    	String[] MM_ = String.valueOf(latitud_mmmm).split("\\.");
+    	double minutos = Double.valueOf("0." + grados_partes[1]) * 60;
+    	String[] MM_ = String.valueOf(minutos).split("\\.");
     	String DDMMmmm;
 
     	// Lat: two-digit degrees
@@ -1964,8 +1960,7 @@ public class Utilidades {
 
     	    // The allowed-providers setting is a comma-separated list, matched here as a
     	    // substring. A missing setting counts as GPS off.
-    	    boolean gpsIsEnabled = allowedLocationProviders.contains(LocationManager.GPS_PROVIDER);
-    	    return gpsIsEnabled;
+    	    return allowedLocationProviders.contains(LocationManager.GPS_PROVIDER);
       }
 
      
@@ -2061,7 +2056,7 @@ public class Utilidades {
 				ceros = "0" + ceros;
 			}
 			// Padding first
-		    if (lefright == 0){
+		    if (lefright == LEFT){
 		    	Number = ceros + str;
 		    } else { 
 		    	Number = str + ceros;
@@ -2086,9 +2081,8 @@ public class Utilidades {
 		matrix.postScale(scaleWidth, scaleHeight);
 
 		// "RECREATE" THE NEW BITMAP
-		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height,
+		return Bitmap.createBitmap(bm, 0, 0, width, height,
 				matrix, false);
-		return resizedBitmap;
 	}
 
 	
@@ -2121,7 +2115,7 @@ public class Utilidades {
 		zoomtopoint.start();
 	}
 	
-	public static void sendBluetouth(Context context, File filepath, String subject, String message) {
+	public static void sendBluetooth(Context context, File filepath, String subject, String message) {
 		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
     	// Nothing is sent, and the path is not stored, when the device has no Bluetooth adapter.
     	if (btAdapter != null) {
@@ -2133,7 +2127,7 @@ public class Utilidades {
             context.startActivity(Intent.createChooser(sharingIntent, message));
             
             // Remembers the last shared file in static state.
-            publieFilepaht = filepath;
+            sharedFilepath = filepath;
         }
 	}
     
@@ -2217,14 +2211,14 @@ public class Utilidades {
     public static void notifications (final TextView tvnotifications, final Context context, String text){
     	
 		tvnotifications.setText(text);
-		TranslateAnimation moveLefttoLeft;
+		TranslateAnimation moveRightToLeft;
 		// Slides the text from x = 250 to x = -180 over 6 s and keeps the final position.
-		moveLefttoLeft = new TranslateAnimation(250f, -180, 0f, 0f);
-		moveLefttoLeft.setDuration(6000);
-		moveLefttoLeft.setFillAfter(true);
+		moveRightToLeft = new TranslateAnimation(250f, -180, 0f, 0f);
+		moveRightToLeft.setDuration(6000);
+		moveRightToLeft.setFillAfter(true);
 
-		tvnotifications.startAnimation(moveLefttoLeft);
-		moveLefttoLeft.setRepeatCount(1);
+		tvnotifications.startAnimation(moveRightToLeft);
+		moveRightToLeft.setRepeatCount(1);
     }
     
     // elapsedTime in msec convert in HH:MM:SS
@@ -2235,8 +2229,7 @@ public class Utilidades {
 		String seconds = String.format(format, elapsedTime % 60);
 		String minutes = String.format(format, (elapsedTime % 3600) / 60);
 		String hours = String.format(format, elapsedTime / 3600);
-		String time =  hours + ":" + minutes + ":" + seconds;
-		return time;
+		return hours + ":" + minutes + ":" + seconds;
 	}
     
     public static void helpSimDialog(final Context context) {
