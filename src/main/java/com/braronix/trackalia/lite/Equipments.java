@@ -678,12 +678,12 @@ public class Equipments extends Activity {
     		public void onClick(View v) {
     			
     			String advertencia = context.getResources().getString(R.string.advertencia);
-    			String exittrackator = context.getResources().getString(R.string.deleteequipmentok);
+    			String deleteequipmentok = context.getResources().getString(R.string.deleteequipmentok);
     			String no = context.getResources().getString(R.string.no);
     			String si = context.getResources().getString(R.string.yes);
     			  
     			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    			builder.setMessage(exittrackator)
+    			builder.setMessage(deleteequipmentok)
     				.setTitle(advertencia)
      				.setCancelable(false)
     				.setNegativeButton(no, new DialogInterface.OnClickListener() {
