@@ -138,8 +138,8 @@ public class NewTrackOptions extends Activity {
 
 		
 		font_title = Typeface.createFromAsset(getAssets(), "Montalban.ttf");
-		TextView tv_title_equipments = (TextView) findViewById(R.id.tv_title_newtrack);
-		tv_title_equipments.setTypeface(font_title);
+		TextView tv_title_newtrack = (TextView) findViewById(R.id.tv_title_newtrack);
+		tv_title_newtrack.setTypeface(font_title);
 		TextView tv_usuario = (TextView) findViewById(R.id.tv_usuario);
 		tv_actividad = (TextView) findViewById(R.id.tv_actividad);
 		TextView tv_fecha = (TextView) findViewById(R.id.tv_fecha);
@@ -339,8 +339,8 @@ public class NewTrackOptions extends Activity {
 									out.close();
 									// Reloads the rewritten file so the dialog shows what was
 									// actually saved.
-									Bitmap photo_eq = UtilsWaypoints.ResizeBitmap(photoPath, photo_width, photo_height);
-									iv_fotouserfull.setImageBitmap(photo_eq);
+									Bitmap bitmap_res = UtilsWaypoints.ResizeBitmap(photoPath, photo_width, photo_height);
+									iv_fotouserfull.setImageBitmap(bitmap_res);
 								} catch (Exception e) {
 						    	} 
 
@@ -396,8 +396,8 @@ public class NewTrackOptions extends Activity {
 					public void onClick(View v) {
 						File file = new File(photoPath);
 						if(file.exists()){
-							Bitmap photo30 = UtilsWaypoints.ResizeBitmap(photoPath, WIDTHMAX, HEIGHTMAX);
-							iv_fotouser.setImageBitmap(photo30);
+							Bitmap photo = UtilsWaypoints.ResizeBitmap(photoPath, WIDTHMAX, HEIGHTMAX);
+							iv_fotouser.setImageBitmap(photo);
 						}
 						dialog.dismiss();
 					}
