@@ -174,8 +174,7 @@ public class NewTrackOptions extends Activity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		int maps_type = 4;
 		
-		String day = Utilidades.hoy("dd-MM-yyyy");
-		fecha = day;
+		fecha = Utilidades.hoy("dd-MM-yyyy");
 		r = getResources();
 		actividad_name=r.getStringArray(R.array.entries_prf_activity);
 		// An activity index outside the names array falls back to the title "Braronix".
