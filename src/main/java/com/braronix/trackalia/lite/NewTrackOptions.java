@@ -96,7 +96,6 @@ public class NewTrackOptions extends Activity {
 	private boolean prf_barraestado;
 	private Integer maps_type;
 	private String selectedImagePath;
-	private String Utilidades_2;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
