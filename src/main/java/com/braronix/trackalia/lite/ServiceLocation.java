@@ -156,11 +156,11 @@ public class ServiceLocation extends Service {
 		if (equipacion > 0) {
 		  TracksSQLite adminEquipment = new TracksSQLite(this, "DBTracks", null,TracksSQLite.DATABASE_VERSION);
 		  SQLiteDatabase dbEquipment = adminEquipment.getReadableDatabase(); 
-		  Cursor ccc = dbEquipment.rawQuery(" SELECT name FROM Equipments WHERE id_equipment = " + equipacion, null);
-		  if (ccc.moveToFirst()) {
-		     equipmentName = ccc.getString(0);
+		  Cursor cEquipment = dbEquipment.rawQuery(" SELECT name FROM Equipments WHERE id_equipment = " + equipacion, null);
+		  if (cEquipment.moveToFirst()) {
+		     equipmentName = cEquipment.getString(0);
 		  }
-		  ccc.close();
+		  cEquipment.close();
 		  dbEquipment.close();
 		}
 				
