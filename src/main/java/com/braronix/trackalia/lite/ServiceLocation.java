@@ -81,7 +81,7 @@ public class ServiceLocation extends Service {
 	private int col_amarillo_track = Color.argb(255, 227, 199, 7);
 	private long horagps_inicial;
 	private float distancia_origen = 0;
-	private String gps_ok2;
+	private String gps_ok;
 	private boolean prf_starTrack;
 	public String title_track = "";
 	public String id_track_tex = "";
@@ -441,7 +441,7 @@ public class ServiceLocation extends Service {
 	     	db.close();
 	     	
 	    } else {
-	    	this.intent.putExtra("gps_ok", gps_ok2);	
+	    	this.intent.putExtra("gps_ok", gps_ok);	
 	    }
 	
 	}
@@ -474,24 +474,24 @@ public class ServiceLocation extends Service {
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras)
 		{
-		      gps_ok2 = "";
+		      gps_ok = "";
 			 
 		      switch (status) {
 		        case LocationProvider.OUT_OF_SERVICE:
-		        	gps_ok2 = "GPS off";
+		        	gps_ok = "GPS off";
 		        break;
 
 		        case LocationProvider.TEMPORARILY_UNAVAILABLE:
-		        	gps_ok2 = "GPS no ok"; 
+		        	gps_ok = "GPS no ok"; 
 		        break;
 
 		        case LocationProvider.AVAILABLE:
-		        	gps_ok2 = "GPS ok";	            	
+		        	gps_ok = "GPS ok";	            	
 				break;
 			  }	
 			  Intent locintent = new Intent(Intent.ACTION_VIEW); 
               locintent.setPackage(getPackageName());
-              locintent.putExtra("gps_ok", gps_ok2);	    
+              locintent.putExtra("gps_ok", gps_ok);	    
               sendBroadcast(locintent);
 	            	}		
    }

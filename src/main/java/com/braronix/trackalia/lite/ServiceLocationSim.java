@@ -243,7 +243,7 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
     private float speed_anterior;
     private int acabarTrackLive;
     private long durationContinuaTrack;
-    private String gps_ok2;
+    private String gps_ok;
     private String equipmentName;
 
 
