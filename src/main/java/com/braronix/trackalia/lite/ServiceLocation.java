@@ -404,7 +404,7 @@ public class ServiceLocation extends Service {
 	        		 // Sending runs on its own thread so network I/O stays off the listener
 	        		 // callback. Values are captured now, but the activity is read when the thread
 	        		 // runs.
-	        		 new MyThread(id, i, fecha, horagps, latitude, longitude, altura, zona, equipmentName, comentarios).start();
+	        		 new SendLiveThread(id, i, fecha, horagps, latitude, longitude, altura, zona, equipmentName, comentarios).start();
 	        		 
 	        	   }
 	            }
@@ -499,7 +499,7 @@ public class ServiceLocation extends Service {
     /**
      * Sends one point to the Trackalia live service.
      */
-    class MyThread extends Thread
+    class SendLiveThread extends Thread
     {
 
 	   private long id_track;    
@@ -514,7 +514,7 @@ public class ServiceLocation extends Service {
        private String comentarios;
        private Context context;
 
-        public MyThread(long id_track, long points, String fecha, String hora, double latitude, double longitude, int altitude, String zona, String equipacion, String comentarios)
+        public SendLiveThread(long id_track, long points, String fecha, String hora, double latitude, double longitude, int altitude, String zona, String equipacion, String comentarios)
         {	        
 	        this.id_track = id_track;
 	        this.points = points;

@@ -430,7 +430,7 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
     }
 
 
-    class MyThread extends Thread {
+    class SendLiveThread extends Thread {
 
         private Context context;
         private long id_track, points;
@@ -439,7 +439,7 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
         private double latitude, longitude;
         private String zona, equipacion, comentarios;
 
-        public MyThread(long id_track, long points, String fecha, String hora, double latitude, double longitude, int altitude, String zona, String equipacion, String comentarios) {
+        public SendLiveThread(long id_track, long points, String fecha, String hora, double latitude, double longitude, int altitude, String zona, String equipacion, String comentarios) {
             this.id_track = id_track;
             this.points = points;
             this.fecha = fecha;
