@@ -307,18 +307,18 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
             SQLiteDatabase db = admin.getWritableDatabase();
             if (db != null) {
                 ContentValues valores = new ContentValues();
-                int newId = -1;
+                int position = -1;
                 Cursor c = db.rawQuery(" SELECT * FROM Tracks WHERE _id <> ?", new String[] {String.valueOf(id)});
                 c.moveToLast();
 
                 // The new position is one past the last other Tracks row's position, or -1 + 1 = 0
                 // when there is none. A continued track uses its own id as position.
-                if (c.moveToLast()) newId = c.getInt(c.getColumnIndex("position"));
+                if (c.moveToLast()) position = c.getInt(c.getColumnIndex("position"));
                 c.close();
-                newId = newId + 1;
+                position = position + 1;
 
-                if(continuaTrack>=0) newId = continuaTrack;
-                valores.put("position", newId);
+                if(continuaTrack>=0) position = continuaTrack;
+                valores.put("position", position);
                 if(continuaTrack>=0) id = continuaTrack;
 
                 // The track header is written only when the counter is 1. A continued track starts
