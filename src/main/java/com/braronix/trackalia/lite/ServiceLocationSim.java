@@ -236,7 +236,7 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
     private long seconds_anterior;
     private GeoPoint point;
     public int grabartrack;
-    private long j;
+    private long seconds_since_point;
     public String[] actividad_name;
     public String horagps;
     public int activarlive;
@@ -374,13 +374,13 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
                 valores_points.put("time", horagps);
                 valores_points.put("bearing", direccion_gps);
 
-                // j sums elapsed seconds, so a point is stored only every interval seconds or on
-                // the very first fix. The track row is still updated on every tick.
+                // seconds_since_point sums elapsed seconds, so a point is stored only every interval
+                // seconds or on the very first fix. The track row is still updated on every tick.
                 if (grabartrack == 1) {
-                    j = j + (seconds - seconds_anterior);
-                    if (j >= interval || i == 0) {
+                    seconds_since_point = seconds_since_point + (seconds - seconds_anterior);
+                    if (seconds_since_point >= interval || i == 0) {
                         db.insert("Points", null, valores_points);
-                        j = 0;
+                        seconds_since_point = 0;
                     }
                 }
                 if (grabartrack == 0) {
