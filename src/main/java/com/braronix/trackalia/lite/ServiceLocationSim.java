@@ -86,7 +86,7 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
 
     private int continuaTrack = -1;
     private Bundle extras;
-    private Thread t;
+    private Thread tickThread;
     private boolean stop;
 
 
@@ -139,7 +139,7 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
         }
         // stop must be set so the repeating tick stops reposting itself.
         stop = true;
-        t.interrupt();
+        tickThread.interrupt();
         super.onDestroy();
     }
 
@@ -212,9 +212,9 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
             if(comentarios == null)  comentarios="";
 
             // A repeated start keeps the running tick rather than adding a second one.
-            if (t == null) {
-                t = new Thread(new RepeatingThread());
-                t.start();
+            if (tickThread == null) {
+                tickThread = new Thread(new RepeatingThread());
+                tickThread.start();
             }
 
         } catch (Exception e) {
@@ -461,7 +461,7 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
     public class RepeatingThread implements Runnable {
         /**
          * The Handler is built when RepeatingThread is constructed in onStart, so it posts to that
-         * thread's looper. Only the first run happens on thread t; every later run is posted there
+         * thread's looper. Only the first run happens on tickThread; every later run is posted there
          * every 500 ms.
          */
         private final Handler mHandler = new Handler();
