@@ -255,8 +255,8 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
 
         // Altitude is clamped to 0..1500 before the extremes are updated. min_altura starts at
         // 10000, so the first sample always becomes the minimum.
-        if (altura <= 0) altura = 0;
-        if (altura >= 1500) altura = 1500;
+        if (altura <= MIN_ALTITUDE) altura = MIN_ALTITUDE;
+        if (altura >= MAX_ALTITUDE) altura = MAX_ALTITUDE;
         if (altura > max_altura) max_altura = altura;
         if (altura < min_altura) min_altura = altura;
 
