@@ -81,7 +81,7 @@ public class ServiceLocation extends Service {
 	private int col_amarillo_track = Color.argb(255, 227, 199, 7);
 	private long horagps_inicial;
 	private float distancia_origen = 0;
-	private String gps_ok2;
+	private String gps_ok;
 	private boolean prf_starTrack;
 	public String title_track = "";
 	public String id_track_tex = "";
@@ -156,11 +156,11 @@ public class ServiceLocation extends Service {
 		if (equipacion > 0) {
 		  TracksSQLite adminEquipment = new TracksSQLite(this, "DBTracks", null,TracksSQLite.DATABASE_VERSION);
 		  SQLiteDatabase dbEquipment = adminEquipment.getReadableDatabase(); 
-		  Cursor ccc = dbEquipment.rawQuery(" SELECT name FROM Equipments WHERE id_equipment = " + equipacion, null);
-		  if (ccc.moveToFirst()) {
-		     equipmentName = ccc.getString(0);
+		  Cursor cEquipment = dbEquipment.rawQuery(" SELECT name FROM Equipments WHERE id_equipment = " + equipacion, null);
+		  if (cEquipment.moveToFirst()) {
+		     equipmentName = cEquipment.getString(0);
 		  }
-		  ccc.close();
+		  cEquipment.close();
 		  dbEquipment.close();
 		}
 				
@@ -404,7 +404,7 @@ public class ServiceLocation extends Service {
 	        		 // Sending runs on its own thread so network I/O stays off the listener
 	        		 // callback. Values are captured now, but the activity is read when the thread
 	        		 // runs.
-	        		 new MyThread(id, i, fecha, horagps, latitude, longitude, altura, zona, equipmentName, comentarios).start();
+	        		 new SendLiveThread(id, i, fecha, horagps, latitude, longitude, altura, zona, equipmentName, comentarios).start();
 	        		 
 	        	   }
 	            }
@@ -441,7 +441,7 @@ public class ServiceLocation extends Service {
 	     	db.close();
 	     	
 	    } else {
-	    	this.intent.putExtra("gps_ok", gps_ok2);	
+	    	this.intent.putExtra("gps_ok", gps_ok);	
 	    }
 	
 	}
@@ -474,24 +474,24 @@ public class ServiceLocation extends Service {
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras)
 		{
-		      gps_ok2 = "";
+		      gps_ok = "";
 			 
 		      switch (status) {
 		        case LocationProvider.OUT_OF_SERVICE:
-		        	gps_ok2 = "GPS off";
+		        	gps_ok = "GPS off";
 		        break;
 
 		        case LocationProvider.TEMPORARILY_UNAVAILABLE:
-		        	gps_ok2 = "GPS no ok"; 
+		        	gps_ok = "GPS no ok"; 
 		        break;
 
 		        case LocationProvider.AVAILABLE:
-		        	gps_ok2 = "GPS ok";	            	
+		        	gps_ok = "GPS ok";	            	
 				break;
 			  }	
 			  Intent locintent = new Intent(Intent.ACTION_VIEW); 
               locintent.setPackage(getPackageName());
-              locintent.putExtra("gps_ok", gps_ok2);	    
+              locintent.putExtra("gps_ok", gps_ok);	    
               sendBroadcast(locintent);
 	            	}		
    }
@@ -499,7 +499,7 @@ public class ServiceLocation extends Service {
     /**
      * Sends one point to the Trackalia live service.
      */
-    class MyThread extends Thread
+    class SendLiveThread extends Thread
     {
 
 	   private long id_track;    
@@ -514,7 +514,7 @@ public class ServiceLocation extends Service {
        private String comentarios;
        private Context context;
 
-        public MyThread(long id_track, long points, String fecha, String hora, double latitude, double longitude, int altitude, String zona, String equipacion, String comentarios)
+        public SendLiveThread(long id_track, long points, String fecha, String hora, double latitude, double longitude, int altitude, String zona, String equipacion, String comentarios)
         {	        
 	        this.id_track = id_track;
 	        this.points = points;

@@ -86,7 +86,7 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
 
     private int continuaTrack = -1;
     private Bundle extras;
-    private Thread t;
+    private Thread tickThread;
     private boolean stop;
 
 
@@ -139,7 +139,7 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
         }
         // stop must be set so the repeating tick stops reposting itself.
         stop = true;
-        t.interrupt();
+        tickThread.interrupt();
         super.onDestroy();
     }
 
@@ -212,9 +212,9 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
             if(comentarios == null)  comentarios="";
 
             // A repeated start keeps the running tick rather than adding a second one.
-            if (t == null) {
-                t = new Thread(new RepeatingThread());
-                t.start();
+            if (tickThread == null) {
+                tickThread = new Thread(new RepeatingThread());
+                tickThread.start();
             }
 
         } catch (Exception e) {
@@ -236,14 +236,14 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
     private long seconds_anterior;
     private GeoPoint point;
     public int grabartrack;
-    private long j;
+    private long seconds_since_point;
     public String[] actividad_name;
     public String horagps;
     public int activarlive;
     private float speed_anterior;
     private int acabarTrackLive;
     private long durationContinuaTrack;
-    private String gps_ok2;
+    private String gps_ok;
     private String equipmentName;
 
 
@@ -255,8 +255,8 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
 
         // Altitude is clamped to 0..1500 before the extremes are updated. min_altura starts at
         // 10000, so the first sample always becomes the minimum.
-        if (altura <= 0) altura = 0;
-        if (altura >= 1500) altura = 1500;
+        if (altura <= MIN_ALTITUDE) altura = MIN_ALTITUDE;
+        if (altura >= MAX_ALTITUDE) altura = MAX_ALTITUDE;
         if (altura > max_altura) max_altura = altura;
         if (altura < min_altura) min_altura = altura;
 
@@ -307,18 +307,18 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
             SQLiteDatabase db = admin.getWritableDatabase();
             if (db != null) {
                 ContentValues valores = new ContentValues();
-                int newId = -1;
+                int position = -1;
                 Cursor c = db.rawQuery(" SELECT * FROM Tracks WHERE _id <> ?", new String[] {String.valueOf(id)});
                 c.moveToLast();
 
                 // The new position is one past the last other Tracks row's position, or -1 + 1 = 0
                 // when there is none. A continued track uses its own id as position.
-                if (c.moveToLast()) newId = c.getInt(c.getColumnIndex("position"));
+                if (c.moveToLast()) position = c.getInt(c.getColumnIndex("position"));
                 c.close();
-                newId = newId + 1;
+                position = position + 1;
 
-                if(continuaTrack>=0) newId = continuaTrack;
-                valores.put("position", newId);
+                if(continuaTrack>=0) position = continuaTrack;
+                valores.put("position", position);
                 if(continuaTrack>=0) id = continuaTrack;
 
                 // The track header is written only when the counter is 1. A continued track starts
@@ -374,13 +374,13 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
                 valores_points.put("time", horagps);
                 valores_points.put("bearing", direccion_gps);
 
-                // j sums elapsed seconds, so a point is stored only every interval seconds or on
-                // the very first fix. The track row is still updated on every tick.
+                // seconds_since_point sums elapsed seconds, so a point is stored only every interval
+                // seconds or on the very first fix. The track row is still updated on every tick.
                 if (grabartrack == 1) {
-                    j = j + (seconds - seconds_anterior);
-                    if (j >= interval || i == 0) {
+                    seconds_since_point = seconds_since_point + (seconds - seconds_anterior);
+                    if (seconds_since_point >= interval || i == 0) {
                         db.insert("Points", null, valores_points);
-                        j = 0;
+                        seconds_since_point = 0;
                     }
                 }
                 if (grabartrack == 0) {
@@ -430,7 +430,7 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
     }
 
 
-    class MyThread extends Thread {
+    class SendLiveThread extends Thread {
 
         private Context context;
         private long id_track, points;
@@ -439,7 +439,7 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
         private double latitude, longitude;
         private String zona, equipacion, comentarios;
 
-        public MyThread(long id_track, long points, String fecha, String hora, double latitude, double longitude, int altitude, String zona, String equipacion, String comentarios) {
+        public SendLiveThread(long id_track, long points, String fecha, String hora, double latitude, double longitude, int altitude, String zona, String equipacion, String comentarios) {
             this.id_track = id_track;
             this.points = points;
             this.fecha = fecha;
@@ -461,7 +461,7 @@ public class ServiceLocationSim extends Service  implements SensorEventListener{
     public class RepeatingThread implements Runnable {
         /**
          * The Handler is built when RepeatingThread is constructed in onStart, so it posts to that
-         * thread's looper. Only the first run happens on thread t; every later run is posted there
+         * thread's looper. Only the first run happens on tickThread; every later run is posted there
          * every 500 ms.
          */
         private final Handler mHandler = new Handler();
