@@ -65,7 +65,7 @@ public class LiveTrackingTest {
 	}
 
 	@Before
-	public void sounds() {
+	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		synchronized (server) {
 			server.live.clear();
