@@ -57,7 +57,7 @@ public class Configuracion extends PreferenceActivity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		// Listener button login de trackalia dialog
-		Preference button = (Preference)findPreference("button");
+		Preference button = findPreference("button");
 		button.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				// A new dialog is built on every click, so its listeners capture that click's
@@ -135,7 +135,7 @@ public class Configuracion extends PreferenceActivity {
 		});
 		
 		// Listener faq button
-		Preference buttonfaq = (Preference)findPreference("buttonfaq");
+		Preference buttonfaq = findPreference("buttonfaq");
 		buttonfaq.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				// Call to Dialogs helper
@@ -145,7 +145,7 @@ public class Configuracion extends PreferenceActivity {
 		});
 		
 		// Listener about button
-		Preference buttonabout = (Preference)findPreference("buttonabout");
+		Preference buttonabout = findPreference("buttonabout");
 		buttonabout.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				// Call to Dialogs helper
@@ -155,7 +155,7 @@ public class Configuracion extends PreferenceActivity {
 		});
 		
 		// Listener comments button
-		Preference buttoncomments = (Preference)findPreference("buttoncomments");
+		Preference buttoncomments = findPreference("buttoncomments");
 		buttoncomments.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				// Call email activity
