@@ -57,8 +57,8 @@ public class Configuracion extends PreferenceActivity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		// Listener button login de trackalia dialog
-		Preference button = findPreference("button");
-		button.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		Preference buttonlogin = findPreference("button");
+		buttonlogin.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				// A new dialog is built on every click, so its listeners capture that click's
 				// views.
