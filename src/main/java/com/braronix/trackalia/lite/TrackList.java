@@ -107,7 +107,7 @@ public class TrackList extends Activity {
 
 	public static int position_eq;
 	public static Resources r;
-	protected static final int FLAG_ACTIVITY_CLEAR_TOP = 0x04000000;
+	protected static final int FLAG_ACTIVITY_CLEAR_TOP = Intent.FLAG_ACTIVITY_CLEAR_TOP;
 	private List<String> item = null;
 	public static String name_eq;
 	public static int actividad;
