@@ -113,7 +113,7 @@ public class TrackList extends Activity {
 	public static int actividad;
 	public static int equipacion;
 	public static String[] result;
-	private static String reverseString;
+	private static String uploadResponse;
 	private static int idCompeIDSelected;
 	private int activitySelected = -1;
     public Integer type_map = 4; // OSM
@@ -1690,13 +1690,12 @@ public class TrackList extends Activity {
 
 								// Respuesta de vuelta del servidor
 								ResponseHandler<String> responseHandler = new BasicResponseHandler();
-								final String response = httpclient.execute(
+								uploadResponse = httpclient.execute(
 										httppost, responseHandler);
-								reverseString = response;
 
-								result = TextUtils.split(reverseString, "\\|");
+								result = TextUtils.split(uploadResponse, "\\|");
 								
-								Log.d(tag, "Enviamos track a Trackalia " + reverseString);
+								Log.d(tag, "Enviamos track a Trackalia " + uploadResponse);
 
 							} catch (ClientProtocolException e) {
 								// see crash
