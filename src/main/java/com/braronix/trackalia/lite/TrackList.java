@@ -1335,11 +1335,10 @@ public class TrackList extends Activity {
 																				.execute(
 																						httppost,
 																						responseHandler);
-																		String reverseString = response;
 
 																		String[] result = TextUtils
 																				.split(
-																						reverseString,
+																						response,
 																						"\\|");
 
 																		// Si ha ido correctamente la subida
