@@ -114,7 +114,7 @@ public class TrackList extends Activity {
 	public static int equipacion;
 	public static String[] result;
 	private static String uploadResponse;
-	private static int idCompeIDSelected;
+	private static int selectedCompePosition;
 	private int activitySelected = -1;
     public Integer type_map = 4; // OSM
 
@@ -1257,7 +1257,7 @@ public class TrackList extends Activity {
                                                     AdapterView<?> arg0,
                                                     View arg1, int position,
                                                     long arg3) {
-												idCompeIDSelected = spMycompe
+												selectedCompePosition = spMycompe
 														.getSelectedItemPosition();
 											}
 
@@ -1326,7 +1326,7 @@ public class TrackList extends Activity {
 																		postParameters
 																				.add(new BasicNameValuePair(
 																						"idcompe",
-																						myCompeIDArray[idCompeIDSelected]));
+																						myCompeIDArray[selectedCompePosition]));
 																		httppost.setEntity(new UrlEncodedFormEntity(
 																				postParameters));
 
