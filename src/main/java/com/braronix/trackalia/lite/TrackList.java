@@ -541,7 +541,7 @@ public class TrackList extends Activity {
 		// ----------------------------------------------------------------
 		Typeface font_title = Typeface.createFromAsset(context.getAssets(),
 				"Montalban.ttf");
-		TextView tv_title_dialogwaypoints = (TextView) dialog
+		TextView tv_title_dialogeditracks = (TextView) dialog
 				.findViewById(R.id.tv_title_dialogeditracks);
 		TextView tvtitle = (TextView) dialog.findViewById(R.id.tvtitle);
 		TextView tvtrackuser = (TextView) dialog.findViewById(R.id.tvtrackuser);
@@ -551,7 +551,7 @@ public class TrackList extends Activity {
 				.findViewById(R.id.tvtrackequipacion);
 		TextView tvtrackcomments = (TextView) dialog
 				.findViewById(R.id.tvtrackcomments);
-		tv_title_dialogwaypoints.setTypeface(font_title);
+		tv_title_dialogeditracks.setTypeface(font_title);
 		tvtitle.setTypeface(font_title);
 		tvtrackuser.setTypeface(font_title);
 		tvtracktype.setTypeface(font_title);
@@ -570,7 +570,7 @@ public class TrackList extends Activity {
 		LinearLayout layout = (LinearLayout) dialog
 				.findViewById(R.id.llwpttype);
 
-		tv_title_dialogwaypoints.setText(R.string.track_edition);
+		tv_title_dialogeditracks.setText(R.string.track_edition);
 
 		// -----------------------------------------------
 		// Seleccionamos el Track de la base de datos
@@ -849,7 +849,7 @@ public class TrackList extends Activity {
 
 		Typeface font_title = Typeface.createFromAsset(context.getAssets(),
 				"Montalban.ttf");
-		TextView tv_title_dialogwaypoints = (TextView) dialog
+		TextView tv_title_dialogeditracks = (TextView) dialog
 				.findViewById(R.id.tv_title_dialogeditracks);
 		final TextView tv_alert = (TextView) dialog.findViewById(R.id.tv_alert);
 		final TextView tv_alert2 = (TextView) dialog
@@ -870,7 +870,7 @@ public class TrackList extends Activity {
 				.findViewById(R.id.tvtrackcomments);
 		final TextView tv_alert_zone = (TextView) dialog
 				.findViewById(R.id.tv_alert_zone);
-		tv_title_dialogwaypoints.setTypeface(font_title);
+		tv_title_dialogeditracks.setTypeface(font_title);
 		tv_alert.setTypeface(font_title);
 		tv_alert2.setTypeface(font_title);
 		tv_alert3.setTypeface(font_title);
@@ -898,7 +898,7 @@ public class TrackList extends Activity {
 		final LinearLayout ll_cancel = (LinearLayout) dialog
 				.findViewById(R.id.ll_cancel);
 
-		tv_title_dialogwaypoints.setText(R.string.track_sendtrackalia);
+		tv_title_dialogeditracks.setText(R.string.track_sendtrackalia);
 
 		// -----------------------------------------------
 		// Seleccionamos el Track de la base de datos
