@@ -75,8 +75,7 @@ public class LiveLeonardo {
 		serverURL = "https://t1.livetrack24.com";
 		
 
-		final URL url = new URL(serverURL + "/track.php");
-		trackURL = url.toString();
+		trackURL = new URL(serverURL + "/track.php").toString();
 
 		clientURL = new URL(serverURL + "/client.php").toString();
 
@@ -193,9 +192,8 @@ public class LiveLeonardo {
 	public static int GetUnixTime()
 	{
 		final Calendar rightNow = Calendar.getInstance();
-		final int unixTime = (int)(rightNow.getTimeInMillis()/1000);
 
-		return unixTime;
+		return (int)(rightNow.getTimeInMillis()/1000);
 	}
 	
 }
