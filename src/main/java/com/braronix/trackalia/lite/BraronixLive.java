@@ -63,7 +63,7 @@ public class BraronixLive {
 	    String res ="";
 	 		try {
 	     		
-	     		res=BraronixLiveHttpClient.executeHttpPost("https://www.tracker-site.example/utils/livetrackator.php", postParameters).toString();
+	     		res=BraronixLiveHttpClient.executeHttpPost("https://www.tracker-site.example/utils/livetrackator.php", postParameters);
      			if (res.equals("errorlogin")) {
      				Log.e(TAG, "Error Login Trackalia");
      			} else if (res.equals("noconexion")) {
