@@ -59,7 +59,7 @@ public class ItemTracksAdapter extends BaseAdapter {
 		ImageView iv_ico_activity = (ImageView) vi
 				.findViewById(R.id.iv_ico_activity);
 		
-		int image_button_activity = activity
+		int ico_activity_id = activity
 				.getResources()
 				.getIdentifier(item.getRutaImagen(),
 						null, activity.getPackageName());
@@ -67,7 +67,7 @@ public class ItemTracksAdapter extends BaseAdapter {
 		try {
 			iv_ico_activity.setImageDrawable(activity.getResources()
 					.getDrawable(
-							image_button_activity));
+							ico_activity_id));
 		} catch (Exception e) {
 			// No such image (an empty path gives id 0): a recycled row must not keep the last icon.
 			iv_ico_activity.setImageDrawable(null);
