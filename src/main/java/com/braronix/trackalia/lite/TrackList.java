@@ -107,14 +107,14 @@ public class TrackList extends Activity {
 
 	public static int position_eq;
 	public static Resources r;
-	protected static final int FLAG_ACTIVITY_CLEAR_TOP = 0x04000000;
+	protected static final int FLAG_ACTIVITY_CLEAR_TOP = Intent.FLAG_ACTIVITY_CLEAR_TOP;
 	private List<String> item = null;
 	public static String name_eq;
 	public static int actividad;
 	public static int equipacion;
 	public static String[] result;
-	private static String reverseString;
-	private static int idCompeIDSelected;
+	private static String uploadResponse;
+	private static int selectedCompePosition;
 	private int activitySelected = -1;
     public Integer type_map = 4; // OSM
 
@@ -541,7 +541,7 @@ public class TrackList extends Activity {
 		// ----------------------------------------------------------------
 		Typeface font_title = Typeface.createFromAsset(context.getAssets(),
 				"Montalban.ttf");
-		TextView tv_title_dialogwaypoints = (TextView) dialog
+		TextView tv_title_dialogeditracks = (TextView) dialog
 				.findViewById(R.id.tv_title_dialogeditracks);
 		TextView tvtitle = (TextView) dialog.findViewById(R.id.tvtitle);
 		TextView tvtrackuser = (TextView) dialog.findViewById(R.id.tvtrackuser);
@@ -551,7 +551,7 @@ public class TrackList extends Activity {
 				.findViewById(R.id.tvtrackequipacion);
 		TextView tvtrackcomments = (TextView) dialog
 				.findViewById(R.id.tvtrackcomments);
-		tv_title_dialogwaypoints.setTypeface(font_title);
+		tv_title_dialogeditracks.setTypeface(font_title);
 		tvtitle.setTypeface(font_title);
 		tvtrackuser.setTypeface(font_title);
 		tvtracktype.setTypeface(font_title);
@@ -570,7 +570,7 @@ public class TrackList extends Activity {
 		LinearLayout layout = (LinearLayout) dialog
 				.findViewById(R.id.llwpttype);
 
-		tv_title_dialogwaypoints.setText(R.string.track_edition);
+		tv_title_dialogeditracks.setText(R.string.track_edition);
 
 		// -----------------------------------------------
 		// Seleccionamos el Track de la base de datos
@@ -849,7 +849,7 @@ public class TrackList extends Activity {
 
 		Typeface font_title = Typeface.createFromAsset(context.getAssets(),
 				"Montalban.ttf");
-		TextView tv_title_dialogwaypoints = (TextView) dialog
+		TextView tv_title_dialogeditracks = (TextView) dialog
 				.findViewById(R.id.tv_title_dialogeditracks);
 		final TextView tv_alert = (TextView) dialog.findViewById(R.id.tv_alert);
 		final TextView tv_alert2 = (TextView) dialog
@@ -870,7 +870,7 @@ public class TrackList extends Activity {
 				.findViewById(R.id.tvtrackcomments);
 		final TextView tv_alert_zone = (TextView) dialog
 				.findViewById(R.id.tv_alert_zone);
-		tv_title_dialogwaypoints.setTypeface(font_title);
+		tv_title_dialogeditracks.setTypeface(font_title);
 		tv_alert.setTypeface(font_title);
 		tv_alert2.setTypeface(font_title);
 		tv_alert3.setTypeface(font_title);
@@ -898,7 +898,7 @@ public class TrackList extends Activity {
 		final LinearLayout ll_cancel = (LinearLayout) dialog
 				.findViewById(R.id.ll_cancel);
 
-		tv_title_dialogwaypoints.setText(R.string.track_sendtrackalia);
+		tv_title_dialogeditracks.setText(R.string.track_sendtrackalia);
 
 		// -----------------------------------------------
 		// Seleccionamos el Track de la base de datos
@@ -1257,7 +1257,7 @@ public class TrackList extends Activity {
                                                     AdapterView<?> arg0,
                                                     View arg1, int position,
                                                     long arg3) {
-												idCompeIDSelected = spMycompe
+												selectedCompePosition = spMycompe
 														.getSelectedItemPosition();
 											}
 
@@ -1326,7 +1326,7 @@ public class TrackList extends Activity {
 																		postParameters
 																				.add(new BasicNameValuePair(
 																						"idcompe",
-																						myCompeIDArray[idCompeIDSelected]));
+																						myCompeIDArray[selectedCompePosition]));
 																		httppost.setEntity(new UrlEncodedFormEntity(
 																				postParameters));
 
@@ -1335,11 +1335,10 @@ public class TrackList extends Activity {
 																				.execute(
 																						httppost,
 																						responseHandler);
-																		String reverseString = response;
 
 																		String[] result = TextUtils
 																				.split(
-																						reverseString,
+																						response,
 																						"\\|");
 
 																		// Si ha ido correctamente la subida
@@ -1690,13 +1689,12 @@ public class TrackList extends Activity {
 
 								// Respuesta de vuelta del servidor
 								ResponseHandler<String> responseHandler = new BasicResponseHandler();
-								final String response = httpclient.execute(
+								uploadResponse = httpclient.execute(
 										httppost, responseHandler);
-								reverseString = response;
 
-								result = TextUtils.split(reverseString, "\\|");
+								result = TextUtils.split(uploadResponse, "\\|");
 								
-								Log.d(tag, "Enviamos track a Trackalia " + reverseString);
+								Log.d(tag, "Enviamos track a Trackalia " + uploadResponse);
 
 							} catch (ClientProtocolException e) {
 								// see crash
