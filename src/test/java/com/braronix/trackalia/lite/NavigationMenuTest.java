@@ -260,6 +260,7 @@ public class NavigationMenuTest {
 		waypoint(50, "Far hut", 5, 45.1, 7.0, 2100);
 		NewTrackNavegacionOsm nav = newTrack();
 		MapView map = (MapView) nav.findViewById(R.id.mapview);
+		NewTrackTest.stopRecentring(); // the pages' centring on 0,0, which a slow run would post after the fix's
 		fix(45.0, 7.0, 850, 90);
 		NewTrackTest.stopRecentring();
 		NewTrackTest.settle(map);
