@@ -267,7 +267,7 @@ public class Equipments extends Activity {
 	public static void listEquipment(int activity,final Context context) {
 		// Rebuilt on every call so it never keeps ids from a previous filter.
 		array_ideq = new ArrayList<Integer>();
-	  	ArrayList<ItemEquipments> taskNameList = new ArrayList<ItemEquipments>();
+	  	ArrayList<ItemEquipments> equipmentList = new ArrayList<ItemEquipments>();
 	  			  	
 	  	// Remembered so the new-equipment dialog opens with its spinner on the activity being
 	  	// shown.
@@ -309,9 +309,9 @@ public class Equipments extends Activity {
             	
             	if(photo_eq>0){
             		ruta_ico = Equipments.appDirectory+"images/equipment"+photo_eq+".jpg";
-                	taskNameList.add(new ItemEquipments(id_eq,name_eq,activity_eq,tracks_eq,ruta_ico));            		
+                	equipmentList.add(new ItemEquipments(id_eq,name_eq,activity_eq,tracks_eq,ruta_ico));            		
             	}else{
-                	taskNameList.add(new ItemEquipments(id_eq,name_eq,activity_eq,tracks_eq));
+                	equipmentList.add(new ItemEquipments(id_eq,name_eq,activity_eq,tracks_eq));
             	}
                 i++;
             } while(c.moveToNext());
@@ -324,7 +324,7 @@ public class Equipments extends Activity {
         // The activity value indexes entries_prf_activity, so it must be within that array.
         tv_actividad.setText(activity_name[activity]);
 
-	  	ItemEquipmentsAdapter adapter = new ItemEquipmentsAdapter(context,taskNameList);
+	  	ItemEquipmentsAdapter adapter = new ItemEquipmentsAdapter(context,equipmentList);
 	     equipmentslist.setAdapter(adapter);
 	     equipmentslist.setOnItemClickListener(new OnItemClickListener() {
 	        public void onItemClick(AdapterView parent, View view, int position, long id) {

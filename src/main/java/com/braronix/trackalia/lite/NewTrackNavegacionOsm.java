@@ -4319,11 +4319,11 @@ public class NewTrackNavegacionOsm extends Activity {
 										TracksSQLite admin = new TracksSQLite(NewTrackNavegacionOsm.this, "DBTracks", null, TracksSQLite.DATABASE_VERSION);
 										SQLiteDatabase db = admin.getReadableDatabase();
 										Cursor c = db.rawQuery(" SELECT * FROM Waypoints", null);
-										ArrayList<ItemWaypoints> waypointsList = new ArrayList<ItemWaypoints>();
+										ArrayList<ItemWaypoints> waypointList = new ArrayList<ItemWaypoints>();
 										int i = 0;
 										// Row 0 is a "no goto" placeholder with id -1; the
 										// waypoints follow in query order.
-										waypointsList.add(new ItemWaypoints(-1, getResources().getString(R.string.nogoto), -1, "", "", "", "", ""));
+										waypointList.add(new ItemWaypoints(-1, getResources().getString(R.string.nogoto), -1, "", "", "", "", ""));
 										if (c.moveToFirst()) {
 									        do {
 									        
@@ -4357,14 +4357,14 @@ public class NewTrackNavegacionOsm extends Activity {
 												 }
 									             String duracion = Utilidades.gettimefromseconds(c.getLong(8));
 									             
-									             waypointsList.add(new ItemWaypoints(c.getInt(0), wpt_name, type , comment, c.getString(7), duracion, uriPhoto, c.getString(11)));
+									             waypointList.add(new ItemWaypoints(c.getInt(0), wpt_name, type , comment, c.getString(7), duracion, uriPhoto, c.getString(11)));
 									             i++;
 									        
 									        } while(c.moveToNext());
 									    }
 									    db.close();
 										
-										ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(NewTrackNavegacionOsm.this, waypointsList);
+										ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(NewTrackNavegacionOsm.this, waypointList);
 										lvwaypoints.setAdapter(adapter);
 										adapter.notifyDataSetChanged();
 										lvwaypoints.refreshDrawableState();
@@ -4468,7 +4468,7 @@ public class NewTrackNavegacionOsm extends Activity {
 										TracksSQLite admin = new TracksSQLite(NewTrackNavegacionOsm.this, "DBTracks", null, TracksSQLite.DATABASE_VERSION);
 										SQLiteDatabase db = admin.getReadableDatabase();
 										Cursor c = db.rawQuery(" SELECT * FROM Waypoints", null);
-										ArrayList<ItemWaypoints> waypointsList = new ArrayList<ItemWaypoints>();
+										ArrayList<ItemWaypoints> waypointList = new ArrayList<ItemWaypoints>();
 										int i = 0;
 										// Unlike the goto list, this list has no placeholder row.
 										// Any id other than 0 recenters the map on that waypoint
@@ -4495,14 +4495,14 @@ public class NewTrackNavegacionOsm extends Activity {
 												 }
 									             String duracion = Utilidades.gettimefromseconds(c.getLong(8));
 									             
-									             waypointsList.add(new ItemWaypoints(c.getInt(0), wpt_name, type , comment, c.getString(7), duracion, uriPhoto, c.getString(11)));
+									             waypointList.add(new ItemWaypoints(c.getInt(0), wpt_name, type , comment, c.getString(7), duracion, uriPhoto, c.getString(11)));
 									             i++;
 									        
 									        } while(c.moveToNext());
 									    }
 									    db.close();
 										
-										ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(NewTrackNavegacionOsm.this, waypointsList);
+										ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(NewTrackNavegacionOsm.this, waypointList);
 										lvwaypoints.setAdapter(adapter);
 										adapter.notifyDataSetChanged();
 										lvwaypoints.refreshDrawableState();
@@ -4603,7 +4603,7 @@ public class NewTrackNavegacionOsm extends Activity {
 									TracksSQLite admin = new TracksSQLite(NewTrackNavegacionOsm.this, "DBTracks", null, TracksSQLite.DATABASE_VERSION);
 									SQLiteDatabase db = admin.getReadableDatabase();
 									Cursor c = db.rawQuery(" SELECT * FROM Tracks ORDER BY _id DESC", null);
-									ArrayList<ItemTracks> tracksList = new ArrayList<ItemTracks>();
+									ArrayList<ItemTracks> trackList = new ArrayList<ItemTracks>();
 									int i = 0;
 									
 								    final Button bt_noone = (Button) dialoglist.findViewById(R.id.bt_noone);
@@ -4660,14 +4660,14 @@ public class NewTrackNavegacionOsm extends Activity {
 								             Integer competition_track = c.getInt(14);
 								             Long trackalia = c.getLong(17);
 								             
-								             tracksList.add(new ItemTracks(c.getInt(0), actividad, user_track, zone_track, track_name, date_track, "", duracion, origen_track, ruta_ico, competition_track, trackalia, i));
+								             trackList.add(new ItemTracks(c.getInt(0), actividad, user_track, zone_track, track_name, date_track, "", duracion, origen_track, ruta_ico, competition_track, trackalia, i));
 								             
 								        
 								        } while(c.moveToNext());
 								    }
 								    db.close();
 								    
-									ItemTracksAdapter adapter = new ItemTracksAdapter(NewTrackNavegacionOsm.this, tracksList);
+									ItemTracksAdapter adapter = new ItemTracksAdapter(NewTrackNavegacionOsm.this, trackList);
 									lvtrackslist.setAdapter(adapter);
 									adapter.notifyDataSetChanged();
 									lvtrackslist.refreshDrawableState();

@@ -86,7 +86,7 @@ public class NewTrackOptions extends Activity {
 	private Integer photosize;
 	private Bitmap photo_cuadrada;
 	private int last_activity;
-	private ArrayAdapter taskNameList;
+	private ArrayAdapter equipmentList;
 	public static int position_eq;
 	private static ArrayList<Integer> array_ideq;
 	private int sp_equipment_id;
@@ -653,7 +653,7 @@ public class NewTrackOptions extends Activity {
 	 */
 	private void selectEquipment(Integer actividad){
 
-		ArrayList<ItemEquipments> taskNameList = new ArrayList<ItemEquipments>();
+		ArrayList<ItemEquipments> equipmentList = new ArrayList<ItemEquipments>();
 		array_ideq = new ArrayList<Integer>();
 		
 	    // Seleccionar el último equipo utilizado
@@ -689,7 +689,7 @@ public class NewTrackOptions extends Activity {
 					ruta_ico = appDirectory + "images/equipment" + photo_eq +".jpg";
 				}
 	
-				taskNameList.add(new ItemEquipments(id_eq,name_eq,activity_eq,-1,ruta_ico));
+				equipmentList.add(new ItemEquipments(id_eq,name_eq,activity_eq,-1,ruta_ico));
 				i=i+1;
 				
 			} while(c.moveToNext()); 
@@ -700,12 +700,12 @@ public class NewTrackOptions extends Activity {
 			String ruta_ico = "";
 			position_eq = 0;
 			array_ideq.add(0);
-			taskNameList.add(new ItemEquipments(1,r.getString(R.string.noequipment),actividad,-1,ruta_ico));
+			equipmentList.add(new ItemEquipments(1,r.getString(R.string.noequipment),actividad,-1,ruta_ico));
 		}
 		db.close();
 		
 		// Enlazar Adaptador
-		ItemEquipmentsAdapter adapter = new ItemEquipmentsAdapter(this, taskNameList);
+		ItemEquipmentsAdapter adapter = new ItemEquipmentsAdapter(this, equipmentList);
 		
 		Spinner sp_equipment = (Spinner) findViewById(R.id.sp_equipment);	
 		sp_equipment.setAdapter(adapter);

@@ -67,7 +67,7 @@ public class TrackList extends Activity {
 	private ArrayList<Integer> actividadTrack; // Array lista para gestionar actividades de los tracks
 	private ArrayList<String> origenTrack; // Array lista para gestionar origen de los tracks (SIM / TKT)
 	private static ArrayList<Integer> array_ideq;
-	public static ArrayList<ItemEquipments> taskNameList;
+	public static ArrayList<ItemEquipments> equipmentList;
     private static CheckBox cbcompetition;
     private ArrayList<Long> trackaliaId; // Array lista para gestionar track ID de trackalia
     private ArrayList<Integer> competitionTrack; // Array lista para gestionar competition de los tracks
@@ -633,7 +633,7 @@ public class TrackList extends Activity {
 				// Rellenamos la lista con los datos de sus equipos
 				// -----------------------------------------------
 				array_ideq = new ArrayList<Integer>();
-				taskNameList = new ArrayList<ItemEquipments>();
+				equipmentList = new ArrayList<ItemEquipments>();
 				// -----------------------------------------------
 				// Seleccionamos la base de datos
 				// -----------------------------------------------
@@ -668,7 +668,7 @@ public class TrackList extends Activity {
 							ruta_ico = appDirectory + "images/" + "equipment"
 									+ photo_eq + ".jpg";
 						}
-						taskNameList.add(new ItemEquipments(id_eq, name_eq,
+						equipmentList.add(new ItemEquipments(id_eq, name_eq,
 								activity_eq, -1, ruta_ico));
 						i++;
 					} while (c.moveToNext());
@@ -676,7 +676,7 @@ public class TrackList extends Activity {
 					String ruta_ico = "";
 					position_eq = 0;
 					array_ideq.add(0);
-					taskNameList.add(new ItemEquipments(0,
+					equipmentList.add(new ItemEquipments(0,
 							r.getString(R.string.noequipment), actividad,
 							-1, ruta_ico));
 				}
@@ -684,7 +684,7 @@ public class TrackList extends Activity {
 				db.close();
 
 				final ItemEquipmentsAdapter adapter = new ItemEquipmentsAdapter(context,
-						taskNameList);
+						equipmentList);
 				final Spinner sp_equipment = (Spinner) dialog
 						.findViewById(R.id.sp_equipment);
 				sp_equipment.setAdapter(adapter);
@@ -712,7 +712,7 @@ public class TrackList extends Activity {
 		// Rellenamos la lista con los datos de sus equipos
 		// -----------------------------------------------
 		array_ideq = new ArrayList<Integer>();
-		taskNameList = new ArrayList<ItemEquipments>();
+		equipmentList = new ArrayList<ItemEquipments>();
 		// -----------------------------------------------
 		// Rellenamos el array con los nombres de los equipos contenidos en la
 		// base de datos
@@ -739,7 +739,7 @@ public class TrackList extends Activity {
 							+ photo_eq + ".jpg";
 				}
 				// Añadimos los equipamientos
-				taskNameList.add(new ItemEquipments(id_eq, name_eq, activity_eq,
+				equipmentList.add(new ItemEquipments(id_eq, name_eq, activity_eq,
 						-1, ruta_ico));
 
 				i++;
@@ -749,12 +749,12 @@ public class TrackList extends Activity {
 			// Añadimos los equipamientos
 			position_eq = 0;
 			array_ideq.add(0);
-			taskNameList.add(new ItemEquipments(0,
+			equipmentList.add(new ItemEquipments(0,
 					r.getString(R.string.noequipment), actividad, -1,
 					ruta_ico));
 		}
 
-		final ItemEquipmentsAdapter adapter = new ItemEquipmentsAdapter(context, taskNameList);
+		final ItemEquipmentsAdapter adapter = new ItemEquipmentsAdapter(context, equipmentList);
 
 		final Spinner sp_equipment = (Spinner) dialog
 				.findViewById(R.id.sp_equipment);
@@ -1003,7 +1003,7 @@ public class TrackList extends Activity {
 				// Rellenamos la lista con los datos de sus equipos
 				// -----------------------------------------------
 				array_ideq = new ArrayList<Integer>();
-				taskNameList = new ArrayList<ItemEquipments>();
+				equipmentList = new ArrayList<ItemEquipments>();
 				// -----------------------------------------------
 				// Seleccionamos la base de datos
 				// -----------------------------------------------
@@ -1038,7 +1038,7 @@ public class TrackList extends Activity {
 							ruta_ico = appDirectory + "images/" + "equipment"
 									+ photo_eq + ".jpg";
 						}
-						taskNameList.add(new ItemEquipments(id_eq, name_eq,
+						equipmentList.add(new ItemEquipments(id_eq, name_eq,
 								activity_eq, -1, ruta_ico));
 						i++;
 					} while (c.moveToNext());
@@ -1046,13 +1046,13 @@ public class TrackList extends Activity {
 					String ruta_ico = "";
 					position_eq = 0;
 					array_ideq.add(0);
-					taskNameList.add(new ItemEquipments(1,
+					equipmentList.add(new ItemEquipments(1,
 							r.getString(R.string.noequipment), actividad,
 							-1, ruta_ico));
 				}
 				db.close();
 				final ItemEquipmentsAdapter adapter = new ItemEquipmentsAdapter(context,
-						taskNameList);
+						equipmentList);
 				final Spinner sp_equipment = (Spinner) dialog
 						.findViewById(R.id.sp_equipment);
 
@@ -1071,7 +1071,7 @@ public class TrackList extends Activity {
 		// Rellenamos la lista con los datos de sus equipos
 		// -----------------------------------------------
 		array_ideq = new ArrayList<Integer>();
-		taskNameList = new ArrayList<ItemEquipments>();
+		equipmentList = new ArrayList<ItemEquipments>();
 		// -----------------------------------------------
 		// Rellenamos el array con los nombres de los equipos contenidos en la
 		// base de datos
@@ -1099,7 +1099,7 @@ public class TrackList extends Activity {
 				}
 
 				// Añadimos los equipamientos
-				taskNameList.add(new ItemEquipments(id_eq, name_eq, activity_eq,
+				equipmentList.add(new ItemEquipments(id_eq, name_eq, activity_eq,
 						-1, ruta_ico));
 				i++;
 
@@ -1108,11 +1108,11 @@ public class TrackList extends Activity {
 			String ruta_ico = "";
 			position_eq = 0;
 			array_ideq.add(0);
-			taskNameList.add(new ItemEquipments(1, r.getString(R.string.noequipment),
+			equipmentList.add(new ItemEquipments(1, r.getString(R.string.noequipment),
 					actividad, -1, ruta_ico));
 		}
 		db.close();
-		final ItemEquipmentsAdapter adapter = new ItemEquipmentsAdapter(context, taskNameList);
+		final ItemEquipmentsAdapter adapter = new ItemEquipmentsAdapter(context, equipmentList);
 		final Spinner sp_equipment = (Spinner) dialog
 				.findViewById(R.id.sp_equipment);
 
@@ -1852,7 +1852,7 @@ public class TrackList extends Activity {
 					+ activity + " ORDER BY _id DESC", null);
 		}
 
-		ArrayList<ItemTracks> taskNameList = new ArrayList<ItemTracks>();
+		ArrayList<ItemTracks> trackList = new ArrayList<ItemTracks>();
 		origenTrack = new ArrayList<String>();
 		competitionTrack = new ArrayList<Integer>();
 		actividadTrack = new ArrayList<Integer>();
@@ -1890,7 +1890,7 @@ public class TrackList extends Activity {
 				competition_track = c.getInt(14);
 				trackalia = c.getLong(17);
 
-				taskNameList.add(new ItemTracks(c.getInt(0), actividad, user_track,
+				trackList.add(new ItemTracks(c.getInt(0), actividad, user_track,
 						zone_track, track_name, date_track, "", duracion,
 						origen_track, ruta_ico, competition_track, trackalia, i));
 				origenTrack.add(origen_track);
@@ -1905,7 +1905,7 @@ public class TrackList extends Activity {
 		}
 
 		db.close();
-		final ItemTracksAdapter adapter = new ItemTracksAdapter(this, taskNameList);
+		final ItemTracksAdapter adapter = new ItemTracksAdapter(this, trackList);
 
 		lvtrackslist.setAdapter(adapter);
 		lvtrackslist.setOnItemClickListener(new OnItemClickListener() {

@@ -1719,7 +1719,7 @@ public class VisorTrackOsm extends Activity {
 										int wpt_type;
 										String comment;//comments
 										String duracion;
-										ArrayList<ItemWaypoints> wptList = new ArrayList<ItemWaypoints>();
+										ArrayList<ItemWaypoints> waypointList = new ArrayList<ItemWaypoints>();
 										int i = 0;
 										String photoPath = "";
 										if (c.moveToFirst()) {
@@ -1737,13 +1737,13 @@ public class VisorTrackOsm extends Activity {
 												}
 												if (("" + c.getString(4)).length()>25){String desc = c.getString(4).substring(0, 25)+"...";}
 												duracion = Utilidades.gettimefromseconds(c.getLong(8));
-												wptList.add(new ItemWaypoints(c.getInt(0),wpt_name, wpt_type, comment,c.getString(7),duracion,photoPath,c.getString(11)));
+												waypointList.add(new ItemWaypoints(c.getInt(0),wpt_name, wpt_type, comment,c.getString(7),duracion,photoPath,c.getString(11)));
 												i++;
 											} while(c.moveToNext());
 										}
 										db.close();
 
-										ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(VisorTrackOsm.this, wptList);
+										ItemWaypointsAdapter adapter = new ItemWaypointsAdapter(VisorTrackOsm.this, waypointList);
 										lvwaypoints.setAdapter(adapter);	
 										adapter.notifyDataSetChanged();
 										lvwaypoints.refreshDrawableState();
@@ -2264,7 +2264,7 @@ public class VisorTrackOsm extends Activity {
 				UtilsAdvertising.setAdmodView(VisorTrackOsm.this,v,"3");
 
 				GridView gv_waypoints = (GridView)v.findViewById(R.id.gv_waypoints);
-				ArrayList<ItemWaypoints> wptList = new ArrayList<ItemWaypoints>();
+				ArrayList<ItemWaypoints> waypointList = new ArrayList<ItemWaypoints>();
 
 				SQLiteDatabase db = new TracksSQLite(getBaseContext(), "DBTracks", null, TracksSQLite.DATABASE_VERSION).getReadableDatabase();
 				
@@ -2299,7 +2299,7 @@ public class VisorTrackOsm extends Activity {
 								String desc = c_wpt.getString(4).substring(0, 25)+"...";}
 							duracion = Utilidades.gettimefromseconds(c_wpt.getLong(8));
 							
-							wptList.add(new ItemWaypoints(c_wpt.getInt(0), wpt_name, wpt_type, comment,c_wpt.getString(7),duracion,photoPath,c_wpt.getString(11)));
+							waypointList.add(new ItemWaypoints(c_wpt.getInt(0), wpt_name, wpt_type, comment,c_wpt.getString(7),duracion,photoPath,c_wpt.getString(11)));
 							
 							c_wpt.moveToNext();
 						}
@@ -2310,7 +2310,7 @@ public class VisorTrackOsm extends Activity {
 					tvnowaypoints.setVisibility(View.VISIBLE);
 				}
 				db.close();
-				ItemWaypointsGridViewAdapter adapter = new ItemWaypointsGridViewAdapter(VisorTrackOsm.this, wptList);
+				ItemWaypointsGridViewAdapter adapter = new ItemWaypointsGridViewAdapter(VisorTrackOsm.this, waypointList);
 
 				gv_waypoints.setAdapter(adapter);
 				gv_waypoints.setOnItemClickListener(new OnItemClickListener(){
