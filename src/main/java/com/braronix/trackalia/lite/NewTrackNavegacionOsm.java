@@ -105,7 +105,6 @@ import org.osmdroid.views.overlay.Overlay;
  */
 public class NewTrackNavegacionOsm extends Activity {
 
-	protected static final int FLAG_ACTIVITY_CLEAR_TOP = Intent.FLAG_ACTIVITY_CLEAR_TOP;
 	private static final int FORMAT_DEGREES = 0;
 	private static final int FORMAT_MINUTES = 1;
 	private static final int FORMAT_SECONDS = 2;

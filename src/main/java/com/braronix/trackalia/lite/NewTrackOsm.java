@@ -65,7 +65,6 @@ public class NewTrackOsm extends Activity {
 	
 	private String equipacion;
 	
-	protected static final int FLAG_ACTIVITY_CLEAR_TOP = Intent.FLAG_ACTIVITY_CLEAR_TOP;
 	
 	public static final float velocidad_minima = 2;
 
@@ -312,7 +311,7 @@ public class NewTrackOsm extends Activity {
 		        	   //volver al principio
 		        	   finish();
 		        	   	Intent intent = new Intent(NewTrackOsm.this, BraronixActivity.class);
-						intent.addFlags(FLAG_ACTIVITY_CLEAR_TOP);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 		           }
     		       });

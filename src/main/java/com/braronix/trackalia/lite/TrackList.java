@@ -107,7 +107,6 @@ public class TrackList extends Activity {
 
 	public static int position_eq;
 	public static Resources r;
-	protected static final int FLAG_ACTIVITY_CLEAR_TOP = Intent.FLAG_ACTIVITY_CLEAR_TOP;
 	private List<String> item = null;
 	public static String name_eq;
 	public static int actividad;
@@ -254,7 +253,7 @@ public class TrackList extends Activity {
                                             db.close();
                                             Intent i = new Intent(
                                                     "android.intent.action.TRACKLIST");
-                                            i.addFlags(TrackList.FLAG_ACTIVITY_CLEAR_TOP);
+                                            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             startActivity(i);
                                         } catch (Exception e) {
                                             Utilidades.mensaje(getString(R.string.tracksdeleteddnook), TrackList.this);
@@ -809,7 +808,7 @@ public class TrackList extends Activity {
 				dialog.dismiss();
 				
 				 Intent i = new Intent("android.intent.action.TRACKLIST");
-                 i.addFlags(TrackList.FLAG_ACTIVITY_CLEAR_TOP);
+                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                  context.startActivity(i);
 			}
 		});
@@ -1724,7 +1723,7 @@ public class TrackList extends Activity {
 				// volvemos a ir a braronix
 				if (activityFrom.equals("NewTrackNavegacionOsm")) {
 					Intent i = new Intent(context, BraronixActivity.class);
-					i.addFlags(TrackList.FLAG_ACTIVITY_CLEAR_TOP);
+					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					context.startActivity(i);
 				}
 			}
@@ -1738,7 +1737,7 @@ public class TrackList extends Activity {
 				// volvemos a ir a braronix
 				if (activityFrom.equals("NewTrackNavegacionOsm")) {
 					Intent i = new Intent(context, BraronixActivity.class);
-					i.addFlags(TrackList.FLAG_ACTIVITY_CLEAR_TOP);
+					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					context.startActivity(i);
 				}
 			}
